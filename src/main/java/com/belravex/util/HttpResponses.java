@@ -1,0 +1,55 @@
+package com.belravex.util;
+
+import com.belravex.http.HttpResponse2;
+
+import java.net.HttpURLConnection;
+import java.util.Iterator;
+import java.util.Map;
+
+public class HttpResponses {
+
+  public static HttpResponse2 buildTextResponse(int status, String content) {
+    HttpResponse2 result = new HttpResponse2();
+    result.init();
+    result.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.0");
+    result.setContentType("text/html");
+    result.setContent(content, true);
+    result.setConnection("close");
+    result.setStatusCode(status);
+    return result;
+  }
+  
+  public static HttpResponse2 buildResponse(int status, String content, String contentType) {
+      HttpResponse2 result = new HttpResponse2();
+      result.init();
+      result.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.1");
+      result.setContentType(contentType);
+      result.setContent(content, true);
+      result.setConnection("close");
+      result.setStatusCode(status);
+      return result;
+  }
+
+  public static void copyHeadersFromConnection(HttpResponse2 response, HttpURLConnection conn) {
+    int i = 0;
+    String key;
+    while ((key = conn.getHeaderFieldKey(i)) != null) {
+      String value = conn.getHeaderField(i);
+      response.setHeader(key, value);
+      i++;
+    }
+  }
+  
+  public static void copyHeadersFromMap(HttpResponse2 response, Map<String, String> map) {
+      Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
+      while (it.hasNext()) {
+          Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+          String key = entry.getKey();
+          String value = entry.getValue();
+          
+          if (!key.equals("")) {
+              response.setHeader(key, value);
+          }
+      }
+  }
+}

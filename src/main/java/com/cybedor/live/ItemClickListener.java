@@ -1,0 +1,43 @@
+package com.cybedor.live;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ItemClickListener implements AdapterView.OnItemClickListener {
+
+    ItemClickListener(ChannelListController controller, int res) {
+        this.controller = controller;
+        this.position = res;
+    }
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+
+        if (13 == position) {
+
+            controller.activity.showMenuOptions(i);
+        }
+        else if (14 == position) {
+
+            // A clicked option is applied according to the menu row in selectedMenuIndex: 0 sets
+            // the video ratio, 1 switches player, 2 changes source. Other menu rows ignore clicks.
+            int index = controller.activity.selectedMenuIndex;
+            switch (index) {
+
+                case 0:
+                    controller.activity.setVideoRatio(i);
+                    break;
+
+                case 1:
+                    controller.activity.switchPlayer(i);
+                    break;
+
+                case 2:
+                    controller.activity.changeSource(i);
+                    break;
+            }
+        }
+    }
+
+    final int position;
+    final ChannelListController controller;
+}

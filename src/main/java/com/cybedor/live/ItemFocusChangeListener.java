@@ -1,0 +1,22 @@
+package com.cybedor.live;
+
+import android.view.View;
+
+import com.veltavel.adapter.PlaybillAdapter;
+
+class ItemFocusChangeListener implements PlaybillAdapter.PlaybillFocusListener {
+
+    ItemFocusChangeListener(ChannelListController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onItemFocus(View view, boolean b, int position) {
+
+        // Only gaining focus updates selectedIndex, so losing focus keeps the last focused row.
+        if (b)
+            controller.selectedIndex = position;
+    }
+
+    final ChannelListController controller;
+}

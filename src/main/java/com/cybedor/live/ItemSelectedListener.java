@@ -1,0 +1,40 @@
+package com.cybedor.live;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
+
+    ItemSelectedListener(ChannelListController controller, int position) {
+
+        this.controller = controller;
+        this.position = position;
+    }
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+
+        switch (position) {
+
+            // Moving over a menu row refreshes the options at once; moving over an option row only
+            // records savedIndex, which the right key later restores.
+            case 13:
+                controller.activity.showMenuOptions(i);
+                break;
+
+            case 14:
+                controller.activity.savedIndex = i;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+
+    }
+
+    final ChannelListController controller;
+    final int position;
+}

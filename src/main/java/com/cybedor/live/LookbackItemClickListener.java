@@ -1,0 +1,62 @@
+package com.cybedor.live;
+
+import android.view.View;
+
+import com.hema.live.R;
+import com.veltavel.adapter.PlaybillAdapter;
+import com.veltavel.lookback.ProgramItem;
+import com.veltavel.util.DeviceUtils;
+
+import java.util.ArrayList;
+
+class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener {
+
+    LookbackItemClickListener(ChannelListController controller, ArrayList<ProgramItem> list, String chName) {
+        this.controller = controller;
+        this.items = list;
+        this.title = chName;
+    }
+    @Override
+    public void onItemSelect(View view, int position) {
+
+        // programs after the pending one have not started yet
+        if (position <= controller.pendingIndex) {
+
+            controller.lookbackManager.playProgram(items, title, position, controller.adapter);
+
+            // Choosing the pending row itself, if lookback still reports playing, calls
+            // playChannel for the activity's current group and channel.
+            if (position == controller.pendingIndex) {
+
+                if (controller.lookbackManager.isPlaying()) {
+
+                    controller.activity.playChannel(controller.activity.groupIndex,
+                            controller.activity.channelIndex);
+                }
+            }
+
+            // The view holder's channelIndex is compared with the activity's groupIndex; a
+            // mismatch in either pair triggers syncCurrentChannel.
+            if (controller.activity.groupIndex != controller.viewHolder.channelIndex ||
+                    controller.activity.channelIndex != controller.viewHolder.channelPosition) {
+
+                controller.activity.syncCurrentChannel();
+            }
+
+            // The name shown is the pending program's, not the clicked one; an out-of-range
+            // pendingIndex shows an empty name.
+            if (controller.pendingIndex >= items.size())
+                controller.activity.showChannelName("");
+            else
+                controller.activity.showChannelName(items.get(controller.pendingIndex).title);
+        }
+        else {
+
+            DeviceUtils.showToastRes(R.string.show_hasnot_start, controller.activity);
+        }
+    }
+
+    final ArrayList<ProgramItem> items;
+    final String title;
+    final ChannelListController controller;
+}

@@ -1,0 +1,220 @@
+package com.veltavel.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.veltavel.b.Channel;
+import com.veltavel.b.ChannelManager;
+import com.veltavel.util.Logger;
+import com.cybedor.live.MainActivity;
+import com.cybedor.live.MainViewHolder;
+
+/**
+ * Channel column handling. state.channelIndex is the group index and state.channelPosition is the
+ * row inside that group.
+ */
+public class ChannelListListener implements View.OnFocusChangeListener, View.OnKeyListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
+    MainActivity activity;
+    RecyclerView channelList;
+    MainViewHolder state;
+
+    public ChannelListListener(MainActivity activity, RecyclerView channelList, MainViewHolder state) {
+        this.activity = activity;
+        this.channelList = channelList;
+        this.state = state;
+    }
+
+    /**
+     * Focus arriving at the column is passed on to the row at state.channelPosition.
+     */
+    @Override
+    public void onFocusChange(View v, boolean isFocus) {
+        if (isFocus) {
+            channelList.getLayoutManager().b(state.channelPosition).requestFocus();
+        }
+    }
+
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        playChannel(position);
+    }
+
+    /**
+     * Keep this order: the activity handles the selection before the state is told the channel was
+     * entered.
+     */
+    private void playChannel(int position) {
+        activity.onChannelSelected(position);
+        state.onChannelEntered();
+    }
+
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        // UP acts only on the first row. Elsewhere it breaks out and returns false, so default
+        // focus search moves up.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_DPAD_UP:
+                    if (state.channelPosition == 0) {
+                        // Switching groups is refused with a shake when this is the first group or
+                        // the previous group is empty.
+                        if (0 == state.channelIndex || ChannelManager.getInstance().isGroupEmpty(state.channelIndex - 1)) {
+                            v.startAnimation(state.getShakeUpAnimation());
+                            return true;
+                        }
+                        // prepareGroupChange, moveFocus and requestChannelFocus must run in this
+                        // order. DOWN uses the same sequence with moveFocus(true).
+                        state.prepareGroupChange();
+                        activity.moveFocus(false);
+                        state.requestChannelFocus(keyCode);
+                        return true;
+                    }
+                    break;
+                // DOWN is always consumed. Inside the list the next row is focused only if it is
+                // already laid out; otherwise focus stays put.
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                    int count = channelList.getAdapter().getItemCount();
+                    if (state.channelPosition == (count - 1)) {
+                        if (activity.isLastGroup() || ChannelManager.getInstance().isGroupEmpty(state.channelIndex + 1)) {
+                            v.startAnimation(state.getShakeDownAnimation());
+                            return true;
+                        }
+                        state.prepareGroupChange();
+                        activity.moveFocus(true);
+                        state.requestChannelFocus(keyCode);
+                        return true;
+                    } else {
+                        channelList.a(state.channelPosition + 1);
+                        View nextView = channelList.getLayoutManager().b(state.channelPosition + 1);
+                        if (nextView != null) {
+                            nextView.requestFocus();
+                        }
+                    }
+                    return true;
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    // The delayed message 50 carries the pressed view as its object and fires 215
+                    // ms after the playbill is marked shown.
+                    if (state.shouldOpenPlaybill()) {
+                        state.setPlaybillShown(true);
+                        // open the playbill panel after a short delay
+                        activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(50, v), 215);
+                    } else {
+                        enterList(v, false);
+                    }
+
+                    return true;
+                // LEFT hides the playbill and sends focus back to the group column.
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                    state.setPlaybillShown(false);
+                    activity.focusCurrentGroup();
+                    return true;
+
+            }
+        }
+        return false;
+    }
+
+    private boolean isCategoryFavorite() {
+        return ChannelManager.getInstance().isSpecialGroup(state.channelIndex);
+    }
+
+    /**
+     * True only when looking back at exactly the row under the cursor, which requires the
+     * activity's channel and group indices to both match.
+     */
+    private boolean isPlayingSelected() {
+        return (activity.lookbackController.isLookingBack() &&
+                (activity.channelIndex == state.channelPosition) &&
+                (activity.groupIndex == state.channelIndex));
+    }
+
+    /**
+     * Returns false when no row is laid out at index, so callers can fall back to row 0.
+     */
+    private boolean focusItem(int index) {
+        boolean focused = false;
+        View nextView = state.getPlaybillRecyclerView().getLayoutManager().b(index);
+        if (nextView != null) {
+            nextView.requestFocus();
+            focused = true;
+        }
+
+        return focused;
+    }
+
+    /**
+     * Returns true when it stops early (no playbill, not focusable, or special group). Returns
+     * false after trying to focus an entry in a regular playbill. cleared chooses the live index
+     * over the remembered position.
+     */
+    public boolean enterList(View view, boolean cleared) {
+        if (!state.hasPlaybill()) {
+            return true;
+        }
+
+        if (!state.isPlaybillFocusable()) {
+            view.startAnimation(state.getShakeRightAnimation());
+            return true;
+        }
+
+        // Special groups never update playbillPosition.
+        if (isCategoryFavorite()) {
+            if (PlaybillSourceAdapter.isSelectedMarkVisible()) {
+                if (!focusItem(MainActivity.currentChannel.currentIndex)) {
+                    focusItem(0);
+                }
+            } else {
+                focusItem(0);
+            }
+            return true;
+        }
+
+        if (isPlayingSelected()) {
+            if (!focusItem(activity.lookbackController.getLookbackIndex())) {
+                focusItem(0);
+            }
+        } else {
+            int position;
+            if (cleared) {
+                position = activity.lookbackController.getLiveIndex();
+            } else {
+                position = activity.navigationController.playbillPosition;
+            }
+
+            // The fallback also stores 0. For example, a remembered position 7 with no laid-out
+            // row focuses row 0 and sets playbillPosition to 0.
+            if (!focusItem(position)) {
+                focusItem(0);
+                position = 0;
+            }
+
+            activity.navigationController.playbillPosition = position;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // channelPosition changes even when the lookup below returns null. In that case the
+        // failure is only logged and no playbill update is scheduled.
+        state.channelPosition = position;
+
+        Channel channel = ChannelManager.getInstance().getChannel(state.channelIndex, state.channelPosition);
+        if (channel == null) {
+            String message = String.format("get channel null: %s_%s", state.channelIndex, state.channelPosition);
+            Logger.warn("channellist", message);
+        } else {
+            activity.scheduleUpdatePlaybill(state.channelIndex, channel);
+        }
+
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+
+    }
+}

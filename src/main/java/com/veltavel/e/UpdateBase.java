@@ -1,0 +1,4 @@
+package com.veltavel.e;
+
+class UpdateBase {
+}

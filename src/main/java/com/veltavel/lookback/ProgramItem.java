@@ -1,0 +1,13 @@
+package com.veltavel.lookback;
+
+public class ProgramItem {
+	public String displayTime;
+	/**
+	 * Parsed as a yyyyMMddHHmm start time and used in playback URLs.
+	 */
+	public String id;
+	public String playbackCode;
+	public String title;
+	public String channelName;
+	public String description;
+}

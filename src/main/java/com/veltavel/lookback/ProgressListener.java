@@ -1,0 +1,19 @@
+package com.veltavel.lookback;
+
+import android.os.Message;
+
+class ProgressListener implements LookBackSkipper.SkipListener {
+	final LookBackManager owner;
+
+	ProgressListener(LookBackManager owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onSkip(long mSkipCount) {
+		Message msg = new Message();
+		msg.what = 1;
+		msg.obj = (int) mSkipCount;
+		owner.handler.sendMessage(msg);
+	}
+}

@@ -1,0 +1,15 @@
+package com.veltavel.lookback;
+
+class ResetRunnable implements Runnable {
+	final LookBackSkipper owner;
+	ResetRunnable(LookBackSkipper skipper) {
+		owner = skipper;
+	}
+	
+	/**
+	 * Posted by start2. Clearing suspended lets the tick thread resume stepping.
+	 */
+	public void run() {
+		owner.suspended = false;
+	}
+}
