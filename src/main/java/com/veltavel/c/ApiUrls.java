@@ -7,7 +7,7 @@ import com.veltavel.util.DeviceUtils;
 public class ApiUrls {
 
 	public static String getChannelListUrl() {
-        return "https://live.streamhost.example/chlist.json";
+        return server("https://live.streamhost.example/chlist.json");
 	}
 
     public static String getUpgradeUrl(Context context) {
@@ -18,6 +18,12 @@ public class ApiUrls {
         } catch (Exception e) {
             url = String.format("https://apk.streamhost.example/upgrade?channel=%s&compatible=%s", DeviceUtils.getVersionCode(context), "normal");
         }
-        return url;
+        return server(url);
+    }
+
+    /** Puts scheme and host of the live.server setting, when it is set, in place of those of a server URL. */
+    public static String server(String url) {
+        String base = System.getProperty("live.server");
+        return base == null || base.isEmpty() ? url : url.replaceFirst("^[a-z]+://[^/]+", base);
     }
 }
