@@ -19,7 +19,7 @@ public class Md5Util {
         }
     }
 
-    public static String md5OfFile(File file) throws IOException {
+    public static synchronized String md5OfFile(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         byte buffer[] = new byte[1024];
         int r = 0;

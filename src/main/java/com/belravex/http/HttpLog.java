@@ -21,4 +21,9 @@ public class HttpLog
     {
         Log.e("MHTTP_" + s, s1);
     }
+    
+    public static void log(Exception e)
+    {
+        warn("Error", e.toString());
+    }
 }

@@ -11,7 +11,7 @@ public final class LongParser
             long parsed = Long.parseLong(s);
             result = parsed;
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            HttpLog.log(e);
             result = 0L;
         }
         return result;

@@ -8,6 +8,7 @@ import com.dranorix.library.LibraryManager.LibraryUpdateListener;
 import com.belravex.player.PlayerConfig;
 import com.belravex.player.PlayerManager;
 import com.belravex.player.util.Logger;
+import com.veltavel.c.ApiUrls;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class FfplayLibManager implements LibManagerInterface {
 
 		public String getUpdateCheckUrl() {
 			Logger.info(TAG, "getUpdateCheckUrl: CHECK_URL" + CHECK_URL);
-			return CHECK_URL;
+			return ApiUrls.server(CHECK_URL);
 		}
 
 		public String getLibraryTag() {

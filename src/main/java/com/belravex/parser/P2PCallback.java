@@ -33,7 +33,7 @@ public class P2PCallback implements P2PClient.P2PCallback
         if (this.callback != null) {
             if (playUrl != null && !"".equals(playUrl)) {
                 final MediaInfo info = new MediaInfo();
-                info.put("SD", playUrl);
+                info.addSource("SD", playUrl);
                 info.setPageUrl(this.pageUrl);
                 this.callback.onResult(ParseResult.PARSE_OK, ErrorCode.ERROR_PARSER_NOERROR, info, this.pageUrl);
             }

@@ -182,7 +182,7 @@ public class VideoParser {
 	}
 	
 	public void parse(String page, ParseCallback cb) {
-		ParseCallback pcb = new ParseCallbackProxy(cb, page);
+		ParseCallbackProxy pcb = new ParseCallbackProxy(cb, page);
 		
 		// Any running P2P channel is stopped before every parse, even one that then fails.
 		if (!currentChannelUrl.equals("") && p2pReady) {
@@ -203,7 +203,7 @@ public class VideoParser {
 			} else {
 				MediaInfo resNull = new MediaInfo();
 				resNull.addSource("SD", page);
-				resNull.setUrl(page);
+				resNull.setPageUrl(page);
 				pcb.onResult(ParseResult.PARSE_OK, ErrorCode.ERROR_PARSER_NOERROR, resNull, page);
 			}
 			return;

@@ -3,6 +3,7 @@ package com.belravex.proxy2;
 import android.util.Base64;
 
 import com.belravex.http.HttpResponse2;
+import com.belravex.proxy.hls.PlaylistWriter;
 import com.belravex.util.DurationParser;
 import com.belravex.util.HttpResponses;
 import com.belravex.util.LogUtil;
@@ -28,12 +29,12 @@ public class FileProxy {
 		LogUtil.debug("NativeFileProxy", "prefix: " + prefix);
 		LogUtil.debug("NativeFileProxy", "folder: " + path);
 		BufferedReader br = new BufferedReader(new StringReader(playListData));
-		PlaylistBuilder ret = new PlaylistBuilder();
+		PlaylistWriter ret = new PlaylistWriter();
 		String line;
 		double preDuration = 0.0;
 		while ((line = br.readLine()) != null) {
 			if (line.startsWith("#EXTINF:")) {
-				ret.addLine(line);
+				ret.append(line);
 				
 				String[] tmp_parts = line.split(":");
 				double duration = DurationParser.parseLeadingNumber(tmp_parts[1]);
@@ -47,10 +48,10 @@ public class FileProxy {
 				String realUrl = new String(Base64.encode((path + tmp_url).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 				String newUrl = prefix + "&url=" + realUrl + "&preDur=" + preDuration + "&duration=" + duration + "&curExt=ts";
 				preDuration += duration;
-				ret.addLine(newUrl);
+				ret.append(newUrl);
 				
 			}else {
-				ret.addLine(line);
+				ret.append(line);
 			}
 		}
 		return ret.toString();

@@ -32,10 +32,13 @@ public class HttpResponses {
 
   public static void copyHeadersFromConnection(HttpResponse2 response, HttpURLConnection conn) {
     int i = 0;
-    String key;
-    while ((key = conn.getHeaderFieldKey(i)) != null) {
-      String value = conn.getHeaderField(i);
-      response.setHeader(key, value);
+    String value;
+    // index 0 may be the status line, whose key is null: the values end the list
+    while ((value = conn.getHeaderField(i)) != null) {
+      String key = conn.getHeaderFieldKey(i);
+      if (key != null) {
+        response.setHeader(key, value);
+      }
       i++;
     }
   }

@@ -18,21 +18,21 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         }
         else if (14 == position) {
 
-            // A clicked option is applied according to the menu row in selectedMenuIndex: 0 sets
-            // the video ratio, 1 switches player, 2 changes source. Other menu rows ignore clicks.
+            // A clicked option is applied according to the menu row in selectedMenuIndex: 0 changes
+            // source, 1 sets the video ratio, 2 switches player. Other menu rows ignore clicks.
             int index = controller.activity.selectedMenuIndex;
             switch (index) {
 
                 case 0:
-                    controller.activity.setVideoRatio(i);
+                    controller.activity.changeSource(i);
                     break;
 
                 case 1:
-                    controller.activity.switchPlayer(i);
+                    controller.activity.setVideoRatio(i);
                     break;
 
                 case 2:
-                    controller.activity.changeSource(i);
+                    controller.activity.switchPlayer(i);
                     break;
             }
         }

@@ -46,9 +46,9 @@ class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener
             // The name shown is the pending program's, not the clicked one; an out-of-range
             // pendingIndex shows an empty name.
             if (controller.pendingIndex >= items.size())
-                controller.activity.showChannelName("");
+                controller.viewHolder.showChannelName("");
             else
-                controller.activity.showChannelName(items.get(controller.pendingIndex).title);
+                controller.viewHolder.showChannelName(items.get(controller.pendingIndex).title);
         }
         else {
 

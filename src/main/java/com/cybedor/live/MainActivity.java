@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
      */
     private void initPlayer() {
         PlayerManager.init(this);
-        if (playerSettings.getDecodeType() == 0) {
+        if (playerSettings.getPlayerType() == 0) {
 			player = PlayerManager.createPlayer(
 					VideoPlayer.PlayerType.NATIVE_PLAYER, this,
 					uiController.getVideoHolder(), playerCallback, null);
@@ -362,8 +362,8 @@ public class MainActivity extends Activity {
 				playbillAdapter.setPlaybills((ArrayList<ProgramItem>) null);
             }
         } else {
-			String url = String.format("https://live.example/epg/?c=%s&d=%s", channel.code,
-					DeviceUtils.getCurrentDate());
+			String url = ApiUrls.server(String.format("https://live.example/epg/?c=%s&d=%s", channel.code,
+					DeviceUtils.getCurrentDate()));
 			requestEpg(url, channel);
         }
     }
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
 	 * already shown with a non-empty playbill only gets its current program re-marked and is not
 	 * reloaded.
 	 */
-	private void applyPlaybill(JSONObject jsonResult, Channel channel) {
+	void applyPlaybill(JSONObject jsonResult, Channel channel) {
 		Channel focusedChannel = this.channelManager.getChannel(uiController.channelIndex, uiController.channelPosition);//当前选中的项目
 		if (null != focusedChannel && focusedChannel.code.equals(channel.code)) {
 			if (selectedChannel == channel && playbillAdapter != null && !playbillAdapter.getPlaybills().isEmpty()) {
@@ -439,8 +439,8 @@ public class MainActivity extends Activity {
 					if (lookbackController.isPlaying() && channelIndex == uiController.channelPosition) {
 						channelListView.a(lookbackController.getCurrentIndex());
                     } else {
-						channelListView.a(uiController.playbillPosition == 0 ? uiController.playbillPosition
-								: uiController.playbillPosition - 1);
+						channelListView.a(uiController.tagIndex == 0 ? uiController.tagIndex
+								: uiController.tagIndex - 1);
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
      * now equals a start time the later item wins. Example: start times 100, 200, 300 with now 250
      * mark index 1; now 300 marks index 1 and then index 2, so index 2 stays marked.
      */
-    private void highlightCurrentProgram(ArrayList<ProgramItem> playbillInfo) {
+    void highlightCurrentProgram(ArrayList<ProgramItem> playbillInfo) {
         if (null == playbillInfo || playbillInfo.isEmpty())
             return;
 
@@ -476,10 +476,10 @@ public class MainActivity extends Activity {
             //得到正在播放的节目,并且高亮显示
 			ProgramItem programItem = playbillInfo.get(i);
 			ProgramItem nextProgramItem = playbillInfo.get(i + 1);
-			if (programItem.startTime != null && playbillInfo.get(i + 1).startTime != null) {
-				if (nowTime >= Long.parseLong(programItem.startTime)
+			if (programItem.id != null && playbillInfo.get(i + 1).id != null) {
+				if (nowTime >= Long.parseLong(programItem.id)
 						&& nowTime <= Long
-								.parseLong(nextProgramItem.startTime)) {
+								.parseLong(nextProgramItem.id)) {
                     playbillAdapter.setCurrentIndex(i);
                     uiController.setTagIndex(i);
                     navigationController.setPosition(i);
@@ -557,10 +557,10 @@ public class MainActivity extends Activity {
             case 0: {
                 optionList.clear();
                 for (int i = 0; i < sourceCount; i++) {
-					if (currentChannel.playSources.get(i).title.isEmpty()) {
+					if (currentChannel.playSources.get(i).alias.isEmpty()) {
                         optionList.add("源 " + (i + 1));
                     } else {
-						optionList.add(currentChannel.playSources.get(i).title);
+						optionList.add(currentChannel.playSources.get(i).alias);
                     }
                 }
                 break;
@@ -606,14 +606,14 @@ public class MainActivity extends Activity {
                 }
                 case 1: {
                     getResources().getStringArray(R.array.scale_list);
-                    optionAdapter.setSelectedIndex(playerSettings.getScaleIndex());
-                    optionListView.setSelection(playerSettings.getScaleIndex());
+                    optionAdapter.setSelectedIndex(playerSettings.getPlayerScreen());
+                    optionListView.setSelection(playerSettings.getPlayerScreen());
                     break;
                 }
                 case 2: {
                     getResources().getStringArray(R.array.decode_list);
-                    optionAdapter.setSelectedIndex(playerSettings.getDecodeType());
-                    optionListView.setSelection(playerSettings.getDecodeType());
+                    optionAdapter.setSelectedIndex(playerSettings.getPlayerType());
+                    optionListView.setSelection(playerSettings.getPlayerType());
                     break;
                 }
                 default:
@@ -744,6 +744,9 @@ public class MainActivity extends Activity {
      */
     final void changeChannel() {
         player.stop();
+        // The reloaded list holds new channels, so a saved record is applied again with its source.
+        if (restoreLastPlayRecord())
+            return;
 		Channel sourceChannel = channelManager.getChannel(groupIndex, channelIndex);
         currentChannel = sourceChannel;
         if (sourceChannel != null) {
@@ -782,7 +785,7 @@ public class MainActivity extends Activity {
      * 20 and sends a new one after 30 s, so frequent calls keep pushing it back.
      */
     private void setPlayUrlRecord(String url) {
-        if (playerSettings.getDecodeType() == 0) {
+        if (playerSettings.getPlayerType() == 0) {
             playerType = "hardplayer";
         } else {
             playerType = "softplayer";
@@ -929,7 +932,7 @@ public class MainActivity extends Activity {
      */
     private boolean restoreLastPlayRecord() {
         boolean result = false;
-        LastPlayRecord record = playerSettings.getPlayRecord();
+        LastPlayRecord record = playerSettings.loadPlayRecord();
 		if (record.isValid()) {
 			int tagIndex = channelManager.indexOfTagId(record.tagId);
 			int channelIndex = channelManager.indexOfChannelCode(tagIndex,
@@ -946,7 +949,7 @@ public class MainActivity extends Activity {
             // If several sources share the saved id, the last match wins. With no match,
             // selectedIndex keeps its earlier value, and -1 means source 0.
             for (int i = 0; i < size; i++) {
-				if (currentChannel.playSources.get(i).id == record.sourceId) {
+				if (currentChannel.playSources.get(i).srcId == record.sourceId) {
 					currentChannel.selectedIndex = i;
                 }
             }
@@ -992,8 +995,8 @@ public class MainActivity extends Activity {
         }
 		if (player != null) {
 			player.setDisplayMode(mode, true);
-            playerSettings.setScaleIndex(ratio);
-            playerSettings.setDisplayMode(mode);
+            playerSettings.setPlayerScreen(ratio);
+            playerSettings.setPlayScale(mode);
             refreshOptionSelection(1);
         }
     }
@@ -1020,9 +1023,9 @@ public class MainActivity extends Activity {
             }
             VideoPlayer.PlayerType nowPlayerType_new = player.getType();
             if (nowPlayerType_new == VideoPlayer.PlayerType.NATIVE_PLAYER) {
-                playerSettings.setDecodeType(0);
+                playerSettings.setPlayerType(0);
             } else if (nowPlayerType_new == VideoPlayer.PlayerType.THRID_PARTY_PLAYER) {
-                playerSettings.setDecodeType(1);
+                playerSettings.setPlayerType(1);
             }
             refreshOptionSelection(2);
         } else {
@@ -1224,7 +1227,7 @@ public class MainActivity extends Activity {
         // The lookback flag is cleared first. Calling setVideoRatio also refreshes the scale
         // option, and refreshOptionSelection(0) brings currentIndex back to 0 if it is out of
         // range.
-        setVideoRatio(playerSettings.getScaleIndex());
+        setVideoRatio(playerSettings.getPlayerScreen());
         refreshOptionSelection(0);
         Message msg = uiHandler.obtainMessage();
         
@@ -1239,7 +1242,7 @@ public class MainActivity extends Activity {
     /**
      * 解析地址, 并使用解析的播放地址进行播放
      */
-	private void parseAndPlay(PlaySource source) {
+	void parseAndPlay(PlaySource source) {
         parseStatus = 1;
         Logger.info("Hema.MainActivity", "parseAndPlay : " + source.url);
 		if (null != source.source && source.source.endsWith("mtv")) {// 解析影视资源
@@ -1271,7 +1274,7 @@ public class MainActivity extends Activity {
      * Only the latest MediaInfo within 100 ms reaches message 4, because any earlier pending one
      * is removed. Nothing is sent while the player is destroyed.
      */
-    private void scheduleResultMessage(MediaInfo pinfo) {
+    void scheduleResultMessage(MediaInfo pinfo) {
         if (player != null) {
             uiHandler.removeMessages(4);
             Message msg = uiHandler.obtainMessage();
@@ -1348,9 +1351,9 @@ public class MainActivity extends Activity {
     /**
      * Passes the reported value through scaleMode and message 30, but only while a player exists.
      */
-    class ExitResultListener implements NetworkChangeReceiver.Listener {
+    class ExitResultListener implements NetworkChangeReceiver.NetworkListener {
         @Override
-        public void onNetworkChanged(int value) {
+        public void onNetworkType(int value) {
             if (MainActivity.this.player != null) {
                 MainActivity.this.scaleMode = value;
                 MainActivity.this.uiHandler.sendEmptyMessage(30);

@@ -68,7 +68,7 @@ class MainHandler extends Handler {
 					activity.currentVideoUrl = url;
 					activity.currentPlayInfo = info;
 					
-					activity.sourceAdapter.setSelectedCode(MainActivity.currentChannel.code);
+					activity.sourceAdapter.setCurrentChannel(MainActivity.currentChannel.code);
 					activity.uiController.showChannelName(activity.currentChannelName);
 				}
 			}
@@ -133,7 +133,7 @@ class MainHandler extends Handler {
 			activity.uiController.setUnlockIconVisible(false);
 			break;
 		case 13:
-			activity.sourceAdapter.setSelectedCode(MainActivity.currentChannel.code);
+			activity.sourceAdapter.setCurrentChannel(MainActivity.currentChannel.code);
 			activity.uiController.showChannelName(activity.currentChannelName);
 			activity.uiController.showLoading();
 			break;
@@ -148,7 +148,7 @@ class MainHandler extends Handler {
 			if (activity.scaleMode == 0) {
 				if (GlobalFlags.networkAccepted) {
 					if (activity.exitChecker != null) {
-						activity.exitChecker.execute(activity);
+						activity.exitChecker.unregister(activity);
 						activity.exitChecker = null;
 					}
 				} else {
@@ -192,7 +192,7 @@ class MainHandler extends Handler {
 		case 50:
 			view = (View)message.obj;
 			// Replays the focus change to the listener as gained.
-			activity.channelFocusListener.onFocusChanged(view, true);
+			activity.channelFocusListener.enterList(view, true);
 			break;
 		case 66:
 			int position = message.arg1;
@@ -238,12 +238,12 @@ class MainHandler extends Handler {
 			// Reopening the current group keeps its channel row. Any other group starts at row 0.
 			if (activity.groupIndex == message.arg1) {
 				activity.uiController.channelPosition = activity.channelIndex;
-				activity.sourceAdapter.setSelectedPosition(activity.channelIndex);
+				activity.sourceAdapter.setSelectedIndex(activity.channelIndex);
 				activity.sourceListView.a(activity.uiController.channelPosition);
 			} else {
 				activity.uiController.channelPosition = 0;
 				activity.sourceListView.a(0);
-				activity.sourceAdapter.setSelectedPosition(activity.uiController.channelPosition);
+				activity.sourceAdapter.setSelectedIndex(activity.uiController.channelPosition);
 			}
 			break;
 		case 2002:
@@ -258,7 +258,7 @@ class MainHandler extends Handler {
 			break;
 		case 2021:
 			if (activity.playbillAdapter != null) {
-				activity.highlightCurrentProgram(activity.playbillAdapter.getProgramView());
+				activity.highlightCurrentProgram(activity.playbillAdapter.getPlaybills());
 			}
 			// Re-highlights the current programme every 3 minutes (180,000 ms).
 			activity.uiHandler.sendEmptyMessageDelayed(

@@ -429,6 +429,13 @@ public class MainViewHolder {
   public boolean isPlaybillShown() {
     return playbillLayout.getVisibility() == View.VISIBLE;
   }
+
+  /**
+   * The panel is open and shows its list rather than the empty text.
+   */
+  public boolean isPlaybillFocusable() {
+    return isPlaybillShown() && playbillRecycler.getVisibility() == View.VISIBLE;
+  }
   public PlaySeekBar getPlaySeekBar() {
     return playSeekBar;
   }

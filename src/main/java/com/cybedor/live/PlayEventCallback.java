@@ -7,7 +7,7 @@ import com.veltavel.c.DebugLog;
 import com.veltavel.util.DeviceUtils;
 import com.veltavel.util.Logger;
 import com.belravex.player.core.MediaEventCallback;
-import com.belravex.player.PlayerType;
+import com.belravex.player.VideoPlayer.PlayerType;
 
 class PlayEventCallback implements MediaEventCallback {
 	final MainActivity activity;

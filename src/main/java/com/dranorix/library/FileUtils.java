@@ -1,5 +1,7 @@
 package com.dranorix.library;
 
+import com.belravex.dynamic.Md5Util;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +62,7 @@ public class FileUtils
 
         String curmd5;
         try {
-            curmd5 = Md5Utils.computeMd5(new File(filePath));
+            curmd5 = Md5Util.md5OfFile(new File(filePath));
             
             if (md5.equalsIgnoreCase(curmd5)) {
                 result = true;

@@ -2,6 +2,7 @@ package com.dranorix.library;
 
 import android.util.Log;
 
+import com.belravex.dynamic.Md5Util;
 import com.dranorix.library.CpuInfo.Features;
 
 import java.io.File;
@@ -420,7 +421,7 @@ public class LibraryDownloader {
 		if (localfile.exists()) {
 			String cmd5 = null;
 			try {
-				cmd5 = Md5Utils.computeMd5(localfile);
+				cmd5 = Md5Util.md5OfFile(localfile);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -48,7 +48,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
      */
     private void playChannel(int position) {
         activity.onChannelSelected(position);
-        state.onChannelEntered();
+        state.showPlaybillIfFocused();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
                         }
                         // prepareGroupChange, moveFocus and requestChannelFocus must run in this
                         // order. DOWN uses the same sequence with moveFocus(true).
-                        state.prepareGroupChange();
+                        state.requestTmpViewFocus();
                         activity.moveFocus(false);
                         state.requestChannelFocus(keyCode);
                         return true;
@@ -82,7 +82,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
                             v.startAnimation(state.getShakeDownAnimation());
                             return true;
                         }
-                        state.prepareGroupChange();
+                        state.requestTmpViewFocus();
                         activity.moveFocus(true);
                         state.requestChannelFocus(keyCode);
                         return true;
@@ -97,7 +97,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // The delayed message 50 carries the pressed view as its object and fires 215
                     // ms after the playbill is marked shown.
-                    if (state.shouldOpenPlaybill()) {
+                    if (!state.isPlaybillShown()) {
                         state.setPlaybillShown(true);
                         // open the playbill panel after a short delay
                         activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(50, v), 215);
@@ -126,7 +126,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
      * activity's channel and group indices to both match.
      */
     private boolean isPlayingSelected() {
-        return (activity.lookbackController.isLookingBack() &&
+        return (activity.lookbackController.isPlaying() &&
                 (activity.channelIndex == state.channelPosition) &&
                 (activity.groupIndex == state.channelIndex));
     }
@@ -136,7 +136,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
      */
     private boolean focusItem(int index) {
         boolean focused = false;
-        View nextView = state.getPlaybillRecyclerView().getLayoutManager().b(index);
+        View nextView = state.getPlaybillRecycler().getLayoutManager().b(index);
         if (nextView != null) {
             nextView.requestFocus();
             focused = true;
@@ -173,15 +173,15 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
         }
 
         if (isPlayingSelected()) {
-            if (!focusItem(activity.lookbackController.getLookbackIndex())) {
+            if (!focusItem(activity.lookbackController.getCurrentIndex())) {
                 focusItem(0);
             }
         } else {
             int position;
             if (cleared) {
-                position = activity.lookbackController.getLiveIndex();
+                position = activity.lookbackController.getProgramCount();
             } else {
-                position = activity.navigationController.playbillPosition;
+                position = activity.navigationController.selectedIndex;
             }
 
             // The fallback also stores 0. For example, a remembered position 7 with no laid-out
@@ -191,7 +191,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
                 position = 0;
             }
 
-            activity.navigationController.playbillPosition = position;
+            activity.navigationController.selectedIndex = position;
         }
 
         return false;

@@ -95,7 +95,7 @@ public class PlaybillAdapter  extends RecyclerView.Adapter<PlaybillAdapter.Playb
     public void onBindViewHolder(PlaybillViewHolder holder, int position) {
         if (position < playbills.size()) {
             holder.title.setText(playbills.get(position).title);
-            holder.time.setText(playbills.get(position).time);
+            holder.time.setText(playbills.get(position).displayTime);
             if (position <= currentIndex) {
                 holder.typeIcon.setVisibility(View.VISIBLE);
                 if (position < currentIndex) {

@@ -38,6 +38,11 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
         selectedIndex = this.playbill.currentIndex;
     }
 
+    public void setSelectedIndex(int index) {
+        selectedIndex = index;
+        refreshAllItems();
+    }
+
     public static void setSelectedMarkVisible(boolean selectedMarkVisible) {
         PlaybillSourceAdapter.selectedMarkVisible = selectedMarkVisible;
     }
@@ -62,7 +67,7 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
     @Override
     public void onBindViewHolder(SourceViewHolder holder, int position) {
 
-        holder.sourceName.setText(playbill.playSources.get(position).name);
+        holder.sourceName.setText(playbill.playSources.get(position).alias);
         // The mark needs both the static flag and a position equal to playbill.currentIndex.
         // INVISIBLE keeps the icon's space.
         if (selectedMarkVisible && position == playbill.currentIndex) {

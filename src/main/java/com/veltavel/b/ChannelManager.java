@@ -172,6 +172,13 @@ public class ChannelManager {
 		return null;
 	}
 	
+	/**
+	 * Channel data is loaded: stepping up or down has groups to move through.
+	 */
+	public boolean isLastGroupAvailable() {
+		return !groups.isEmpty();
+	}
+
 	public boolean isSpecialGroup(int groupIndex){
 		if(groupIndex >= 0 && groupIndex < groups.size())
 			return groups.get(groupIndex).tagId == 1;

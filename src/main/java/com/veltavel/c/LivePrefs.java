@@ -30,8 +30,8 @@ public class LivePrefs {
 	public void savePlayRecord(LastPlayRecord record){
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("playTagId", record.tagId);
-        editor.putString("playChCode", record.chCode);
-        editor.putInt("playSrcId", record.srcId);
+        editor.putString("playChCode", record.channelCode);
+        editor.putInt("playSrcId", record.sourceId);
         editor.commit();
 	}
 	

@@ -49,7 +49,7 @@ public class UpdateManager {
 	}
 	
 	public void checkUpdate(Context context) {
-	    RequestQueue mQueue = RequestManager.getInstance().getQueue();
+	    RequestQueue mQueue = RequestManager.getInstance().getRequestQueue();
         String url = ApiUrls.getUpgradeUrl(context);
         Logger.info("UpdateManager", "checkUpdate use " + url);
 		mQueue.add(new StringRequest(url,

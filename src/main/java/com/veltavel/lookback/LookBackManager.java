@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.hema.live.R;
 import com.veltavel.adapter.PlaybillAdapter;
+import com.veltavel.c.ApiUrls;
 import com.veltavel.util.DeviceUtils;
 import com.veltavel.util.Logger;
 import com.cybedor.live.MainActivity;
@@ -443,8 +444,8 @@ public class LookBackManager {
 			int index) {
 		String url = "";
 		if ((programs != null) && programs.size() != 0 && !(index >= programs.size()-1 || index < 0)) {
-			url = String.format("https://tv-provider.example/playback/%s/%s_%s",
-					channelCode, programs.get(index).id, programs.get(index+1).id);
+			url = ApiUrls.server(String.format("https://tv-provider.example/playback/%s/%s_%s",
+					channelCode, programs.get(index).id, programs.get(index+1).id));
 		}
 		Logger.info("LookBackManager", "Looking Back URL : " + url);
 		return url;
@@ -496,7 +497,7 @@ public class LookBackManager {
 		if (this.callback != null) {
 			this.programs = new ArrayList<ProgramItem>();
 			this.callback.setPlaybills(this.programs);
-			this.callback.refresh();
+			this.callback.notifyDataSetChanged();
 			this.controller.setNoPlaybill(true);
 			this.controller.setPlaybillEmptyVisible(true);
 		}

@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.FrameLayout;
 
+import com.dranorix.library.CpuInfo;
 import com.belravex.libs.LibManagerFactory;
 import com.belravex.libs.LibManagerInterface;
 import com.belravex.player.util.Logger;
-import com.belravex.player.support.CpuInfoProvider;
 import com.belravex.player.support.OwnerHandler;
 import com.belravex.player.support.PlayerAgentCallback;
 import com.belravex.subtitle.SubtitleController;
@@ -128,8 +128,8 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	}
 	
 	private boolean isSupportFfplay(Context context) {
-		CpuInfoProvider.CpuInfo cpuInfo = CpuInfoProvider.getInstance();
-		boolean support = cpuInfo.isArmv7 && cpuInfo.hasNeon && detectOpenGLES20(context) && FfplayMediaPlayer.FfplayEglSupport;
+		CpuInfo.Features cpuInfo = CpuInfo.getInstance();
+		boolean support = "armeabi-v7a".equals(cpuInfo.abi) && cpuInfo.hasNeon && detectOpenGLES20(context) && FfplayMediaPlayer.FfplayEglSupport;
 		return  support;
 	}
 	

@@ -288,7 +288,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	
 	
 	
-	private class SysWappedPlayerCommand implements PlayerCommandHelper.PlayerCommand
+	private class SysWappedPlayerCommand implements PlayerCommandHelper.PlayerActions
 	{
 		@Override
 		public void doSetDataSourceAndPlay(String  mrl,boolean useAgent,long startTime) {

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.belravex.http.HttpResponse2;
 import com.belravex.proxy.ProxyConfig;
+import com.belravex.proxy2.RequestInfo;
 import com.belravex.util.DurationParser;
 import com.belravex.util.HttpResponses;
 import com.belravex.util.LogUtil;
@@ -198,7 +199,7 @@ public class HttpStreamProxy {
 				response.init();
 				HttpResponses.copyHeadersFromConnection(response, urlConnection);
 				response.setStatusCode(responseCode);
-				response.setBody(inputStream);
+				response.setContentInputStream(inputStream);
 				request.sendResponseWithFlag(response, true);								
 			} else {
 				// A non-2xx segment fetch is also reported as 404.

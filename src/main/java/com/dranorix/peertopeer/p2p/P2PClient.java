@@ -16,6 +16,7 @@ import com.dranorix.peertopeer.service.IP2PService;
 import com.dranorix.peertopeer.service.P2PJni;
 import com.dranorix.peertopeer.service.P2PService;
 import com.dranorix.peertopeer.service.Version;
+import com.veltavel.c.ApiUrls;
 
 import java.util.ArrayList;
 
@@ -68,8 +69,8 @@ public class P2PClient implements LibraryConfig {
 
     @Override
     public String getUpdateCheckUrl() {
-        return useTestServer ?
-                "http://upgrade.vendor.example/upgrade/p2ptest/" : "http://upgrade.vendor.example/upgrade/p2p/";
+        return ApiUrls.server(useTestServer ?
+                "http://upgrade.vendor.example/upgrade/p2ptest/" : "http://upgrade.vendor.example/upgrade/p2p/");
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.belravex.player.core;
+
+/**
+ * One entry of a MediaList; duration is in seconds.
+ */
+class MediaItem {
+	String url;
+	int duration;
+}

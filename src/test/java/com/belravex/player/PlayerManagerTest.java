@@ -1,0 +1,190 @@
+package com.belravex.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.belravex.player.VideoPlayer.PlayerType;
+import com.belravex.player.core.MediaEventCallback;
+
+import org.ffmpeg.ffplay.LibFfplay;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.ContentServer;
+import standin.Decoder;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerManagerTest {
+
+    private Activity activity;
+    private FrameLayout holder;
+    private ContentServer server;
+    private VideoPlayer player;
+    private final List<int[]> events = new CopyOnWriteArrayList<>();
+
+    private final MediaEventCallback callback = new MediaEventCallback() {
+        public void onPlayEvent(int what, Bundle bundle) {
+            events.add(new int[] {what, bundle == null ? 0 : bundle.getInt("type")});
+        }
+    };
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        holder = new FrameLayout(activity);
+        activity.setContentView(holder);
+        server = ContentServer.start(new File("stubs/data"));
+        Decoder.install();
+    }
+
+    @After
+    public void tearDown() {
+        if (player != null) player.destroy();
+        PlayerConfig.libChecked = false;
+        server.stop();
+    }
+
+    /** Builds the player as MainActivity.initPlayer does, and gives it its surface. */
+    private VideoPlayer create(PlayerType type, long prepareMs, long bufferingMs) {
+        player = PlayerManager.createPlayer(type, activity, holder, callback, null);
+        player.setPlayTimeout(prepareMs, bufferingMs);
+        Decoder.createSurfaces(activity);
+        return player;
+    }
+
+    private String url(String path) {
+        return server.url() + path;
+    }
+
+    private boolean has(int what, int type) {
+        for (int[] e : events) if (e[0] == what && (type == 0 || e[1] == type)) return true;
+        return false;
+    }
+
+    private int count(int what) {
+        int n = 0;
+        for (int[] e : events) if (e[0] == what) n++;
+        return n;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Lets real time pass (LoadAction polls every 500 ms) while the main looper runs. */
+    private static void pass(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    private void stall(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, -1));
+    }
+
+    @Test
+    public void plainUrlPlaysOnTheSystemPlayerAndEventsReachTheCallback() throws Exception {
+        create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
+        await(() -> has(106, 0));
+        assertTrue(has(112, 0));
+        assertEquals(url("/live/cctv1.m3u8"), Decoder.url(Decoder.lastPlayer()));
+        assertTrue(player.isPlaying());
+        assertEquals(PlayerType.NATIVE_PLAYER, player.getType());
+    }
+
+    @Test
+    public void failingSourceGivesThePlayerError() throws Exception {
+        create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/none.m3u8"), null, 0L);
+        await(() -> has(109, 0));
+        assertTrue(has(109, MediaEventCallback.ERROR_PLAYER_SYS));
+        assertFalse(has(106, 0));
+    }
+
+    @Test
+    public void sourceThatNeverPreparesTimesOut() throws Exception {
+        stall(url("/live/stall.m3u8"));
+        create(PlayerType.NATIVE_PLAYER, 300, 300).setDataSourceAndPlay(url("/live/stall.m3u8"), null, 0L);
+        await(() -> has(109, 0));
+        assertTrue(has(109, MediaEventCallback.ERROR_CUSTOM_TIMEOUT_PREPARE));
+        assertEquals(1, count(109));
+    }
+
+    @Test
+    public void timeoutIsDisarmedByStartBufferingEndAndStopAndArmedByBuffering() throws Exception {
+        create(PlayerType.NATIVE_PLAYER, 300, 300).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
+        await(() -> has(106, 0));
+        Decoder.lastPlayer().invokeInfoListener(701, 0);
+        Decoder.lastPlayer().invokeInfoListener(702, 0);
+        pass(1200);
+        assertFalse(has(109, 0));
+
+        Decoder.lastPlayer().invokeInfoListener(701, 0);
+        await(() -> has(109, 0));
+        assertTrue(has(109, MediaEventCallback.ERROR_CUSTOM_TIMEOUT_BUFFERING));
+
+        events.clear();
+        stall(url("/live/stall.m3u8"));
+        player.setDataSourceAndPlay(url("/live/stall.m3u8"), null, 0L);
+        player.stop();
+        pass(1200);
+        assertFalse(has(109, 0));
+    }
+
+    @Test
+    public void softwarePlayerIsUsedOnlyWithItsLibrary() throws Exception {
+        create(PlayerType.THRID_PARTY_PLAYER, 8000, 10000);
+        assertEquals(PlayerType.NATIVE_PLAYER, player.getType());
+        player.destroy();
+
+        PlayerConfig.libChecked = true;
+        create(PlayerType.THRID_PARTY_PLAYER, 8000, 10000);
+        assertEquals(PlayerType.THRID_PARTY_PLAYER, player.getType());
+    }
+
+    @Test
+    public void switchToSoftwarePlayerReplaysTheSourceThroughFfplay() throws Exception {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        PlayerConfig.libChecked = true;
+        create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
+        await(() -> has(106, 0));
+
+        assertTrue(player.switchType(PlayerType.THRID_PARTY_PLAYER));
+        Decoder.createSurfaces(activity);
+        await(() -> count(106) == 2);
+        assertEquals(PlayerType.THRID_PARTY_PLAYER, player.getType());
+        assertTrue(LibFfplay.getInstance().toString().contains(url("/live/cctv1.m3u8")));
+        assertTrue(player.isPlaying());
+
+        player.setDataSourceAndPlay(url("/live/none.m3u8"), null, 0L);
+        await(() -> has(109, MediaEventCallback.ERROR_PLAYER_FFPLAY));
+    }
+}
