@@ -135,7 +135,10 @@ public class ContentServer {
             case "apk": return "application/vnd.android.package-archive";
             case "zip": return "application/zip";
             case "png": return "image/png";
-            case "": return body.length > 0 && (body[0] == '{' || body[0] == '[') ? "application/json" : "text/plain";
+            case "":
+                String head = new String(body, 0, Math.min(body.length, 7), StandardCharsets.UTF_8);
+                return head.startsWith("{") || head.startsWith("[") ? "application/json"
+                        : head.equals("#EXTM3U") ? "application/vnd.apple.mpegurl" : "text/plain";
             default: return "application/octet-stream";
         }
     }

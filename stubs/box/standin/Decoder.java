@@ -64,14 +64,21 @@ public class Decoder {
             return new ShadowMediaPlayer.MediaInfo(duration, 100);
         }
         // Never prepares; the error comes once the player is preparing this source.
+        failLater(source, 10);
+        return new ShadowMediaPlayer.MediaInfo(0, -1);
+    }
+
+    private static void failLater(DataSource source, int tries) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             for (ShadowMediaPlayer p : new ArrayList<>(players)) {
-                if (source.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.PREPARING) {
+                if (!source.equals(p.getDataSource())) continue;
+                if (p.getState() == ShadowMediaPlayer.State.PREPARING) {
                     p.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                } else if (p.getState() == ShadowMediaPlayer.State.INITIALIZED && tries > 0) {
+                    failLater(source, tries - 1);
                 }
             }
         }, 500);
-        return new ShadowMediaPlayer.MediaInfo(0, -1);
     }
 
     /** Duration in ms of what the URL serves, 0 when it cannot be opened. */

@@ -13,13 +13,14 @@ class LibEventListener implements OnLibEventListener {
     @Override
     public void onLibEvent(int eventCode, int param1, int param2) {
 
-        // Event codes 11, 12, 20, 21 and 22 are only logged; any other code is ignored.
+        // Event codes 11, 12, 20, 21 and 22 are logged; 12 and 22 end libDownloading; any other code is ignored.
         switch (eventCode) {
             case 11:
                 Logger.info("Hema.MainActivity", "CyberPlayer -> download percent : " + param1);
                 break;
             case 12:
                 Logger.warn("Hema.MainActivity", "CyberPlayer -> Download error.");
+                activity.libDownloading = false;
                 break;
             case 20:
                 Logger.debug("Hema.MainActivity", "CyberPlayer -> Start Intall.");
@@ -33,6 +34,7 @@ class LibEventListener implements OnLibEventListener {
                 // installs finish without it.
                 if (activity.libDownloading)
                     DeviceUtils.showToastRes(R.string.cyber_lib_downloaded, activity.getApplicationContext());
+                activity.libDownloading = false;
                 break;
         }
     }

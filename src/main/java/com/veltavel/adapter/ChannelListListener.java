@@ -65,7 +65,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
                             v.startAnimation(state.getShakeUpAnimation());
                             return true;
                         }
-                        // prepareGroupChange, moveFocus and requestChannelFocus must run in this
+                        // requestTmpViewFocus, moveFocus and requestChannelFocus must run in this
                         // order. DOWN uses the same sequence with moveFocus(true).
                         state.requestTmpViewFocus();
                         activity.moveFocus(false);

@@ -212,8 +212,8 @@ public class LookBackManager {
 
 				// Time in next program is the end time in current, if it is the
 				// last program, use the time info in current program.
-				String nowTime = index == programs.size() - 1 ? programs.get(index).title: programs.get(index).title + "--"
-						+ programs.get(index + 1).title;
+				String nowTime = index == programs.size() - 1 ? programs.get(index).displayTime: programs.get(index).displayTime + "--"
+						+ programs.get(index + 1).displayTime;
 				this.controller.setProgramInfo(programs.get(index).channelName, nowTime, "今天");
 
 				player.setDataSourceAndPlay(url, null, 0);
@@ -245,8 +245,8 @@ public class LookBackManager {
 
 		
 
-		// The adapter is told only about indices 1..size-1; index 0 is never reported.
-		if (index < programs.size() && index > 0) {
+		// The adapter is told about every index of the list, so it can mark the program looked back.
+		if (index < programs.size() && index >= 0) {
 			callback.updateLookback(index, this.playing, programs.get(index).channelName);
 		}
 	}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.hema.live.R;
 import com.veltavel.b.ChannelManager;
 import com.veltavel.b.LastPlayRecord;
 import com.veltavel.c.LivePrefs;
+import com.veltavel.lookback.ProgramItem;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +39,10 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +57,7 @@ public class MainActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private ContentServer server;
     private MainActivity a;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -74,10 +82,11 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        a = c.get();
+        int players = Decoder.players.size();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
         Decoder.createSurfaces(a);
-        await(() -> playing() != null);
+        await(() -> Decoder.players.size() > players && playing() != null);
         return a;
     }
 
@@ -135,6 +144,24 @@ public class MainActivityTest {
 
     private View row(int listId, int position) {
         return ((RecyclerView) a.findViewById(listId)).getLayoutManager().b(position);
+    }
+
+    private void tap() {
+        View video = a.findViewById(R.id.videoHolder);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, video.getWidth() / 2f, video.getHeight() / 2f, 0));
+        idle(300);
+    }
+
+    private static ArrayList<ProgramItem> programs(int... minutesFromNow) {
+        ArrayList<ProgramItem> list = new ArrayList<>();
+        for (int m : minutesFromNow) {
+            ProgramItem p = new ProgramItem();
+            p.id = new SimpleDateFormat("yyyyMMddHHmm").format(new Date(System.currentTimeMillis() + m * 60000L));
+            p.title = "p" + m;
+            list.add(p);
+        }
+        return list;
     }
 
     private View focus() {
@@ -263,5 +290,106 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(3, prefs().getPlayerScreen());
+    }
+
+    @Test
+    public void networkChangesPauseAskForConsentAndResume() {
+        start();
+        await(() -> Decoder.lastPlayer().isReallyPlaying());
+        TvBox.setNetwork("none", true);
+        idle(300);
+        assertEquals("网络连接异常，请检查网络", ShadowToast.getTextOfLatestToast());
+        assertFalse(Decoder.lastPlayer().isReallyPlaying());
+        TvBox.setNetwork("wifi", true);
+        idle(300);
+        assertTrue(Decoder.lastPlayer().isReallyPlaying());
+        TvBox.setNetwork("mobile", true);
+        idle(300);
+        assertFalse(Decoder.lastPlayer().isReallyPlaying());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.net_notify_dialog_bt_ok).performClick();
+        idle(300);
+        assertFalse(dialog.isShowing());
+        assertTrue(GlobalFlags.networkAccepted);
+        assertTrue(Decoder.lastPlayer().isReallyPlaying());
+    }
+
+    @Test
+    public void backTwiceExitsAndTheNextStartResumesThatChannelAndSource() {
+        start();
+        quiet();
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        awaitPlaying("/live/cctv2.m3u8");
+        await(() -> Decoder.lastPlayer().isReallyPlaying());
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals("再按一次返回键退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
+        controller.pause().stop().destroy();
+        start();
+        assertTrue(playing(), playing().endsWith("/live/cctv2.m3u8"));
+        assertEquals("cctv2", MainActivity.currentChannel.code);
+    }
+
+    @Test
+    public void statsReachTheAnalyticsStandIn() {
+        Robolectric.buildActivity(StartupActivity.class).create();
+        assertTrue(logged("event base_Info {"));
+        start();
+        assertTrue(logged("onResume com.cybedor.live.MainActivity"));
+        idle(30000);
+        assertTrue(logged("event channel_play_time {"));
+        assertTrue(logged("channel_name=CCTV-1 综合"));
+        assertTrue(logged("play_type=hardplayer"));
+    }
+
+    @Test
+    public void tapOpensThePanelArrowsToggleTheGuideAndLockIconsToggleEditMode() {
+        start();
+        quiet();
+        tap();
+        assertTrue(shown(R.id.live_layout));
+        assertTrue(shown(R.id.iv_unlock));
+        a.findViewById(R.id.iv_arrow_r).performClick();
+        assertTrue(shown(R.id.recyler_layout));
+        a.findViewById(R.id.iv_arrow_l).performClick();
+        assertFalse(shown(R.id.recyler_layout));
+        a.findViewById(R.id.iv_unlock).performClick();
+        assertTrue(shown(R.id.iv_lock));
+        assertFalse(shown(R.id.live_layout));
+        tap();
+        assertFalse(shown(R.id.live_layout));
+        a.findViewById(R.id.iv_lock).performClick();
+        assertFalse(shown(R.id.iv_lock));
+        tap();
+        assertTrue(shown(R.id.live_layout));
+    }
+
+    @Test
+    public void aRecordThatNoLongerMatchesFallsBackToTheFirstSourceOrThePreferredGroup() {
+        startOn(3, "dongfang", 9999);
+        awaitPlaying("/live/dongfang.m3u8");
+        assertEquals(0, MainActivity.currentChannel.currentIndex);
+        controller.pause().stop().destroy();
+        startOn(3, "gone", 1101);
+        awaitPlaying("/live/cctv1.m3u8");
+    }
+
+    @Test
+    public void onlyTheProgramBetweenItsStartAndTheNextStartIsMarked() {
+        start();
+        await(() -> a.playbillAdapter != null);
+        ArrayList<ProgramItem> list = programs(-120, -60, 60, 120);
+        a.playbillAdapter.setPlaybills(list);
+        a.highlightCurrentProgram(list);
+        assertEquals(1, a.uiController.tagIndex);
+        assertEquals(1, a.lookbackController.getProgramCount());
+        list = programs(-120, -60);
+        a.playbillAdapter.setPlaybills(list);
+        a.uiController.setTagIndex(-1);
+        a.highlightCurrentProgram(list);
+        assertEquals(-1, a.uiController.tagIndex);
     }
 }

@@ -26,7 +26,7 @@ public class MoreTvPlayerImpl implements VideoPlayer, LoadAction.LoadTimeoutList
 	private MediaEventCallback mCallback;
 	private PlayerAgentCallback mAgent;
 	private LoadAction mLoadAction;
-	private int mTimeoutType;
+	private volatile int mTimeoutType;
 
 	public MoreTvPlayerImpl(PlayerType type, Context context, FrameLayout layout,
 			MediaEventCallback callback, Rect screenSize) {
@@ -90,9 +90,10 @@ public class MoreTvPlayerImpl implements VideoPlayer, LoadAction.LoadTimeoutList
 		mPlayer.destroy(false);
 	}
 
+	/** The inner player counts a paused one as playing; callers resume when this is false. */
 	@Override
 	public boolean isPlaying() {
-		return mPlayer.isPlaying();
+		return mPlayer.isPlaying() && !mPlayer.isPaused();
 	}
 
 	@Override

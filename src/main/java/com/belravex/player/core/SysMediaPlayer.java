@@ -78,6 +78,8 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			Logger.debug(TAG, "onPrepared mSeekWhenPrepared " + mSeekWhenPrepared + " mStartWhenPrepared " + mStartWhenPrepared);
 
 			mPlayerState = STATE_PREPARED;
+			// Known from here on, so the start event already gives the length.
+			mDuration = mp.getDuration();
 			// While buffering, events 112 and 106 are held back. MEDIA_INFO_BUFFERING_END sends
 			// them after 105, so listeners never see them arrive before buffering ends.
 			if( isBuffering == true ){
