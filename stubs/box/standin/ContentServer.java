@@ -3,9 +3,10 @@
  * update, Lua scripts, dynamic component, lookback and live HLS). It serves the files of data folders
  * on 127.0.0.1. GET /a/b?k1=v1&k2=v2 is answered with <root>/a/b/v1/v2: path segments, then query
  * values, as folders/files; a segment or value with no file of its own name is matched by one named
- * "_"; a path that names a file serves it. In text files ${date} becomes today's yyyy-MM-dd, ${day}
- * today's yyyyMMdd and ${server} this server's base URL. Later roots are looked at when earlier ones
- * lack the file. Anything else is 404.
+ * "_"; a path that names a file serves it. The roots make one tree: a name's own file or folder in
+ * any root wins over "_" in any root, and at the same place earlier roots win over later ones. In
+ * text files ${date} becomes today's yyyy-MM-dd, ${day} today's yyyyMMdd and ${server} this server's
+ * base URL. Anything else is 404.
  */
 package standin;
 
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -65,23 +67,27 @@ public class ContentServer {
 
     /** The file for a request path and its query values, or null. */
     File find(String path, List<String> values) {
-        List<String> segments = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (String s : path.split("/")) {
-            if (!s.isEmpty()) segments.add(decode(s));
+            if (!s.isEmpty()) names.add(decode(s));
         }
-        for (File root : roots) {
-            File f = root;
-            int n = segments.size();
-            List<String> names = new ArrayList<>(segments);
-            names.addAll(values);
-            for (int i = 0; f != null && i < names.size(); i++) {
-                if (!f.isDirectory()) {
-                    f = i >= n ? f : null; // a file named by the path ignores the query
-                    break;
-                }
-                f = child(f, names.get(i));
+        int n = names.size();
+        names.addAll(values);
+        // the roots as one tree: a name's own file or folder in any root wins over "_" in any root
+        List<File> level = Arrays.asList(roots);
+        for (int i = 0; i < names.size(); i++) {
+            List<File> own = new ArrayList<>(), any = new ArrayList<>();
+            for (File f : level) {
+                if (f.isFile() && i >= n) return f; // a file named by the path ignores the query
+                if (!f.isDirectory()) continue;
+                File c = child(f, names.get(i));
+                if (c != null) own.add(c);
+                if (new File(f, "_").exists()) any.add(new File(f, "_"));
             }
-            if (f != null && f.isFile()) return f;
+            level = own.isEmpty() ? any : own;
+        }
+        for (File f : level) {
+            if (f.isFile()) return f;
         }
         return null;
     }
@@ -90,9 +96,7 @@ public class ContentServer {
         boolean plain = !name.isEmpty() && !name.equals(".") && !name.equals("..")
                 && name.indexOf('/') < 0 && name.indexOf('\\') < 0;
         File own = plain ? new File(dir, name) : null;
-        if (own != null && own.exists()) return own;
-        File any = new File(dir, "_");
-        return any.exists() ? any : null;
+        return own != null && own.exists() ? own : null;
     }
 
     private void handle(HttpExchange ex) throws IOException {

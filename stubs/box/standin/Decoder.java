@@ -2,9 +2,11 @@
  * Stand-in for the TV box's video decoder: tells Robolectric's ShadowMediaPlayer about each data
  * source it is given. A source is opened with an HTTP GET (a local file by its existence): what
  * answers 200 prepares and plays (a live playlist lasts a day, one with #EXT-X-ENDLIST as long as its
- * segments), anything else never prepares and reports MEDIA_ERROR_UNKNOWN / MEDIA_ERROR_IO, as a
- * player does for a stream it cannot open. createSurfaces plays the window system's part for the
- * activity's SurfaceViews.
+ * segments); a 200 answer with an empty body is a stream that never sends data: it stays preparing
+ * for ever, with no error, as a stalled stream does; anything else never prepares and reports
+ * MEDIA_ERROR_UNKNOWN / MEDIA_ERROR_IO, as a player does for a stream it cannot open. After a seek
+ * a stream buffers again (rebufferAfterSeeks, used by the TV box). createSurfaces
+ * plays the window system's part for the activity's SurfaceViews.
  */
 package standin;
 
@@ -63,6 +65,7 @@ public class Decoder {
         if (duration > 0) {
             return new ShadowMediaPlayer.MediaInfo(duration, 100);
         }
+        if (duration < 0) return new ShadowMediaPlayer.MediaInfo(LIVE_MS, -1); // stalled: never prepares
         // Never prepares; the error comes once the player is preparing this source.
         failLater(source, 10);
         return new ShadowMediaPlayer.MediaInfo(0, -1);
@@ -81,7 +84,7 @@ public class Decoder {
         }, 500);
     }
 
-    /** Duration in ms of what the URL serves, 0 when it cannot be opened. */
+    /** Duration in ms of what the URL serves, 0 when it cannot be opened, -1 when it is empty. */
     static int probe(String url) {
         if (url == null) return 0;
         try {
@@ -98,6 +101,7 @@ public class Decoder {
                 try (InputStream in = c.getInputStream()) {
                     head = in.readNBytes(65536);
                 }
+                if (head.length == 0) return -1;
                 String text = new String(head, StandardCharsets.UTF_8);
                 if (!text.startsWith("#EXTM3U") || !text.contains("#EXT-X-ENDLIST")) return LIVE_MS;
                 double seconds = 0;
@@ -110,6 +114,22 @@ public class Decoder {
         } catch (Exception e) {
             return 0;
         }
+    }
+
+    /** A network stream buffers again after a seek: each player reports it once its seek completes. */
+    public static void rebufferAfterSeeks() {
+        for (ShadowMediaPlayer p : new ArrayList<>(players)) {
+            MediaPlayer.OnSeekCompleteListener l = ReflectionHelpers.getField(p, "seekCompleteListener");
+            if (l == null || l instanceof Rebuffer) continue;
+            ReflectionHelpers.setField(p, "seekCompleteListener", (Rebuffer) mp -> {
+                l.onSeekComplete(mp);
+                p.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+                p.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+            });
+        }
+    }
+
+    private interface Rebuffer extends MediaPlayer.OnSeekCompleteListener {
     }
 
     private static final Set<SurfaceView> created = Collections.newSetFromMap(new WeakHashMap<>());

@@ -4,7 +4,8 @@
  * source and display, opens the source with an HTTP GET (or checks the local file) on its own
  * thread, and then calls the listeners on the main looper the way the player does: video size,
  * prepared (playback starts by itself), buffering start/progress/end, and completion at the end of
- * a playlist with #EXT-X-ENDLIST, or an error for a source that cannot be opened. Position and
+ * a playlist with #EXT-X-ENDLIST, or an error for a source that cannot be opened; a source that
+ * answers with an empty body never prepares. Position and
  * duration follow a clock that start/pause/seek/stop move. Only the members FfplayMediaPlayer and
  * FfplayLibManager call.
  */
@@ -85,6 +86,7 @@ public class LibFfplay implements IMediaPlayer {
 		new Thread("ffplay-open") {
 			public void run() {
 				final long length = open(url);
+				if (length == -3) return; // an empty stream never prepares
 				handler.post(new Runnable() {
 					public void run() {
 						if (token == session) {
@@ -138,8 +140,9 @@ public class LibFfplay implements IMediaPlayer {
 	}
 
 	/**
-	 * Opens the source: -2 when it cannot be opened, else the length in ms of a playlist that ends
-	 * with #EXT-X-ENDLIST (the sum of its #EXTINF durations), else -1 (live or unknown).
+	 * Opens the source: -2 when it cannot be opened, -3 when it is empty, else the length in ms of a
+	 * playlist that ends with #EXT-X-ENDLIST (the sum of its #EXTINF durations), else -1 (live or
+	 * unknown).
 	 */
 	private static long open(String url) {
 		InputStream in = null;
@@ -164,6 +167,9 @@ public class LibFfplay implements IMediaPlayer {
 			int n = 0, r;
 			while (n < head.length && (r = in.read(head, n, head.length - n)) > 0) {
 				n += r;
+			}
+			if (n == 0) {
+				return -3;
 			}
 			String text = new String(head, 0, n, "UTF-8");
 			if (!text.startsWith("#EXTM3U") || !text.contains("#EXT-X-ENDLIST")) {

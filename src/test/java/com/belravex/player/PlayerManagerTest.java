@@ -13,8 +13,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.belravex.libs.FfplayLibManager;
 import com.belravex.player.VideoPlayer.PlayerType;
 import com.belravex.player.core.MediaEventCallback;
+import com.dranorix.library.LibraryManager;
 
 import org.ffmpeg.ffplay.LibFfplay;
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,6 +55,9 @@ public class PlayerManagerTest {
 
     @Before
     public void setUp() {
+        // the library singletons outlive a test's files folder, where an earlier test may have put the library
+        ReflectionHelpers.setStaticField(LibraryManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(FfplayLibManager.class, "instance", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         holder = new FrameLayout(activity);
         activity.setContentView(holder);

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +54,11 @@ public class HttpAgentManagerTest {
         try (ServerSocket free = new ServerSocket(0)) {
             PlayerConfig.agentPort = free.getLocalPort();
         }
+        // init runs once a process and the agent keeps the port it got (12581 in an earlier test): start afresh
+        ServerSocket running = ReflectionHelpers.getField(HttpAgentManager.getInstance(), "server");
+        if (running != null) running.close();
+        ReflectionHelpers.setStaticField(PlayerManager.class, "initialized", false);
+        ReflectionHelpers.setStaticField(HttpAgentManager.class, "instance", null);
         // as the app starts it: PlayerManager.init -> AgentThread -> HttpAgentManager.start
         PlayerManager.init(RuntimeEnvironment.getApplication());
         agent = HttpAgentManager.getInstance();

@@ -14,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belravex.libs.FfplayLibManager;
+import com.dranorix.library.LibraryManager;
 import com.hema.live.R;
 import com.veltavel.b.ChannelManager;
 import com.veltavel.b.LastPlayRecord;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -61,6 +64,10 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the singletons outlive a test's app: its prefs and files folder
+        for (Class<?> c : new Class<?>[] {LivePrefs.class, LibraryManager.class, FfplayLibManager.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
         server = ContentServer.start(tmp.getRoot(), new File("stubs/data"));
         System.setProperty("live.server", server.url());
         Decoder.install();
@@ -73,6 +80,8 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        // an activity left running keeps its player's threads, whose timeouts and errors reach later tests
+        if (controller != null && !a.isDestroyed()) controller.pause().stop().destroy();
         server.stop();
         System.clearProperty("live.server");
     }
@@ -283,11 +292,15 @@ public class MainActivityTest {
         assertEquals(0, MainActivity.currentChannel.currentIndex);
         awaitPlaying("/live/off.m3u8");
         assertTrue(logged("{type=SwitchSource}"));
+        // that source fails over to the next, and playing it resets the option list's selection
+        awaitPlaying("/live/cctv2.m3u8");
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("4:3", options.getItemAtPosition(3));
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        for (int i = 0; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
+        int from = options.getSelectedItemPosition();
+        assertEquals(prefs().getPlayerScreen(), from);
+        for (int i = from; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(3, prefs().getPlayerScreen());
     }
@@ -299,20 +312,20 @@ public class MainActivityTest {
         TvBox.setNetwork("none", true);
         idle(300);
         assertEquals("网络连接异常，请检查网络", ShadowToast.getTextOfLatestToast());
-        assertFalse(Decoder.lastPlayer().isReallyPlaying());
+        await(() -> !Decoder.lastPlayer().isReallyPlaying());
         TvBox.setNetwork("wifi", true);
         idle(300);
-        assertTrue(Decoder.lastPlayer().isReallyPlaying());
+        await(() -> Decoder.lastPlayer().isReallyPlaying());
         TvBox.setNetwork("mobile", true);
         idle(300);
-        assertFalse(Decoder.lastPlayer().isReallyPlaying());
+        await(() -> !Decoder.lastPlayer().isReallyPlaying());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.net_notify_dialog_bt_ok).performClick();
         idle(300);
         assertFalse(dialog.isShowing());
         assertTrue(GlobalFlags.networkAccepted);
-        assertTrue(Decoder.lastPlayer().isReallyPlaying());
+        await(() -> Decoder.lastPlayer().isReallyPlaying());
     }
 
     @Test

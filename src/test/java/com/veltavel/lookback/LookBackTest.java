@@ -13,8 +13,10 @@ import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.belravex.libs.FfplayLibManager;
 import com.cybedor.live.GlobalFlags;
 import com.cybedor.live.MainActivity;
+import com.dranorix.library.LibraryManager;
 import com.hema.live.R;
 import com.veltavel.b.ChannelManager;
 import com.veltavel.b.LastPlayRecord;
@@ -30,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -56,6 +60,7 @@ public class LookBackTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private ContentServer server;
     private MainActivity a;
+    private ActivityController<MainActivity> controller;
     /** Program starts: three past ones (the last is on now), two to come. */
     private final long[] starts = new long[5];
 
@@ -72,6 +77,10 @@ public class LookBackTest {
                     id, id, fmt("HH:mm", starts[i]), i, i));
         }
         write("epg/cctv1/_", epg + "]}");
+        // the singletons outlive a test's app: its prefs and files folder
+        for (Class<?> c : new Class<?>[] {LivePrefs.class, LibraryManager.class, FfplayLibManager.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
         server = ContentServer.start(tmp.getRoot(), new File("stubs/data"));
         System.setProperty("live.server", server.url());
         Decoder.install();
@@ -80,7 +89,8 @@ public class LookBackTest {
         LivePrefs.getInstance(RuntimeEnvironment.getApplication()).savePlayRecord(new LastPlayRecord());
         ChannelManager.getInstance().load(new JSONObject(new String(
                 new URL(server.url() + "/chlist.json").openStream().readAllBytes(), StandardCharsets.UTF_8)), 0);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
         Decoder.createSurfaces(a);
         await(() -> playing().endsWith("/live/cctv1.m3u8"));
         idle(5500);
@@ -88,6 +98,8 @@ public class LookBackTest {
 
     @After
     public void tearDown() {
+        // an activity left running keeps its player's threads, whose timeouts and errors reach later tests
+        if (controller != null) controller.pause().stop().destroy();
         server.stop();
         System.clearProperty("live.server");
     }
@@ -220,11 +232,11 @@ public class LookBackTest {
 
         await(() -> state() == ShadowMediaPlayer.State.STARTED);
         tap();
-        assertEquals(ShadowMediaPlayer.State.PAUSED, state());
+        await(() -> state() == ShadowMediaPlayer.State.PAUSED);
         assertTrue(shown(R.id.iv_play));
         assertEquals(R.drawable.playing_icon_pause_normal, icon(a.findViewById(R.id.iv_play)));
         tap();
-        assertEquals(ShadowMediaPlayer.State.STARTED, state());
+        await(() -> state() == ShadowMediaPlayer.State.STARTED);
         assertFalse(shown(R.id.iv_play));
         idle(5500);
 
