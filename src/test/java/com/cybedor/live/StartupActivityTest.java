@@ -36,7 +36,6 @@ public class StartupActivityTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("live.server");
         GlobalFlags.networkAccepted = false;
     }
 
