@@ -25,16 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
+import standin.Await;
 import standin.ContentServer;
 import standin.Decoder;
 
@@ -95,14 +92,6 @@ public class PlayerManagerTest {
         return n;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** Lets real time pass (LoadAction polls every 500 ms) while the main looper runs. */
     private static void pass(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
@@ -111,14 +100,10 @@ public class PlayerManagerTest {
         }
     }
 
-    private void stall(String url) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, -1));
-    }
-
     @Test
     public void plainUrlPlaysOnTheSystemPlayerAndEventsReachTheCallback() throws Exception {
         create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
-        await(() -> has(106, 0));
+        Await.ticking(() -> has(106, 0));
         assertTrue(has(112, 0));
         assertEquals(url("/live/cctv1.m3u8"), Decoder.url(Decoder.lastPlayer()));
         assertTrue(player.isPlaying());
@@ -128,16 +113,15 @@ public class PlayerManagerTest {
     @Test
     public void failingSourceGivesThePlayerError() throws Exception {
         create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/none.m3u8"), null, 0L);
-        await(() -> has(109, 0));
+        Await.ticking(() -> has(109, 0));
         assertTrue(has(109, MediaEventCallback.ERROR_PLAYER_SYS));
         assertFalse(has(106, 0));
     }
 
     @Test
     public void sourceThatNeverPreparesTimesOut() throws Exception {
-        stall(url("/live/stall.m3u8"));
         create(PlayerType.NATIVE_PLAYER, 300, 300).setDataSourceAndPlay(url("/live/stall.m3u8"), null, 0L);
-        await(() -> has(109, 0));
+        Await.ticking(() -> has(109, 0));
         assertTrue(has(109, MediaEventCallback.ERROR_CUSTOM_TIMEOUT_PREPARE));
         assertEquals(1, count(109));
     }
@@ -145,18 +129,17 @@ public class PlayerManagerTest {
     @Test
     public void timeoutIsDisarmedByStartBufferingEndAndStopAndArmedByBuffering() throws Exception {
         create(PlayerType.NATIVE_PLAYER, 300, 300).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
-        await(() -> has(106, 0));
+        Await.ticking(() -> has(106, 0));
         Decoder.lastPlayer().invokeInfoListener(701, 0);
         Decoder.lastPlayer().invokeInfoListener(702, 0);
         pass(1200);
         assertFalse(has(109, 0));
 
         Decoder.lastPlayer().invokeInfoListener(701, 0);
-        await(() -> has(109, 0));
+        Await.ticking(() -> has(109, 0));
         assertTrue(has(109, MediaEventCallback.ERROR_CUSTOM_TIMEOUT_BUFFERING));
 
         events.clear();
-        stall(url("/live/stall.m3u8"));
         player.setDataSourceAndPlay(url("/live/stall.m3u8"), null, 0L);
         player.stop();
         pass(1200);
@@ -181,16 +164,16 @@ public class PlayerManagerTest {
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
         PlayerConfig.libChecked = true;
         create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
-        await(() -> has(106, 0));
+        Await.ticking(() -> has(106, 0));
 
         assertTrue(player.switchType(PlayerType.THRID_PARTY_PLAYER));
         Decoder.createSurfaces(activity);
-        await(() -> count(106) == 2);
+        Await.ticking(() -> count(106) == 2);
         assertEquals(PlayerType.THRID_PARTY_PLAYER, player.getType());
         assertTrue(LibFfplay.getInstance().toString().contains(url("/live/cctv1.m3u8")));
         assertTrue(player.isPlaying());
 
         player.setDataSourceAndPlay(url("/live/none.m3u8"), null, 0L);
-        await(() -> has(109, MediaEventCallback.ERROR_PLAYER_FFPLAY));
+        Await.ticking(() -> has(109, MediaEventCallback.ERROR_PLAYER_FFPLAY));
     }
 }

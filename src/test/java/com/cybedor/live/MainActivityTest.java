@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,9 +45,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import standin.Await;
 import standin.ContentServer;
 import standin.Decoder;
 import standin.TvBox;
@@ -95,7 +93,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         Decoder.createSurfaces(a);
-        await(() -> Decoder.players.size() > players && playing() != null);
+        Await.ticking(() -> Decoder.players.size() > players && playing() != null);
         return a;
     }
 
@@ -105,31 +103,13 @@ public class MainActivityTest {
     }
 
     private static void awaitPlaying(String path) {
-        await(() -> playing().endsWith(path));
-    }
-
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        Await.ticking(() -> playing().endsWith(path));
     }
 
     private void key(int code) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle(300);
+        Await.idle(300);
     }
 
     private String text(int id) {
@@ -148,7 +128,7 @@ public class MainActivityTest {
 
     /** Lets the panels hide themselves, as they do 5 s after the last key. */
     private void quiet() {
-        idle(5500);
+        Await.idle(5500);
     }
 
     private View row(int listId, int position) {
@@ -159,7 +139,7 @@ public class MainActivityTest {
         View video = a.findViewById(R.id.videoHolder);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, video.getWidth() / 2f, video.getHeight() / 2f, 0));
-        idle(300);
+        Await.idle(300);
     }
 
     private static ArrayList<ProgramItem> programs(int... minutesFromNow) {
@@ -244,7 +224,7 @@ public class MainActivityTest {
         quiet();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        await(() -> shown(R.id.playbill_recycler) && row(R.id.playbill_recycler, 8) != null);
+        Await.ticking(() -> shown(R.id.playbill_recycler) && row(R.id.playbill_recycler, 8) != null);
         int now = Math.min(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / 3, 7);
         View current = row(R.id.playbill_recycler, now);
         assertEquals(current, focus());
@@ -255,7 +235,7 @@ public class MainActivityTest {
         assertEquals(title, ((TextView) row(R.id.channel_recyclerview, 0).findViewById(R.id.tv_program)).getText().toString());
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        await(() -> shown(R.id.tv_no_playbill));
+        Await.ticking(() -> shown(R.id.tv_no_playbill));
         assertFalse(shown(R.id.playbill_recycler));
     }
 
@@ -268,7 +248,7 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        await(() -> shown(R.id.recyler_layout) && row(R.id.playbill_recycler, 2) != null);
+        Await.ticking(() -> shown(R.id.recyler_layout) && row(R.id.playbill_recycler, 2) != null);
         assertEquals("源C", ((TextView) row(R.id.playbill_recycler, 2).findViewById(R.id.playbill_source_tv)).getText());
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -308,24 +288,24 @@ public class MainActivityTest {
     @Test
     public void networkChangesPauseAskForConsentAndResume() {
         start();
-        await(() -> Decoder.lastPlayer().isReallyPlaying());
+        Await.ticking(() -> Decoder.lastPlayer().isReallyPlaying());
         TvBox.setNetwork("none", true);
-        idle(300);
+        Await.idle(300);
         assertEquals("网络连接异常，请检查网络", ShadowToast.getTextOfLatestToast());
-        await(() -> !Decoder.lastPlayer().isReallyPlaying());
+        Await.ticking(() -> !Decoder.lastPlayer().isReallyPlaying());
         TvBox.setNetwork("wifi", true);
-        idle(300);
-        await(() -> Decoder.lastPlayer().isReallyPlaying());
+        Await.idle(300);
+        Await.ticking(() -> Decoder.lastPlayer().isReallyPlaying());
         TvBox.setNetwork("mobile", true);
-        idle(300);
-        await(() -> !Decoder.lastPlayer().isReallyPlaying());
+        Await.idle(300);
+        Await.ticking(() -> !Decoder.lastPlayer().isReallyPlaying());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.net_notify_dialog_bt_ok).performClick();
-        idle(300);
+        Await.idle(300);
         assertFalse(dialog.isShowing());
         assertTrue(GlobalFlags.networkAccepted);
-        await(() -> Decoder.lastPlayer().isReallyPlaying());
+        Await.ticking(() -> Decoder.lastPlayer().isReallyPlaying());
     }
 
     @Test
@@ -334,7 +314,7 @@ public class MainActivityTest {
         quiet();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         awaitPlaying("/live/cctv2.m3u8");
-        await(() -> Decoder.lastPlayer().isReallyPlaying());
+        Await.ticking(() -> Decoder.lastPlayer().isReallyPlaying());
         key(KeyEvent.KEYCODE_BACK);
         assertEquals("再按一次返回键退出", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -352,7 +332,7 @@ public class MainActivityTest {
         assertTrue(logged("event base_Info {"));
         start();
         assertTrue(logged("onResume com.cybedor.live.MainActivity"));
-        idle(30000);
+        Await.idle(30000);
         assertTrue(logged("event channel_play_time {"));
         assertTrue(logged("channel_name=CCTV-1 综合"));
         assertTrue(logged("play_type=hardplayer"));
@@ -393,7 +373,7 @@ public class MainActivityTest {
     @Test
     public void onlyTheProgramBetweenItsStartAndTheNextStartIsMarked() {
         start();
-        await(() -> a.playbillAdapter != null);
+        Await.ticking(() -> a.playbillAdapter != null);
         ArrayList<ProgramItem> list = programs(-120, -60, 60, 120);
         a.playbillAdapter.setPlaybills(list);
         a.highlightCurrentProgram(list);

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import standin.Await;
 import standin.ContentServer;
 import standin.TvBox;
 
@@ -46,19 +46,11 @@ public class StartupActivityTest {
         return Robolectric.buildActivity(StartupActivity.class).setup().get();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Test
     public void onWifiTheListLoadsAndMainOpensAfterTheSplash() throws Exception {
         StartupActivity splash = start("stubs/data", "wifi");
         assertNull(ShadowDialog.getLatestDialog());
-        await(() -> splash.dataLoaded);
+        Await.until(() -> splash.dataLoaded);
         assertEquals(3, ChannelManager.getInstance().getGroupCount());
         assertEquals("cctv1", ChannelManager.getInstance().getChannel(0, 0).code);
 
@@ -71,7 +63,7 @@ public class StartupActivityTest {
     @Test
     public void anEmptyListGivesTheRetryToast() throws Exception {
         StartupActivity splash = start("stubs/data-empty", "wifi");
-        await(() -> ShadowToast.showedToast(splash.getString(R.string.retry)));
+        Await.until(() -> ShadowToast.showedToast(splash.getString(R.string.retry)));
         assertFalse(splash.dataLoaded);
     }
 
@@ -80,7 +72,7 @@ public class StartupActivityTest {
         StartupActivity splash = start("stubs/data", "mobile");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        await(() -> splash.dataLoaded);
+        Await.until(() -> splash.dataLoaded);
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         dialog.findViewById(R.id.net_notify_dialog_bt_ok).performClick();

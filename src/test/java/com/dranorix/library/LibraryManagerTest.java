@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.belravex.libs.FfplayLibManager;
 
@@ -27,8 +25,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import standin.Await;
 import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +61,6 @@ public class LibraryManagerTest {
         System.setProperty("live.server", server.url());
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Test
     public void softwareDecoderLibraryIsDownloadedAndUnpacked() throws Exception {
         serve(new File("stubs/data"));
@@ -79,7 +69,7 @@ public class LibraryManagerTest {
         assertFalse(libs.isLibExist());
 
         libs.checkUpdateOnline();
-        await(() -> events.contains(22) || events.contains(12));
+        Await.until(() -> events.contains(22) || events.contains(12));
 
         assertEquals(Integer.valueOf(10), events.get(0));
         assertTrue(events.contains(11));
@@ -161,7 +151,7 @@ public class LibraryManagerTest {
             public void onLibraryUpdateFailed() { events.add(12); }
             public void onLibraryUpdateSuccess() { events.add(22); }
         });
-        await(() -> events.contains(22) || events.contains(12));
+        Await.until(() -> events.contains(22) || events.contains(12));
 
         assertFalse(events.contains(22));
         assertFalse(new File(context.getFilesDir(), "libs_t/liba.so").exists());

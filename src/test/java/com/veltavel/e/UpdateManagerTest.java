@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
+import standin.Await;
 import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +61,6 @@ public class UpdateManagerTest {
         UpdateManager.getInstance().init(activity, RequestManager.getInstance().getRequestQueue());
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -77,7 +68,7 @@ public class UpdateManagerTest {
     @Test
     public void newerVersionIsDownloadedAndUpdateStartsTheInstall() throws Exception {
         checkUpdate(new File("stubs/data"));
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        Await.until(() -> ShadowDialog.getLatestDialog() != null);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         File apk = new File(activity.getFilesDir(), "live_2.apk");
@@ -99,7 +90,7 @@ public class UpdateManagerTest {
         Files.write(apk.toPath(), "old".getBytes(StandardCharsets.UTF_8));
         activity.getSharedPreferences("LiveUpdate", 0).edit().putString("DownLoadVersion", "2").commit();
         checkUpdate(new File("stubs/data"));
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        Await.until(() -> ShadowDialog.getLatestDialog() != null);
 
         assertEquals("old", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -116,7 +107,7 @@ public class UpdateManagerTest {
         File apk = new File(activity.getFilesDir(), "live_1.apk");
         Files.write(apk.toPath(), "old".getBytes(StandardCharsets.UTF_8));
         checkUpdate(tmp.getRoot());
-        await(() -> !apk.exists());
+        Await.until(() -> !apk.exists());
 
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());

@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.Await;
 import standin.ContentServer;
 import standin.Decoder;
 import standin.TvBox;
@@ -92,8 +93,8 @@ public class LookBackTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         Decoder.createSurfaces(a);
-        await(() -> playing().endsWith("/live/cctv1.m3u8"));
-        idle(5500);
+        Await.ticking(() -> playing().endsWith("/live/cctv1.m3u8"));
+        Await.idle(5500);
     }
 
     @After
@@ -126,24 +127,6 @@ public class LookBackTest {
         return Decoder.lastPlayer().getState();
     }
 
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private void press(int code, int action) {
         a.dispatchKeyEvent(new KeyEvent(action, code));
     }
@@ -151,15 +134,15 @@ public class LookBackTest {
     private void key(int code) {
         press(code, KeyEvent.ACTION_DOWN);
         press(code, KeyEvent.ACTION_UP);
-        idle(300);
+        Await.idle(300);
     }
 
     /** Holds the key down until the condition holds, then lets it go. */
     private void hold(int code, BooleanSupplier until) {
         press(code, KeyEvent.ACTION_DOWN);
-        await(until);
+        Await.ticking(until);
         press(code, KeyEvent.ACTION_UP);
-        idle(300);
+        Await.idle(300);
     }
 
     /** A tap on the video, beside the channel panel. */
@@ -169,7 +152,7 @@ public class LookBackTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, root.getWidth() - 10f, root.getHeight() * 0.75f, 0));
         }
-        idle(300);
+        Await.idle(300);
     }
 
     private boolean shown(int id) {
@@ -192,7 +175,7 @@ public class LookBackTest {
     private void pick(int from, int i) {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        await(() -> shown(R.id.playbill_recycler) && row(4) != null);
+        Await.ticking(() -> shown(R.id.playbill_recycler) && row(4) != null);
         for (int r = from; r != i; r += i > r ? 1 : -1) key(i > r ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(row(i), a.getWindow().getDecorView().findFocus());
         key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -201,15 +184,15 @@ public class LookBackTest {
     @Test
     public void aPastProgramPickedInTheGuidePlaysAndIsSteeredUntilLiveAgain() {
         pick(2, 0);
-        await(() -> playing().endsWith(lookbackOf(0)));
+        Await.ticking(() -> playing().endsWith(lookbackOf(0)));
         assertTrue(a.lookbackController.isPlaying());
         assertTrue(shown(R.id.iv_looking_back_tips));
         assertEquals(R.drawable.icon_looking_back, icon(row(0).findViewById(R.id.iv_type)));
         assertEquals(R.drawable.icon_live, icon(row(2).findViewById(R.id.iv_type)));
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(shown(R.id.live_layout));
-        await(() -> state() == ShadowMediaPlayer.State.STARTED);
-        idle(3500);
+        Await.ticking(() -> state() == ShadowMediaPlayer.State.STARTED);
+        Await.idle(3500);
 
         PlaySeekBar bar = a.findViewById(R.id.sb_look_back);
         hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> bar.getSecondaryProgress() > 120);
@@ -219,33 +202,33 @@ public class LookBackTest {
         TextView label = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.tv_time_progress);
         assertEquals(fmt("HH:mm:ss", starts[0] + bar.getProgress() * 1000L), label.getText().toString());
-        await(() -> Decoder.lastPlayer().getCurrentPositionRaw() >= 120000);
+        Await.ticking(() -> Decoder.lastPlayer().getCurrentPositionRaw() >= 120000);
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(shown(R.id.sb_look_back));
 
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        await(() -> playing().endsWith(lookbackOf(1)));
+        Await.ticking(() -> playing().endsWith(lookbackOf(1)));
         key(KeyEvent.KEYCODE_DPAD_UP);
-        await(() -> playing().endsWith(lookbackOf(0)));
+        Await.ticking(() -> playing().endsWith(lookbackOf(0)));
         key(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("没有更早的节目了", ShadowToast.getTextOfLatestToast());
 
-        await(() -> state() == ShadowMediaPlayer.State.STARTED);
+        Await.ticking(() -> state() == ShadowMediaPlayer.State.STARTED);
         tap();
-        await(() -> state() == ShadowMediaPlayer.State.PAUSED);
+        Await.ticking(() -> state() == ShadowMediaPlayer.State.PAUSED);
         assertTrue(shown(R.id.iv_play));
         assertEquals(R.drawable.playing_icon_pause_normal, icon(a.findViewById(R.id.iv_play)));
         tap();
-        await(() -> state() == ShadowMediaPlayer.State.STARTED);
+        Await.ticking(() -> state() == ShadowMediaPlayer.State.STARTED);
         assertFalse(shown(R.id.iv_play));
-        idle(5500);
+        Await.idle(5500);
 
         pick(0, 3);
         assertEquals("节目尚未开始", ShadowToast.getTextOfLatestToast());
         assertTrue(playing().endsWith(lookbackOf(0)));
         key(KeyEvent.KEYCODE_DPAD_UP);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        await(() -> playing().endsWith("/live/cctv1.m3u8"));
+        Await.ticking(() -> playing().endsWith("/live/cctv1.m3u8"));
         assertFalse(a.lookbackController.isPlaying());
         assertFalse(shown(R.id.iv_looking_back_tips));
     }
@@ -253,22 +236,22 @@ public class LookBackTest {
     @Test
     public void seekingToEitherEndSwitchesProgramAndTheLastPastProgramEndsInLive() {
         pick(2, 1);
-        await(() -> playing().endsWith(lookbackOf(1)));
+        Await.ticking(() -> playing().endsWith(lookbackOf(1)));
         key(KeyEvent.KEYCODE_BACK);
-        await(() -> state() == ShadowMediaPlayer.State.STARTED);
+        Await.ticking(() -> state() == ShadowMediaPlayer.State.STARTED);
         PlaySeekBar bar = a.findViewById(R.id.sb_look_back);
         hold(KeyEvent.KEYCODE_DPAD_LEFT, () -> bar.getProgress() == 0);
-        await(() -> playing().endsWith(lookbackOf(0)));
-        await(() -> state() == ShadowMediaPlayer.State.STARTED);
+        Await.ticking(() -> playing().endsWith(lookbackOf(0)));
+        Await.ticking(() -> state() == ShadowMediaPlayer.State.STARTED);
 
         shadowOf(Looper.getMainLooper()).idleFor(7150, TimeUnit.SECONDS);
         assertTrue(playing().endsWith(lookbackOf(0)));
         hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> bar.getSecondaryProgress() == 7200);
-        await(() -> playing().endsWith(lookbackOf(1)));
-        await(() -> state() == ShadowMediaPlayer.State.STARTED);
+        Await.ticking(() -> playing().endsWith(lookbackOf(1)));
+        Await.ticking(() -> state() == ShadowMediaPlayer.State.STARTED);
 
         shadowOf(Looper.getMainLooper()).idleFor(7201, TimeUnit.SECONDS);
-        await(() -> playing().endsWith("/live/cctv1.m3u8"));
+        Await.ticking(() -> playing().endsWith("/live/cctv1.m3u8"));
         assertFalse(a.lookbackController.isPlaying());
     }
 
@@ -280,8 +263,8 @@ public class LookBackTest {
         }
         System.setProperty("live.server", "http://127.0.0.1:" + dead);
         pick(2, 0);
-        await(() -> playing().contains(":" + dead + "/playback/"));
-        await(() -> playing().endsWith("/live/cctv1.m3u8"));
+        Await.ticking(() -> playing().contains(":" + dead + "/playback/"));
+        Await.ticking(() -> playing().endsWith("/live/cctv1.m3u8"));
         assertEquals("回看播放失败，返回直播", ShadowToast.getTextOfLatestToast());
         assertFalse(a.lookbackController.isPlaying());
         assertFalse(shown(R.id.iv_looking_back_tips));

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.belravex.parser.VideoParser;
 import com.belravex.parser.callback.ParseCallback.ParseResult;
@@ -30,8 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
+import standin.Await;
 import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,22 +69,14 @@ public class P2PParseTest {
 
     private Object[] parse(VideoParser parser, String page) throws InterruptedException {
         parser.parse(page, (result, code, info, url) -> results.add(new Object[] {result, code, info}));
-        await(() -> !results.isEmpty());
+        Await.until(() -> !results.isEmpty());
         return results.poll();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
     public void mp2pGivesTheEngineUrlOnceTheEngineIsDownloaded() throws Exception {
         VideoParser parser = start(new File("stubs/data"), new File(System.getProperty("stubs.generated")));
-        await(() -> P2PClient.getInstance().service != null);
+        Await.until(() -> P2PClient.getInstance().service != null);
 
         Object[] r = parse(parser, "mp2p://CCTV1");
         assertEquals(ParseResult.PARSE_OK, r[0]);
