@@ -1182,6 +1182,7 @@ public class MainActivity extends Activity {
 				exitChecker.unregister(this);
             }
             player.stop();
+            player.destroy();
             VideoParser.getInstance().release();
             this.finish();
         }

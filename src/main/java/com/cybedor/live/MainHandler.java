@@ -143,7 +143,7 @@ class MainHandler extends Handler {
 			activity.uiHandler.sendEmptyMessageDelayed(20, 30000L);
 			break;
 		case 30:
-			// Mode 0 with consent runs exitChecker once, then nulls it. Without consent it pauses
+			// Mode 0 with consent unregisters exitChecker, then nulls it. Without consent it pauses
 			// and asks. Mode -1 pauses with a toast, and mode 1 resumes.
 			if (activity.scaleMode == 0) {
 				if (GlobalFlags.networkAccepted) {
@@ -191,7 +191,7 @@ class MainHandler extends Handler {
 			break;
 		case 50:
 			view = (View)message.obj;
-			// Replays the focus change to the listener as gained.
+			// Enters the playbill list at the program on air (cleared).
 			activity.channelFocusListener.enterList(view, true);
 			break;
 		case 66:

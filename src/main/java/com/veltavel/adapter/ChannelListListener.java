@@ -43,8 +43,8 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
     }
 
     /**
-     * Keep this order: the activity handles the selection before the state is told the channel was
-     * entered.
+     * Keep this order: the activity handles the selection before the state shows the special
+     * group's playbill.
      */
     private void playChannel(int position) {
         activity.onChannelSelected(position);
@@ -160,7 +160,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
             return true;
         }
 
-        // Special groups never update playbillPosition.
+        // Special groups never update navigationController.selectedIndex.
         if (isCategoryFavorite()) {
             if (PlaybillSourceAdapter.isSelectedMarkVisible()) {
                 if (!focusItem(MainActivity.currentChannel.currentIndex)) {
@@ -185,7 +185,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
             }
 
             // The fallback also stores 0. For example, a remembered position 7 with no laid-out
-            // row focuses row 0 and sets playbillPosition to 0.
+            // row focuses row 0 and sets navigationController.selectedIndex to 0.
             if (!focusItem(position)) {
                 focusItem(0);
                 position = 0;

@@ -27,6 +27,7 @@ public class MoreTvPlayerImpl implements VideoPlayer, LoadAction.LoadTimeoutList
 	private PlayerAgentCallback mAgent;
 	private LoadAction mLoadAction;
 	private volatile int mTimeoutType;
+	private boolean mDestroyed;
 
 	public MoreTvPlayerImpl(PlayerType type, Context context, FrameLayout layout,
 			MediaEventCallback callback, Rect screenSize) {
@@ -81,8 +82,12 @@ public class MoreTvPlayerImpl implements VideoPlayer, LoadAction.LoadTimeoutList
 		mPlayer.stop();
 	}
 
+	/** A second call (exitApp, then onPause) does nothing. */
 	@Override
 	public void destroy() {
+		if (mDestroyed)
+			return;
+		mDestroyed = true;
 		if (mLoadAction != null) {
 			mLoadAction.release();
 			mLoadAction = null;
