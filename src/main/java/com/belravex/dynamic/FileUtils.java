@@ -31,9 +31,16 @@ public class FileUtils {
                     String name = zipEntry.getName();
                     name = name.substring(0, name.length() - 1);
                     File fol = new File(destDir + File.separator + name);
-                    fol.mkdir();
+                    if (!fol.getCanonicalPath().startsWith(bf.getCanonicalPath() + File.separator)) {
+                        throw new IOException("entry outside " + destDir + ": " + zipEntry.getName());
+                    }
+                    fol.mkdirs();
                 } else {
                     File file = new File(destDir + File.separator + zipEntry.getName());
+                    if (!file.getCanonicalPath().startsWith(bf.getCanonicalPath() + File.separator)) {
+                        throw new IOException("entry outside " + destDir + ": " + zipEntry.getName());
+                    }
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     byte[] buffer = new byte[10240];

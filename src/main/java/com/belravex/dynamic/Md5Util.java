@@ -23,10 +23,13 @@ public class Md5Util {
         InputStream in = new FileInputStream(file);
         byte buffer[] = new byte[1024];
         int r = 0;
-        while ((r = in.read(buffer)) > 0) {
-            digest.update(buffer, 0, r);
+        try {
+            while ((r = in.read(buffer)) > 0) {
+                digest.update(buffer, 0, r);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return toHex(digest.digest());
     }
 

@@ -20,7 +20,7 @@ public class FfplayLibManager implements LibManagerInterface {
 	static String CHECK_URL = "http://upgrade.vendor.example/upgrade/player/";
 	private static final String CHECK_URL_RELEASE = "http://upgrade.vendor.example/upgrade/player/";
 	private static final String CHECK_URL_TEST = "http://upgrade.vendor.example/upgrade/playertest/";
-	private static FfplayLibManager instance = null;
+	private static volatile FfplayLibManager instance = null;
 	private LibraryManager mLibraryManager = null;
 	OnLibEventListener mOuterOnLibEventListener = null;
 	private static final String SHRPREFS_NAME = "Ffplay";

@@ -66,7 +66,7 @@ public class LuaParser extends Thread
     }
     
     public boolean getPending() {
-        synchronized (this) {
+        synchronized (this.lock) {
             return this.pending;
         }
     }
@@ -99,12 +99,14 @@ public class LuaParser extends Thread
             try {
             	String data = "";
                 
-                // Each pass clears pending and the bit type before waiting, so they describe only
-                // the request being handled.
+                // Each pass clears the bit type and waits until a request is pending; pending is
+                // cleared once that request is answered, so a request submitted before the wait
+                // is kept.
                 synchronized (this.lock) {
-                    this.pending = false;
                     this.bitType = "";
-                    this.lock.wait();
+                    while (!this.pending) {
+                        this.lock.wait();
+                    }
                 }
 
                 String tempUrl = this.url;
@@ -139,6 +141,9 @@ public class LuaParser extends Thread
                 this.callback.onResult(ParseResult.PARSE_FAILED, ErrorCode.ERROR_PARSER_LUA, new MediaInfo(), this.url);
                 
                 e.printStackTrace();
+            }
+            synchronized (this.lock) {
+                this.pending = false;
             }
         }
     }
@@ -212,12 +217,15 @@ public class LuaParser extends Thread
                 final InputStreamReader inputreader = new InputStreamReader(in);
                 bufread = new BufferedReader(inputreader);
                 String line = "";
-                while ((line = bufread.readLine()) != null) {
-                    // Lines are joined with no separator, since whitespace between JSON tokens is
-                    // not needed.
-                    ret = ret + line;
+                try {
+                    while ((line = bufread.readLine()) != null) {
+                        // Lines are joined with no separator, since whitespace between JSON tokens
+                        // is not needed.
+                        ret = ret + line;
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
         }
         catch (FileNotFoundException e) {
@@ -369,13 +377,15 @@ public class LuaParser extends Thread
         try {
             for (int i = 0; i < modules.length; ++i) {
                 final String module = modules[i];
+                int err;
                 if (this.encrypted) {
-                    ret |= this.luaState.LdoEncFile(this.scriptPath + module);
+                    err = this.luaState.LdoEncFile(this.scriptPath + module);
                 }
                 else {
-                    ret |= this.luaState.LdoFile(this.scriptPath + module);
+                    err = this.luaState.LdoFile(this.scriptPath + module);
                 }
-                if (ret != 0) {
+                ret |= err;
+                if (err != 0) {
                     Logger.warn("LuaParseTask", "error's occured when loading lua! script: " + module);
                     // setField pops the error message into the global "result", which is read back
                     // for the log.
@@ -488,6 +498,7 @@ public class LuaParser extends Thread
             final String error = "call lua function err, func: " + func;
             this.logError("LuaParseTask", error);
             ret = "err#errno:6#errmsg:" + error;
+            this.luaState.pop(1);
         }
         return ret;
     }

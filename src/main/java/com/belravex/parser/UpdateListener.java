@@ -17,9 +17,11 @@ class UpdateListener implements LibraryManager.LibraryUpdateListener {
     @Override
     public void onLibraryUpdateSuccess() {
         // Initialises P2P only once, whether init2 or this callback gets there first.
-        if (!outer.p2pReady) {
-            outer.p2pClient.init(outer.context);
-            outer.p2pReady = true;
+        synchronized (outer) {
+            if (!outer.p2pReady) {
+                outer.p2pClient.init(outer.context);
+                outer.p2pReady = true;
+            }
         }
         Log.i("VideoParser", "onLibraryUpdateSuccess");
     }

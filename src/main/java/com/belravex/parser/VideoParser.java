@@ -86,9 +86,7 @@ public class VideoParser {
 				Logger.info("VideoParser", "no need to update! already in latest version");
 			} else {
 				Logger.info("VideoParser", "need update!");
-				// the update result is returned if loading the scripts fails
-				initSuccess = localLua.update();
-				if (!initSuccess) {
+				if (!localLua.update()) {
 					Logger.info("VideoParser", "lua update fialed! use local version!");
 					selectedLuaScript = localLua.getLocalVersion();
 				} else {
@@ -126,10 +124,12 @@ public class VideoParser {
 				p2pClient = P2PClient.getInstance();
 				libraryManager.upgradeLibrary(p2pClient, updateListener);
 				// When the library is not ready yet, p2pReady is set later by
-				// UpdateListener.onLibraryUpdateSuccess.
-				if(libraryManager.isLibraryReady(p2pClient)){
-					p2pClient.init(context);
-					p2pReady = true;
+				// UpdateListener.onLibraryUpdateSuccess; whichever comes first initialises P2P.
+				synchronized (this) {
+					if(!p2pReady && libraryManager.isLibraryReady(p2pClient)){
+						p2pClient.init(context);
+						p2pReady = true;
+					}
 				}
 
 			} catch (Exception e) {
@@ -146,7 +146,8 @@ public class VideoParser {
 			ex.printStackTrace();
 			Logger.error("VideoParser", Logger.TAG + " error end " + Logger.TAG);
 		} catch (Throwable t) {
-			// any other error ends the initialisation without logging
+			// any other error ends the initialisation
+			t.printStackTrace();
 		}
 	
 		return initSuccess;
@@ -161,6 +162,7 @@ public class VideoParser {
 		Log.i("VideoParser", "mP2PClient = " + p2pClient);
 		if(p2pClient != null){
 			p2pClient.shutdown();
+			p2pReady = false;
 		}
 	}
 	

@@ -40,6 +40,11 @@ public class FileProxy {
 				double duration = DurationParser.parseLeadingNumber(tmp_parts[1]);
 				
 				String tmp_url = br.readLine();
+				// tags between the segment info and its URL are copied unchanged
+				while (tmp_url != null && tmp_url.startsWith("#")) {
+					ret.append(tmp_url);
+					tmp_url = br.readLine();
+				}
 				if (tmp_url == null || tmp_url.equals("") || tmp_url.startsWith("#")) {
 					continue;
 				}

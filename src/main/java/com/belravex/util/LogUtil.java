@@ -6,13 +6,13 @@ public class LogUtil {
     public static int logLevel = Log.INFO;
 
     public static void debug(String tag, String msg) {
-        if (logLevel > Log.DEBUG) {
+        if (logLevel <= Log.DEBUG) {
             Log.d(tag, msg);
         }
     }
 
     public static void info(String tag, String msg) {
-        if (logLevel > Log.VERBOSE) {
+        if (logLevel <= Log.INFO) {
             Log.i(tag, msg);
         }
     }

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.keplerproject.luajava.LuaStateFactory;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +80,26 @@ public class LuaParserTest {
         assertFalse(vm().loadScript(scripts(CONF, "entrance")));
         // encrypted scripts are not decoded by the Lua engine stand-in
         assertFalse(vm().loadScript(scripts(CONF.replace("{", "{\"Encrypted\":\"true\","))));
+
+        // a missing site module is the only one reported: the modules after it loaded
+        ShadowLog.clear();
+        assertTrue(vm().loadScript(scripts(CONF.replace("[\"big\"]", "[\"gone\",\"big\"]"))));
+        int failed = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LumoLuaParseTask")) {
+            if (item.msg.startsWith("error's occured when loading lua!")) failed++;
+        }
+        assertEquals(1, failed);
+    }
+
+    @Test
+    public void requestSubmittedBeforeTheWorkerWaitsIsParsed() throws Exception {
+        LuaParser vm = vm();
+        assertTrue(vm.loadScript(scripts(CONF)));
+        vm.submit("{\"SD\":\"http://s/1\"}", new ParseCallbackProxy((r, c, info, url) -> results.add(new Object[] {r}), "p"));
+        vm.start();
+        Object[] result = results.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no parse result", result);
+        assertEquals(ParseResult.PARSE_OK, result[0]);
     }
 
     @Test

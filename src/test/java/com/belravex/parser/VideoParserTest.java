@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.belravex.dynamic.FileUtils;
 import com.belravex.parser.callback.ParseCallback;
 import com.belravex.parser.callback.ParseCallback.ErrorCode;
 import com.belravex.parser.callback.ParseCallback.ParseResult;
@@ -24,11 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.ContentServer;
 
@@ -52,7 +56,7 @@ public class VideoParserTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
         System.clearProperty("live.server");
     }
 
@@ -116,5 +120,17 @@ public class VideoParserTest {
         new File(lua, "main.lua").delete();
         assertTrue(VideoParser.getInstance().init2());
         assertEquals(ParseResult.PARSE_OK, parse(server.url() + "/mtv/p?id=A&flag=.moretv")[0]);
+    }
+
+    @Test
+    public void componentUnzipCreatesTheFoldersOfItsFiles() throws Exception {
+        File zip = tmp.newFile("component.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lib/a.txt"));
+            out.write('A');
+        }
+        File dest = new File(tmp.getRoot(), "out");
+        assertTrue(FileUtils.unzip(zip.getPath(), dest.getPath()));
+        assertEquals("A", new String(Files.readAllBytes(new File(dest, "lib/a.txt").toPath()), StandardCharsets.UTF_8));
     }
 }

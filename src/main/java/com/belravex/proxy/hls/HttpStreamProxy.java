@@ -158,6 +158,9 @@ public class HttpStreamProxy {
 					e.printStackTrace();
 				}
 			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 	
@@ -291,7 +294,7 @@ public class HttpStreamProxy {
 				// The line after the tag is always consumed. If it is empty or starts with "#", it
 				// is dropped from the output.
 				newLine = reader.readLine();
-				if (ProxyConfig.getExtraQuery().length() > 0)
+				if (ProxyConfig.getExtraQuery().length() > 0 && newLine != null && !newLine.equals(""))
 				{
 					// The extra query goes on before resolving here, but after resolving for
 					// segments.
@@ -324,6 +327,11 @@ public class HttpStreamProxy {
                 String[] s = line.split(":");
                 time = DurationParser.parseLeadingNumber(s[1]);
 				newLine = reader.readLine();
+				// tags between the segment info and its URL are copied unchanged
+				while (newLine != null && newLine.startsWith("#")) {
+					w.append(newLine);
+					newLine = reader.readLine();
+				}
 				if (newLine != null && !newLine.equals("") && !newLine.startsWith("#")) {
                     String absUrl = toAbsoluteUrl(newLine, location);
 					if (ProxyConfig.getExtraQuery().length() > 0)
