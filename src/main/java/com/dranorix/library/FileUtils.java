@@ -14,16 +14,18 @@ public class FileUtils
 {
     public static String fetchText(String urlstr)
     {
+        HttpURLConnection urlConn = null;
+        BufferedReader reader = null;
         try
         {
             URL url = new URL(urlstr);
             if (url == null) return null;
 
-            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+            urlConn = (HttpURLConnection) url.openConnection();
             if (urlConn == null) return null;
             InputStream in = urlConn.getInputStream();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            reader = new BufferedReader(new InputStreamReader(in));
             if (reader == null) return null;
 
             StringBuffer buffer = new StringBuffer();
@@ -35,9 +37,14 @@ public class FileUtils
                 buffer.append(line).append("\r\n");
                 line = reader.readLine();
             }
-            reader.close();
             return buffer.toString();
         } catch (Exception e){
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException e) {
+            }
+            if (urlConn != null) urlConn.disconnect();
         }
         
         return null; 

@@ -439,26 +439,31 @@ public class LibraryDownloader {
 		ZipEntry zipEntry = null;
 		String szName = "";
 
-		while ((zipEntry = inZip.getNextEntry()) != null && !cancelled) {
-			szName = zipEntry.getName();
-			if (!zipEntry.isDirectory()) {
-				if (szName.lastIndexOf('/') != -1)
-					szName = szName.substring(szName.lastIndexOf('/') + 1);
+		try {
+			while ((zipEntry = inZip.getNextEntry()) != null && !cancelled) {
+				szName = zipEntry.getName();
+				if (!zipEntry.isDirectory()) {
+					if (szName.lastIndexOf('/') != -1)
+						szName = szName.substring(szName.lastIndexOf('/') + 1);
 
-				File file = new File(targetDir + File.separator + szName);
-				file.createNewFile();
-				FileOutputStream out = new FileOutputStream(file);
-				int len;
-				byte[] buffer = new byte[1024];
-				while (((len = inZip.read(buffer)) != -1) && !cancelled) {
-					out.write(buffer, 0, len);
-					out.flush();
+					File file = new File(targetDir + File.separator + szName);
+					file.createNewFile();
+					FileOutputStream out = new FileOutputStream(file);
+					int len;
+					byte[] buffer = new byte[1024];
+					try {
+						while (((len = inZip.read(buffer)) != -1) && !cancelled) {
+							out.write(buffer, 0, len);
+							out.flush();
+						}
+					} finally {
+						out.close();
+					}
 				}
-				out.close();
 			}
+		} finally {
+			inZip.close();
 		}
-
-		inZip.close();
 	}
 
 	/**

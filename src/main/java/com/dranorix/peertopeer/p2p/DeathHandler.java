@@ -21,9 +21,11 @@ class DeathHandler implements IBinder.DeathRecipient {
             client.service = null;
         }
 
-        if (client.receiver != null) {
-            client.appContext.unregisterReceiver(client.receiver);
-            client.receiver = null;
+        synchronized (client.lock) {
+            if (client.receiver != null) {
+                client.appContext.unregisterReceiver(client.receiver);
+                client.receiver = null;
+            }
         }
 
         if (client.stopped) {

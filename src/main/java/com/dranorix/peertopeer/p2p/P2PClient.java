@@ -24,11 +24,11 @@ import java.util.ArrayList;
  * 通过此类处理p2p所有逻辑
  */
 public class P2PClient implements LibraryConfig {
-    private static P2PClient instance;
+    private static volatile P2PClient instance;
     private boolean useTestServer = false;
     private ArrayList<String> libNames = new ArrayList<>();
     private BlackListChecker blackListChecker = null;
-    private final Object lock = new Object();
+    final Object lock = new Object();
 
     Context appContext;  // 进程的Application Context
     String channelCode;
@@ -103,7 +103,9 @@ public class P2PClient implements LibraryConfig {
                 if (Build.VERSION.SDK_INT >= 33) {
                     appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    appContext.registerReceiver(receiver, filter);
+                    // only senders holding this app's signature permission (its own P2PService) reach it
+                    appContext.registerReceiver(receiver, filter,
+                            appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
 
                 Intent intent = new Intent();
@@ -133,9 +135,12 @@ public class P2PClient implements LibraryConfig {
     public void shutdown() {
         stopped = true;
         synchronized (lock) {
-            if (service != null) {
+            // the receiver is registered together with the binding, which may not be connected yet
+            if (receiver != null) {
                 try {
-                    service.asBinder().unlinkToDeath(deathRecipient, 0);
+                    if (service != null) {
+                        service.asBinder().unlinkToDeath(deathRecipient, 0);
+                    }
                     appContext.unbindService(serviceConnection);
                 } catch (Exception e) {
                     e.printStackTrace();

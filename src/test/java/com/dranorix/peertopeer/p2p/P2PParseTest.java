@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,9 +45,7 @@ public class P2PParseTest {
         // the box's ABI, which the library-update JSON lists
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
         // the singletons outlive a test's files folder
-        for (Class<?> c : new Class<?>[] {VideoParser.class, P2PClient.class, LibraryManager.class, CpuInfo.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
+        resetSingletons();
         // what the TV box does: the app's bindService reaches the real P2PService binder
         IBinder binder = Robolectric.buildService(P2PService.class).create().get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, P2PService.class), binder);
@@ -54,8 +53,16 @@ public class P2PParseTest {
 
     @After
     public void tearDown() {
+        // later classes must not find this test's engine library and P2P receiver in the singletons
+        resetSingletons();
         server.stop();
         System.clearProperty("live.server");
+    }
+
+    private static void resetSingletons() {
+        for (Class<?> c : new Class<?>[] {VideoParser.class, P2PClient.class, LibraryManager.class, CpuInfo.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
     }
 
     private VideoParser start(File... roots) {
@@ -82,6 +89,28 @@ public class P2PParseTest {
         assertEquals(ParseResult.PARSE_OK, r[0]);
         assertEquals(server.url() + "/live/CCTV1/index.m3u8",
                 ((MediaInfo) r[2]).getSources().get(0).playUrls.get(0).url);
+    }
+
+    @Test
+    public void belowApi33OnlyTheAppsOwnBroadcastBringsTheEngineUrl() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            VideoParser parser = start(new File("stubs/data"), new File(System.getProperty("stubs.generated")));
+            Await.until(() -> P2PClient.getInstance().service != null);
+            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+                if (w.broadcastReceiver instanceof P2PClient.P2PMessageReceiver) {
+                    assertEquals(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", w.broadcastPermission);
+                }
+            }
+
+            Object[] r = parse(parser, "mp2p://CCTV1");
+            assertEquals(ParseResult.PARSE_OK, r[0]);
+            // the engine keeps the server of its first init in this JVM
+            assertTrue(((MediaInfo) r[2]).getSources().get(0).playUrls.get(0).url.endsWith("/live/CCTV1/index.m3u8"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
