@@ -61,9 +61,14 @@ class AssSubtitleDecoder implements SubtitleParser{
 						cueLines.add(content);
 					}
 					
-					SubtitleCue cue = parseLine( cueLines );
-					if ( cue != null )
-						cues.add(cue);
+					try {
+						SubtitleCue cue = parseLine( cueLines );
+						if ( cue != null )
+							cues.add(cue);
+					} catch (RuntimeException e) {
+						// a line with a bad timestamp is dropped alone
+						e.printStackTrace();
+					}
 					cueLines.clear();
 				}
 			} catch (Exception ex) {
@@ -164,14 +169,15 @@ class AssSubtitleDecoder implements SubtitleParser{
 						timestamp.append(number[i]);
 						timestamp.append(',');
 					} else if (i == 3){
+						// a fraction of a second: "5" and "50" are 500 ms
 						int len = number[i].length();
+						timestamp.append(number[i]);
 						if ( 0 == len ) 
 							timestamp.append("000");
 						else if ( 1 == len )
 							timestamp.append("00");
 						else if ( 2 == len )
 							timestamp.append('0');
-						timestamp.append(number[i]);
 					}
 				}
 			}

@@ -51,10 +51,14 @@ class SrtDecoder implements SubtitleParser
 				{
 					if(line.equals(""))
 					{
-						/** deal cue **/
-					   SubtitleCue cue = parseCue(rawCue);
-					   if(cue!=null)
-						cues.add(cue);
+						/** deal cue; a malformed block is dropped alone **/
+						try {
+							SubtitleCue cue = parseCue(rawCue);
+							if(cue!=null)
+								cues.add(cue);
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						rawCue.clear();
 					}	
 					else

@@ -89,6 +89,9 @@ public class SubtitleController
       
       public  void requestStop() {
     	    this.stopped = true;
+    	    synchronized (lock) {
+    	    	lock.notify();
+    	    }
    		}
       
       public  void setPaused(boolean pause) {
@@ -98,7 +101,7 @@ public class SubtitleController
         	  seeked = true;
         	  paused = pause;
         	  if(!paused){
-	   			// Only a resume notifies; this wakes the render thread parked in lock.wait.
+	   			// Of the two only a resume notifies; this wakes the render thread parked in lock.wait.
 	   			synchronized (lock) {
 		   			lock.notify();	
 	   			}
@@ -194,6 +197,13 @@ public class SubtitleController
 				        	catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+			        	}else{
+			        		// Past the last cue: the player clock is looked at again after a period.
+			        		try {
+			        			Thread.sleep(SLEEP_PERIOD);
+			        		} catch (InterruptedException e) {
+			        			e.printStackTrace();
+			        		}
 			        	}
 			        	continue;
 			        }
@@ -267,8 +277,10 @@ public class SubtitleController
 				{
 					try
 					{
-						// Woken by resume or by a finished decode.
-						lock.wait();
+						// Woken by resume, by a finished decode or by release; what came before
+						// this lock was taken is seen here.
+						if (!stopped && (paused || cues == null))
+							lock.wait();
 					} catch (InterruptedException e)
 					{
 						e.printStackTrace();
@@ -287,6 +299,9 @@ public class SubtitleController
 		{
 			Log.d(TAG,"decode start");
 			InputStream inputStream = null;
+			int index=subtitlePath.lastIndexOf(".");
+			extension = subtitlePath.substring(index+1, subtitlePath.length());
+			Log.d(TAG,"the extention is "+extension);
 			// https must be tested first, since every https path also starts with http.
 			if (subtitlePath.startsWith("https")) {
 				Log.d(TAG,"get stream from https");
@@ -318,11 +333,6 @@ public class SubtitleController
 				Log.d(TAG,"get stream from file");
 				try {
 					inputStream = new FileInputStream(subtitlePath);
-					int index=subtitlePath.lastIndexOf(".");
-					// The extension is set only for file paths. A network path keeps the value
-					// from an earlier file load, and while it is still null nothing is parsed.
-					extension = subtitlePath.substring(index+1, subtitlePath.length());
-					Log.d(TAG,"the extention is "+extension);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -338,8 +348,9 @@ public class SubtitleController
 				{
 					parser = new AssSubtitleDecoder();
 				}
-				// Cues are published from this thread and read by the render thread.
-				cues = parser.parse(inputStream);
+				// Cues are published from this thread and read by the render thread. Another
+				// extension has no parser and counts as a failed decode.
+				cues = parser != null ? parser.parse(inputStream) : null;
 				Log.d(TAG,"decode finished");
 				if(cues !=null)
 				{
@@ -367,6 +378,8 @@ public class SubtitleController
    private SubtitleCue findCue(long time) throws NullPointerException
    {
 	   try{
+	    // a list loaded since may be shorter than the index
+	    if(cueIndex>=cues.size())cueIndex=0;
 	    SubtitleCue cue= cues.get(cueIndex);
 	    if(cue.getStartTime()>time)
 	    {
