@@ -12,12 +12,20 @@ import android.content.pm.ConfigurationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.belravex.libs.FfplayLibManager;
 import com.belravex.player.VideoPlayer.PlayerType;
 import com.belravex.player.core.MediaEventCallback;
+import com.belravex.player.core.MediaList;
+import com.belravex.player.core.MediaListPlayerInterface;
+import com.belravex.player.core.MediaPlayerInterface;
+import com.belravex.player.core.MediaPlayerType;
+import com.belravex.player.m3u8.M3u8Parser;
+import com.belravex.subtitle.SubtitleInfo;
 import com.dranorix.library.LibraryManager;
 
+import org.ffmpeg.ffplay.IMediaPlayer;
 import org.ffmpeg.ffplay.LibFfplay;
 import org.junit.After;
 import org.junit.Before;
@@ -175,5 +183,69 @@ public class PlayerManagerTest {
 
         player.setDataSourceAndPlay(url("/live/none.m3u8"), null, 0L);
         Await.ticking(() -> has(109, MediaEventCallback.ERROR_PLAYER_FFPLAY));
+    }
+
+    @Test
+    public void switchRefusesATypeWithoutPlayerAndSubtitlesFollowTheSoftwarePlayer() throws Exception {
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        PlayerConfig.libChecked = true;
+        create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
+        Await.ticking(() -> has(106, 0));
+        MediaListPlayerInterface inner = ReflectionHelpers.getField(player, "mPlayer");
+        assertFalse(inner.switchType(MediaPlayerType.INSTANCE_B_CYBER));
+        assertTrue(player.isPlaying());
+
+        inner.setSubtitleOne((SubtitleInfo) null, null);
+        assertTrue(player.switchType(PlayerType.THRID_PARTY_PLAYER));
+        Decoder.createSurfaces(activity);
+        Await.ticking(() -> count(106) == 2);
+        Object subtitles = ReflectionHelpers.getField(inner, "mExtSubtitleOne");
+        assertEquals(MediaPlayerType.INSTANCE_FFPLAY, ((MediaPlayerInterface) ReflectionHelpers.getField(subtitles, "player")).getType());
+
+        IMediaPlayer.OnSetSubtitleListener ffplay = ReflectionHelpers.getField(LibFfplay.getInstance(), "onSetSubtitle");
+        ffplay.onSetSubtitle(LibFfplay.getInstance(), "hello");
+        TextView shown = ReflectionHelpers.getField(ReflectionHelpers.getField(inner, "mPlayer"), "mSubtiteView");
+        assertEquals("hello", shown.getText().toString());
+    }
+
+    @Test
+    public void aSourceOrListAfterAListThatMovedOnStartsAfresh() throws Exception {
+        create(PlayerType.NATIVE_PLAYER, 8000, 10000);
+        MediaListPlayerInterface inner = ReflectionHelpers.getField(player, "mPlayer");
+        MediaList list = new MediaList();
+        list.addItem(url("/live/none.m3u8"), 10);
+        list.addItem(url("/live/cctv1.m3u8"), 10);
+        list.setDuation(20000);
+        inner.playMediaList(list);
+        Await.ticking(() -> has(106, 0));
+
+        player.setDataSourceAndPlay(url("/live/cctv2.m3u8"), null, 0L);
+        Await.ticking(() -> count(106) == 2);
+        player.seekTo(5000);
+        pass(1500);
+        assertFalse(has(109, 0));
+        assertEquals(url("/live/cctv2.m3u8"), Decoder.url(Decoder.lastPlayer()));
+
+        events.clear();
+        MediaList next = new MediaList();
+        next.addItem(url("/live/cctv1.m3u8"), 10);
+        inner.playMediaList(next);
+        Await.ticking(() -> has(106, 0));
+        assertTrue(has(112, 0));
+    }
+
+    @Test
+    public void playlistsOnASecureServerKeepTheirAddresses() throws Exception {
+        M3u8Parser media = new M3u8Parser();
+        media.parse("#EXTM3U\n#EXTINF:9.00,\nhttps://cdn.example/a.ts\n#EXTINF:9.00,\n/live/b.ts\n#EXT-X-ENDLIST\n",
+                "https://tv.example/live/index.m3u8");
+        assertEquals("https://cdn.example/a.ts", media.mediaPlaylist.segments.get(0).url);
+        assertEquals("https://tv.example/live/b.ts", media.mediaPlaylist.segments.get(1).url);
+
+        M3u8Parser master = new M3u8Parser();
+        master.parse("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=258056\nhttps://cdn.example/hd.m3u8\n", "http://tv.example/live/index.m3u8");
+        assertEquals("https://cdn.example/hd.m3u8", master.masterPlaylist.variants.get(0).url);
     }
 }

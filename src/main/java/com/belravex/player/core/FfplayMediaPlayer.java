@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -142,6 +144,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		mMyOnPreparedListener = new MyOnPreparedListener(); 
 		mMyOnSeekCompleteListener =  new MyOnSeekCompleteListener(); 
 		mMyOnVideoSizeChangedListener = new MyOnVideoSizeChangedListener();;
+		mMyOnSetSubtitleListener = new MyOnSetSubtitleListener();
 	
 		mMediaPlayer = LibFfplay.getInstance() ;
 		mMediaPlayer.setOnBufferingUpdateListener(mMyOnBufferingUpdateListener);
@@ -251,7 +254,10 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 
 		if( realUrl == null || realUrl.length() == 0 )
 			return;
-		
+		// Stored as given, with the agent flag, before the surface check so surfaceCreated can
+		// replay it together with mSeekWhenPrepared and start the agent again.
+		url_to_play = realUrl;
+		mUseAgent = useAgent;
 		if(mHttpAgentCallback != null && useAgent ){
 			realUrl = mHttpAgentCallback.startAgent(realUrl);
 		}
@@ -260,9 +266,6 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			// A seek time above Integer.MAX_VALUE wraps when cast to int.
 			int playTime = (int)seekTime;
 			mSeekWhenPrepared = playTime;
-			// Stored before the surface check so surfaceCreated can replay it together with
-			// mSeekWhenPrepared.
-			url_to_play = realUrl;
 			mStartWhenPrepared = true;
 			isBuffering = false;		
 			skipOnprepareNotifyWhileBuffering = false;
@@ -286,7 +289,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				Logger.debug(TAG, "setDataSourceAndPlay SYNC_STRING end");
 				
 				// State 1 is set only after prepareAsync returns. If any call above throws, the
-				// exception is printed and the state stays 0.
+				// state stays 0 and the error is reported as the player's own.
 				mMediaPlayer.prepareAsync();
 				mPlayerState = 1;  
 				skip_complete_message = false;
@@ -294,15 +297,36 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			Logger.debug(TAG, "play url end ");
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			postSourceError();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			postSourceError();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			postSourceError();
 		} catch (IOException e) {
 			e.printStackTrace();
+			postSourceError();
 		}catch (NullPointerException e) {
 			e.printStackTrace();
+			postSourceError();
 		}
+	}
+
+	/**
+	 * Reports a source that could not be set or prepared through the error listener, after the
+	 * caller has returned, unless another source or a destroy came first.
+	 */
+	private void postSourceError() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (mMediaPlayer != null && mPlayerState == 0) {
+					skip_complete_message = false;
+					mMyOnErrorListener.onError(mMediaPlayer, 1, 0);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -345,8 +369,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		Logger.debug(TAG,"pause called in state " + mPlayerState);
 		if (mPlayerState == 4)
 			return;
-		// Before preparation this clears mStartWhenPrepared, so onPrepared neither sets state 3
-		// nor sends event 106.
+		// Before preparation this clears mStartWhenPrepared, so onPrepared pauses the player
+		// (state 4) and sends no event 106.
 		if (mPlayerState == 3 || mPlayerState == 5){
 			mMediaPlayer.pause();
 			mPlayerState = 4;
@@ -716,7 +740,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             Logger.debug(TAG, "onPrepared mSeekWhenPrepared " + mSeekWhenPrepared + " mStartWhenPrepared " + mStartWhenPrepared);
 			// Order matters: state 2 comes first so getLength and the timer read the duration,
 			// then the layout, then the ready event or its deferral, the one-shot seek, and
-			// finally the start.
+			// finally the start or the pause.
 			mPlayerState = 2;
 			mDuration = mMediaPlayer.getDuration();
 			if(mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0){
@@ -754,6 +778,11 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				if(!skipOnprepareNotifyWhileBuffering){
 					mediaEventCallback.onPlayEvent(106, null);
 				}
+			} else {
+				// The player starts by itself once prepared, so a pause asked for while preparing
+				// is made here.
+				mMediaPlayer.pause();
+				mPlayerState = 4;
 			}
 		}
 	}
@@ -792,7 +821,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			if(subContent.length()>0){
 				Spannable spanStr = Spannable.Factory.getInstance()
 						.newSpannable(subContent);	
-				spanStr.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanStr.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spanStr.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mSubtiteView.setText(spanStr);		
 			}else{
 				mSubtiteView.setText(subContent);		

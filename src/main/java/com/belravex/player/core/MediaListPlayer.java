@@ -183,6 +183,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	@Override
 	public void setDataSourceAndPlay(String input, boolean needparser, long startPos) {
 		playlistAsSingleFile = false;
+		curList = null;
 		playUrlInternal(input, needparser, startPos);
 	}
 	
@@ -193,6 +194,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 			return;
 		}
 		playlistAsSingleFile = true;
+		playIndex = 0;
 		playeditemtime = 0;
 		curList = urllist;
 		playUrlInternal(curList.list.get(0).url, false, 0);
@@ -472,7 +474,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	@Override
 	public void setSubtitleOne(SubtitleInfo sub, SubtitleController.TextListener listener) {
 		if (mExtSubtitleOne == null) {
-			mExtSubtitleOne = new SubtitleController(mPlayer, listener);
+			mExtSubtitleOne = new SubtitleController(this, listener);
 		}
 		
 		mExtSubtitleOne.loadSubtitle(sub);
@@ -481,7 +483,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	@Override
 	public void setSubtitleOne(String sub, long offset, SubtitleController.TextListener listener) {
 		if (mExtSubtitleOne == null) {
-			mExtSubtitleOne = new SubtitleController(mPlayer, listener);
+			mExtSubtitleOne = new SubtitleController(this, listener);
 		}
 		
 		mExtSubtitleOne.loadFromPath(sub, offset);
@@ -499,7 +501,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	@Override
 	public void setSubtitleTwo(SubtitleInfo sub, SubtitleController.TextListener listener) {
 		if (mExtSubtitleTwo == null) {
-			mExtSubtitleTwo = new SubtitleController(mPlayer, listener);
+			mExtSubtitleTwo = new SubtitleController(this, listener);
 		}
 		
 		mExtSubtitleTwo.loadSubtitle(sub);
@@ -508,7 +510,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	@Override
 	public void setSubtitleTwo(String sub, long offset, SubtitleController.TextListener listener) {
 		if (mExtSubtitleTwo == null) {
-			mExtSubtitleTwo = new SubtitleController(mPlayer, listener);
+			mExtSubtitleTwo = new SubtitleController(this, listener);
 		}
 		
 		mExtSubtitleTwo.loadFromPath(sub, offset);
@@ -530,7 +532,8 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		if (mPlayer.getType() == type) {
 			Logger.debug(TAG, "the same type, switch failed");
 			return result;
-		} else if (type == MediaPlayerType.INSTANCE_B_CYBER && isdetectOpenGLES20 == false) {
+		} else if (type == MediaPlayerType.INSTANCE_B_CYBER) {
+			// createPlayer builds no player of this type
 			Logger.debug(TAG, "switchType to MediaPlayerType.INSTANCE_B_CYBER fail");
 			return result;
 		} else if (type == MediaPlayerType.INSTANCE_FFPLAY && isdetectOpenGLES20 == false) {

@@ -80,12 +80,12 @@ public class M3u8Parser {
 					
 					if (tmp != null && !tmp.equals("") && !tmp.startsWith("#")) {
 						
-						if (!tmp.startsWith("http://")) 
+						if (!tmp.startsWith("http://") && !tmp.startsWith("https://")) 
 						{
 							
 							if (tmp.startsWith("/")){
 								
-								int startIndex = 7;//"http://";
+								int startIndex = path.indexOf("://") + 3;
 								int endIndex=path.indexOf("/", startIndex);
 								String tmpPath = path.substring(0, endIndex);
 								tmp = tmpPath+tmp;
@@ -117,11 +117,11 @@ public class M3u8Parser {
 						
 						if (tmp != null && !tmp.equals("") && !tmp.startsWith("#")) {
 							
-							if (!tmp.startsWith("http://")) {
+							if (!tmp.startsWith("http://") && !tmp.startsWith("https://")) {
 								
 								if (tmp.startsWith("/")){
 									
-									int startIndex = 7;//"http://";
+									int startIndex = path.indexOf("://") + 3;
 									int endIndex=path.indexOf("/", startIndex);
 									String tmpPath = path.substring(0, endIndex);
 									tmp = tmpPath+tmp;

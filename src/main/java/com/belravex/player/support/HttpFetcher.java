@@ -61,6 +61,9 @@ public class HttpFetcher {
         } catch (Exception e) {
             e.printStackTrace();
             reCodeStr = "Error";
+        } finally {
+            // closes the connection, read to the end or not, and the stream on it
+            client.getConnectionManager().shutdown();
         }
         return reCodeStr;
     }

@@ -50,10 +50,17 @@ public class Md5Util {
 		byte buffer[] = new byte[1024];
 		int numRead = 0;
 
-		while ((numRead = fis.read(buffer)) > 0) {
-			digester.update(buffer, 0, numRead);
+		try {
+			while ((numRead = fis.read(buffer)) > 0) {
+				digester.update(buffer, 0, numRead);
+			}
+		} catch (IOException e) {
+			// the next hash must not start from this file's part
+			digester.reset();
+			throw e;
+		} finally {
+			fis.close();
 		}
-		fis.close();
 		// digest() also resets the digester, so the next call starts from a clean state.
 		return toHexString(digester.digest());
 	}

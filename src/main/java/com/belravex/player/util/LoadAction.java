@@ -49,7 +49,7 @@ public class LoadAction {
 
 	private class LoadThread extends Thread{
 		
-		private boolean stopped ;
+		private volatile boolean stopped ;
 	    private boolean timerArmed ;
 	    private long deadline;
 	    private Object lock ;
