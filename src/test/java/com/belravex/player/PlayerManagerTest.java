@@ -10,12 +10,15 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Bundle;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belravex.libs.FfplayLibManager;
 import com.belravex.player.VideoPlayer.PlayerType;
+import com.belravex.parser.model.MediaInfo;
 import com.belravex.player.core.MediaEventCallback;
 import com.belravex.player.core.MediaList;
 import com.belravex.player.core.MediaListPlayerInterface;
@@ -23,6 +26,8 @@ import com.belravex.player.core.MediaPlayerInterface;
 import com.belravex.player.core.MediaPlayerType;
 import com.belravex.player.m3u8.M3u8Parser;
 import com.belravex.subtitle.SubtitleInfo;
+import com.belravex.player.core.NativeMediaPlayer;
+import com.belravex.player.support.PlayerAgentCallback;
 import com.dranorix.library.LibraryManager;
 
 import org.ffmpeg.ffplay.IMediaPlayer;
@@ -33,9 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -247,5 +257,99 @@ public class PlayerManagerTest {
         M3u8Parser master = new M3u8Parser();
         master.parse("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=258056\nhttps://cdn.example/hd.m3u8\n", "http://tv.example/live/index.m3u8");
         assertEquals("https://cdn.example/hd.m3u8", master.masterPlaylist.variants.get(0).url);
+    }
+
+    // The system players' own faults (SysMediaPlayer behind the VideoPlayer, and NativeMediaPlayer)
+
+    /** A local file the box cannot open: its decoder throws from setDataSource, as a device's does. */
+    private String missingFile() {
+        String path = new File(activity.getFilesDir(), "none.ts").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new FileNotFoundException(path));
+        return path;
+    }
+
+    /** The fake holder of the holder's first SurfaceView: a test plays the window system with it. */
+    private ShadowSurfaceView.FakeSurfaceHolder surface() {
+        return ((ShadowSurfaceView) Shadow.extract(holder.getChildAt(0))).getFakeSurfaceHolder();
+    }
+
+    @Test
+    public void pauseWhilePreparingHoldsTheStartUntilResume() throws Exception {
+        create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
+        player.pause();
+        Await.ticking(() -> has(112, 0));
+        pass(300);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, Decoder.lastPlayer().getState());
+        assertFalse(has(106, 0));
+
+        player.resume();
+        Await.ticking(() -> has(106, 0));
+        assertEquals(ShadowMediaPlayer.State.STARTED, Decoder.lastPlayer().getState());
+    }
+
+    @Test
+    public void stoppedSourceStaysStoppedWhenTheSurfaceComesBack() throws Exception {
+        create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
+        Await.ticking(() -> has(106, 0));
+        ShadowSurfaceView.FakeSurfaceHolder surface = surface();
+        for (SurfaceHolder.Callback cb : surface.getCallbacks()) cb.surfaceDestroyed(surface);
+        pass(500);
+        for (SurfaceHolder.Callback cb : surface.getCallbacks()) cb.surfaceCreated(surface);
+        Await.ticking(() -> count(106) == 2);
+
+        player.stop();
+        pass(500);
+        for (SurfaceHolder.Callback cb : surface.getCallbacks()) cb.surfaceDestroyed(surface);
+        for (SurfaceHolder.Callback cb : surface.getCallbacks()) cb.surfaceCreated(surface);
+        pass(1000);
+        assertEquals(2, count(106));
+        assertEquals(ShadowMediaPlayer.State.IDLE, Decoder.lastPlayer().getState());
+    }
+
+    @Test
+    public void sourceThatCannotBeOpenedGivesThePlayerErrorAndLaggingDoesNot() throws Exception {
+        create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(missingFile(), null, 0L);
+        Await.ticking(() -> has(109, 0));
+        assertFalse(has(109, MediaEventCallback.ERROR_CUSTOM_TIMEOUT_PREPARE));
+
+        events.clear();
+        player.setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
+        Await.ticking(() -> has(106, 0));
+        Decoder.lastPlayer().invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, 0);
+        pass(300);
+        assertFalse(has(109, 0));
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void nativePlayerReportsErrorsPlaysAgainAfterOneStopsItsAgentAndIsReleased() throws Exception {
+        NativeMediaPlayer nativePlayer = new NativeMediaPlayer(activity, holder, callback, null);
+        Decoder.lastPlayer().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        for (SurfaceHolder.Callback cb : surface().getCallbacks()) cb.surfaceCreated(surface());
+        int[] agentStops = {0};
+        nativePlayer.setHttpAgentCallback(new PlayerAgentCallback() {
+            public String startAgent(String m3u8Url) { return m3u8Url; }
+            public void stopAgent() { agentStops[0]++; }
+            public void setMediaInfo(MediaInfo info) {}
+            public void NotifyPlayBuffering(int position) {}
+            public void NotifyPlayBufferDone() {}
+        });
+        nativePlayer.setDataSourceAndPlay(missingFile(), false, 0L);
+        Await.ticking(() -> has(109, 0));
+        nativePlayer.setDataSourceAndPlay(url("/live/none.m3u8"), false, 0L);
+        Await.ticking(() -> count(109) == 2);
+
+        nativePlayer.setDataSourceAndPlay(url("/live/cctv1.m3u8"), true, 0L);
+        Await.ticking(() -> has(106, 0));
+        Decoder.lastPlayer().invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING, 0);
+        pass(300);
+        assertEquals(2, count(109));
+        assertTrue(nativePlayer.isPlaying());
+
+        nativePlayer.stop();
+        Await.until(() -> agentStops[0] == 1);
+        nativePlayer.destroy(false);
+        Await.until(() -> holder.getChildCount() == 0
+                && Decoder.lastPlayer().getState() == ShadowMediaPlayer.State.END);
     }
 }

@@ -152,6 +152,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			// and prepareAsync. If an exception is thrown, the state stays at 0 or Initialized.
 			public void doMsgPlay(Message msg) {
 				String action = (String) msg.obj;
+				mUseAgent = msg.arg2 == 1;
 				// When arg2 is 1, the URL is passed through the agent and its return value is
 				// played instead.
 				if (mHttpAgentCallback != null && msg.arg2 == 1) {
@@ -174,12 +175,16 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mPlayerState = 1;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					mediaEventCallback.onPlayEvent(109, null);
 				} catch (SecurityException e) {
 					e.printStackTrace();
+					mediaEventCallback.onPlayEvent(109, null);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					mediaEventCallback.onPlayEvent(109, null);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mediaEventCallback.onPlayEvent(109, null);
 				}
 			}
 
@@ -232,10 +237,12 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 
 					if (mPlayerState == 2 || mPlayerState == 1
 							|| mPlayerState == 3 || mPlayerState == 4
-							|| mPlayerState == 5) {
-						// Stop is skipped while preparing (state 1), because MediaPlayer.stop() is
-						// not valid before prepared. reset() alone returns the player to idle.
-						if(mPlayerState != 1){
+							|| mPlayerState == 5 || mPlayerState == -1
+							|| mPlayerState == PlayerStates_Initialized) {
+						// Stop is skipped while preparing (state 1), after an error (-1) and before
+						// prepareAsync (Initialized), because MediaPlayer.stop() is not valid there.
+						// reset() alone returns the player to idle.
+						if(mPlayerState != 1 && mPlayerState != -1 && mPlayerState != PlayerStates_Initialized){
 							mMediaPlayer.stop();
 							mPlayerState = 6;
 						}
@@ -281,7 +288,13 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mMediaPlayer.setOnSeekCompleteListener(null);
 					mMediaPlayer.setOnVideoSizeChangedListener(null);
 
-					mViewHolder.removeView(mSurfaceView);
+					// This runs on the handler thread; the view is removed on the UI thread.
+					final FrameLayout holder = mViewHolder;
+					holder.post(new Runnable() {
+						public void run() {
+							holder.removeView(mSurfaceView);
+						}
+					});
 					mViewHolder = null;
 					mMediaPlayer.release();
 				} catch (IllegalArgumentException e) {
@@ -745,14 +758,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			data.putInt("extra", extra);
 			data.putString("BIString", "" + 304302 + "_" + what + "_" + extra);
 			switch (what) {
-			// After the error event the player is reset to idle, so a new setDataSourceAndPlay is
-			// needed to play again.
+			// A warning only: the decoder falls behind for a while and playback goes on.
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
-				mPlayerState = -1; /* MEDIA_PLAYER_ERROR */
-				mediaEventCallback.onPlayEvent(
-						109, data);
-				mMediaPlayer.reset();
-				mPlayerState = 0;
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				isBuffing = true;
@@ -781,6 +788,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 								106,
 								data);
 				break;
+			// After the error event the player is reset to idle, so a new setDataSourceAndPlay is
+			// needed to play again.
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				mPlayerState = -1; /* MEDIA_PLAYER_ERROR */
 				mediaEventCallback.onPlayEvent(

@@ -106,11 +106,14 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			Logger.debug(TAG, "onPrepared video size: " + mVideoWidth + "/" + mVideoHeight);
 
 			try{
-				// Without a surface the player stays STATE_PREPARED, and doResume can start it
-				// later.
+				// Without a surface, or after a pause while preparing, the player stays
+				// STATE_PREPARED, and doResume can start it later.
 				if( mSurfaceHolder != null ){
 					mMediaPlayer.setDisplay(mSurfaceHolder);
 					mMediaPlayer.setScreenOnWhilePlaying(true);
+					if( mStartWhenPrepared == false ){
+						return;
+					}
 					mMediaPlayer.start();
 					mPlayerState = STATE_PLAYING;
 
@@ -224,8 +227,8 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mediaEventCallback.onPlayEvent(109, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
+				// A warning only: the decoder falls behind for a while and playback goes on.
 				Logger.debug(TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING");
-				mediaEventCallback.onPlayEvent(109, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				Logger.debug(TAG, "MEDIA_INFO_NOT_SEEKABLE");
@@ -354,14 +357,19 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mDuration = -1;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mediaEventCallback.onPlayEvent(109, null);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				mediaEventCallback.onPlayEvent(109, null);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mediaEventCallback.onPlayEvent(109, null);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mediaEventCallback.onPlayEvent(109, null);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
+				mediaEventCallback.onPlayEvent(109, null);
 			}
 		}
 
@@ -407,13 +415,18 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				Logger.debug(TAG, "play called in state " +mPlayerState);
 				
 				// In any other state only the wish to play is recorded. It is read by
-				// onSeekComplete and isPaused.
+				// onPrepared, onSeekComplete and isPaused.
 				if( (mPlayerState == STATE_PREPARED) || (mPlayerState == STATE_PAUSED) || (mPlayerState == STATE_ENDED)){
+					// From STATE_PREPARED this is the start onPrepared held back, with its event 106.
+					boolean heldStart = (mPlayerState == STATE_PREPARED);
 					mMediaPlayer.start();
 					mPlayerState = STATE_PLAYING;
+					mStartWhenPrepared = true;
 
 					if( mHttpAgentCallback != null )
 						mHttpAgentCallback.NotifyPlayBufferDone();
+					if( heldStart )
+						mediaEventCallback.onPlayEvent(106, null);
 					
 				}else {
 					mStartWhenPrepared = true;
@@ -851,6 +864,8 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 
 	@Override
 	public void stop() {
+		// A stopped source is forgotten, so a new surface does not play it again.
+		url_to_play = null;
 		mPlayerCommandHelper.stop();
 	}
 	
@@ -947,7 +962,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if( mMediaPlayer != null && isPlaying() ){
 				mSeekWhenPrepared = (int)m_CurrentTime;
 				Logger.debug(TAG, "surfaceDestroyed at "+ mSeekWhenPrepared);
-				stop();
+				mPlayerCommandHelper.stop();
 			}
 			synchronized(SYNC_STRING){
 				Logger.debug(TAG, "surfaceDestroyed SYNC_STRING");
