@@ -2,6 +2,8 @@ package com.cybedor.live;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.hema.live.R;
+import com.veltavel.util.DeviceUtils;
 
 class LiveListErrorListener implements Response.ErrorListener {
 	final StartupActivity activity;
@@ -11,5 +13,9 @@ class LiveListErrorListener implements Response.ErrorListener {
 	}
 	
 	@Override
-	public void onErrorResponse(VolleyError error) {}
+	public void onErrorResponse(VolleyError error) {
+		// A failed request shows the retry toast, as an empty list does; dataLoaded stays false.
+		DeviceUtils.showToastRes(R.string.retry,
+			activity.getApplicationContext());
+	}
 }

@@ -105,6 +105,7 @@ public class MainActivity extends Activity {
     String playerType;//当前使用的播放器的类型
 
     NetworkChangeReceiver exitChecker = null;
+    private TrafficSpeedMonitor speedMonitor;
 
     public MainViewHolder uiController;
     public ChannelListController navigationController;
@@ -275,7 +276,8 @@ public class MainActivity extends Activity {
 
     private void initModules() {
         DebugLog.logRequest(requestQueue);
-        (new TrafficSpeedMonitor(this, uiHandler)).start();
+        speedMonitor = new TrafficSpeedMonitor(this, uiHandler);
+        speedMonitor.start();
         uiController.setLookbackCallback(lookbackController);
         navigationController.setTouchListener();
         navigationController.setClickListeners();
@@ -374,7 +376,7 @@ public class MainActivity extends Activity {
 	 */
 	private void showProgramList(Channel channel) {
 		if (null != programAdapter && selectedChannel == channel) {
-			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code == currentChannel.code);
+			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code.equals(currentChannel.code));
 			programAdapter.setSelectedIndex(channel.currentIndex);
 		} else {
 			uiController.setNoPlaybill(false);
@@ -384,7 +386,7 @@ public class MainActivity extends Activity {
 			channelListView.removeAllViews();
 			channelListView.setAdapter(programAdapter);
 			programAdapter.setPlaybill(channel);
-			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code == currentChannel.code);
+			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code.equals(currentChannel.code));
 			programAdapter.notifyDataSetChanged();
 			uiController.setPlaybillEmptyVisible(false);
 			selectedChannel = channel;
@@ -1180,6 +1182,7 @@ public class MainActivity extends Activity {
             }
             if (null != exitChecker) {
 				exitChecker.unregister(this);
+				exitChecker = null;
             }
             player.stop();
             player.destroy();
@@ -1207,6 +1210,20 @@ public class MainActivity extends Activity {
         if (uiHandler.hasMessages(20)) {
             uiHandler
                     .removeMessages(20);
+        }
+    }
+
+    /**
+     * Releases what onCreate started and no pause stops: the speed monitor's Timer and the change
+     * receiver, unless exitApp or consent has already unregistered it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        speedMonitor.stop();
+        if (null != exitChecker) {
+            exitChecker.unregister(this);
+            exitChecker = null;
         }
     }
 

@@ -97,9 +97,12 @@ class MainHandler extends Handler {
 			
 			Logger.warn("Hema.MainActivity",
 				(new StringBuilder()).append("SET_SELECTION_MSG but view is null ").append(message.arg1).toString());
-			// Reposts itself every 15 ms with the same arguments until the row view exists.
-			Message message1 = activity.uiHandler.obtainMessage(message.what, message.arg1, message.arg2);
-			activity.uiHandler.sendMessageDelayed(message1, 15L);
+			// Reposts itself every 15 ms with the same arguments until the row view exists. A
+			// position outside the list never gets a row, so it is not reposted.
+			if (message.arg1 >= 0 && message.arg1 < activity.sourceAdapter.getItemCount()) {
+				Message message1 = activity.uiHandler.obtainMessage(message.what, message.arg1, message.arg2);
+				activity.uiHandler.sendMessageDelayed(message1, 15L);
+			}
 			break;
 		case 9:
 			PlaySource source = (PlaySource)message.obj;

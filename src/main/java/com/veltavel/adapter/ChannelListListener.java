@@ -27,12 +27,20 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
     }
 
     /**
-     * Focus arriving at the column is passed on to the row at state.channelPosition.
+     * Focus arriving at the column is passed on to the row at state.channelPosition, at once or,
+     * when that row is not laid out yet, through message 66.
      */
     @Override
     public void onFocusChange(View v, boolean isFocus) {
         if (isFocus) {
-            channelList.getLayoutManager().b(state.channelPosition).requestFocus();
+            View view = channelList.getLayoutManager().b(state.channelPosition);
+            if (view != null) {
+                view.requestFocus();
+            } else {
+                // the row is not laid out yet: scroll to it and let the handler focus it (message 66)
+                channelList.a(state.channelPosition);
+                activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(66, state.channelPosition, 0));
+            }
         }
     }
 

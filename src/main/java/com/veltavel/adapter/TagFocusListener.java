@@ -37,7 +37,12 @@ public class TagFocusListener implements View.OnFocusChangeListener, View.OnKeyL
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    selectTag(controller.channelIndex - 1);
+                    // On the first tag, UP only shakes the row, as DOWN does on the last one.
+                    if (controller.channelIndex == 0) {
+                        v.startAnimation(controller.getShakeUpAnimation());
+                    } else {
+                        selectTag(controller.channelIndex - 1);
+                    }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     // On the last tag, DOWN only shakes the row instead of moving. The key is

@@ -93,6 +93,7 @@ public class ChannelManager {
 			}
 		} catch (Exception e) {
             e.printStackTrace();
+            return false;
 		}
 		return true;
 	}
@@ -223,6 +224,9 @@ public class ChannelManager {
         JSONArray resultObj = response.optJSONArray("data");
         if(resultObj == null) {
             resultObj = response.optJSONArray("list");
+        }
+        if(resultObj == null) {
+            return list;
         }
 
         for(int i = 0; i < resultObj.length(); i++) {

@@ -16,7 +16,7 @@ public class ApiUrls {
             url = String.format("https://apk.streamhost.example/upgrade?channel=%s&compatible=%s", 
                     DeviceUtils.getMetaDataString(context, "UMENG_CHANNEL"), DeviceUtils.getVersionCode(context));
         } catch (Exception e) {
-            url = String.format("https://apk.streamhost.example/upgrade?channel=%s&compatible=%s", DeviceUtils.getVersionCode(context), "normal");
+            url = String.format("https://apk.streamhost.example/upgrade?channel=%s&compatible=%s", "normal", DeviceUtils.getVersionCode(context));
         }
         return server(url);
     }

@@ -126,13 +126,14 @@ public class LookBackManager {
 	}
 
 	/**
-	 * Reaching either end switches program instead of seeking: 0 plays index - 1 and maxProgress
-	 * plays index + 1. The code below then still runs.
+	 * Reaching either end switches program instead of seeking: 0 plays index - 1 (on the first
+	 * program, playPrevious only shows its toast) and maxProgress plays index + 1. The code below
+	 * then still runs.
 	 */
 	private void commitSeek() {
 		if (nextProgress == 0) {
 			// play previous program
-			playProgram(programs, channelCode, index - 1, callback);
+			playPrevious();
 		} else if (nextProgress == maxProgress) {
 			// play next program
 			playProgram(programs, channelCode, index + 1, callback);
@@ -381,9 +382,9 @@ public class LookBackManager {
 			case 106:
 				Logger.info("LookBackManager", "onPlayEvent EVENT_MEDIA_STARTPLAY");
 				// Total time in ms becomes seconds: 3,600,000 gives 3600. A duration of 0 leaves
-				// the bar's max unchanged.
-				maxProgress = (int) (player.getTotalTime() / 1000);
-				if (maxProgress != 0) {
+				// maxProgress and the bar's max unchanged.
+				if (player.getTotalTime() / 1000 != 0) {
+					maxProgress = (int) (player.getTotalTime() / 1000);
 					this.seekBar.setMax(maxProgress);
 				}
 				this.handler.sendEmptyMessage(2);
@@ -474,7 +475,7 @@ public class LookBackManager {
 	}
 
 	/**
-	 * The id is read as local time in yyyyMMddHHmm form.
+	 * The id is read as local time in yyyyMMddHHmm form; an id in another form gives 0.
 	 */
 	private long parseStartMillis(String starttime) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
@@ -485,7 +486,9 @@ public class LookBackManager {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		result = date.getTime();
+		if (date != null) {
+			result = date.getTime();
+		}
 		return result;
 	}
 

@@ -17,8 +17,8 @@ public class LookBackSkipper {
 	
 	private SkipListener listener;
 	private TickRunnable ticker;
-	private boolean running;
-	boolean suspended;
+	private volatile boolean running;
+	volatile boolean suspended;
 	private Handler handler;
 	private Runnable resetTask = new ResetRunnable(LookBackSkipper.this) ;
 
@@ -55,7 +55,7 @@ public class LookBackSkipper {
 		running = false;
 	}
 	
-	private long computeSkip() {
+	private synchronized long computeSkip() {
 		long total;
 		skipCount++;
 		

@@ -43,7 +43,7 @@ public class DeviceUtils {
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiMan == null ? null : wifiMan
 					.getConnectionInfo();
-			macAddress = wifiInfo.getMacAddress();
+			macAddress = wifiInfo == null ? null : wifiInfo.getMacAddress();
 		}
 		// A null result is cached as null, which is not a hit, so the lookup repeats on the next
 		// call.

@@ -42,6 +42,15 @@ public class TrafficSpeedMonitor {
 		this.timer.schedule(this.task, 1000, 1000);
 	}
 
+	/**
+	 * Ends the Timer thread for good; call it when the owning screen is destroyed.
+	 */
+	public void stop() {
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
+	}
+
 	final void sample() {
 		long totalBytes = this.readRxKilobytes();
 		long timestamp = System.currentTimeMillis();

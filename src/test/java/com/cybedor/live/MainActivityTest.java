@@ -220,6 +220,9 @@ public class MainActivityTest {
         File epg = new File(tmp.getRoot(), "epg/cctv2/_");
         epg.getParentFile().mkdirs();
         Files.write(epg.toPath(), "{\"data\":[]}".getBytes(StandardCharsets.UTF_8));
+        // cctv3's guide answer has neither a data nor a list array
+        new File(tmp.getRoot(), "epg/cctv3").mkdirs();
+        Files.write(new File(tmp.getRoot(), "epg/cctv3/_").toPath(), "{\"code\":0}".getBytes(StandardCharsets.UTF_8));
         start();
         quiet();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -237,6 +240,12 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         Await.ticking(() -> shown(R.id.tv_no_playbill));
         assertFalse(shown(R.id.playbill_recycler));
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        Await.ticking(() -> shown(R.id.playbill_recycler));
+        // two quick DOWNs ask only for cctv3's guide
+        for (int i = 0; i < 4; i++) a.dispatchKeyEvent(new KeyEvent(i % 2, KeyEvent.KEYCODE_DPAD_DOWN));
+        Await.ticking(() -> shown(R.id.tv_no_playbill));
+        assertFalse(shown(R.id.playbill_recycler));
     }
 
     @Test
@@ -245,6 +254,9 @@ public class MainActivityTest {
         quiet();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_LEFT);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(0, a.uiController.channelIndex);
+        assertEquals(row(R.id.tag_recyclerview, 0), focus());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -309,7 +321,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backTwiceExitsAndTheNextStartResumesThatChannelAndSource() {
+    public void backTwiceExitsAndTheNextStartResumesThatChannelAndSource() throws Exception {
         start();
         quiet();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -321,6 +333,9 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(a.isFinishing());
         controller.pause().stop().destroy();
+        // the download speed monitor stops with the screen: it posts no more speeds (message 10)
+        Thread.sleep(1500);
+        assertFalse(a.uiHandler.hasMessages(10));
         start();
         assertTrue(playing(), playing().endsWith("/live/cctv2.m3u8"));
         assertEquals("cctv2", MainActivity.currentChannel.code);

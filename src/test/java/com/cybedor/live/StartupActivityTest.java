@@ -15,7 +15,9 @@ import com.hema.live.R;
 import com.veltavel.b.ChannelManager;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,8 @@ import standin.TvBox;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private ContentServer server;
 
     @After
@@ -63,6 +67,13 @@ public class StartupActivityTest {
     @Test
     public void anEmptyListGivesTheRetryToast() throws Exception {
         StartupActivity splash = start("stubs/data-empty", "wifi");
+        Await.until(() -> ShadowToast.showedToast(splash.getString(R.string.retry)));
+        assertFalse(splash.dataLoaded);
+    }
+
+    @Test
+    public void aFailedListRequestAlsoGivesTheRetryToast() throws Exception {
+        StartupActivity splash = start(tmp.getRoot().getPath(), "wifi");
         Await.until(() -> ShadowToast.showedToast(splash.getString(R.string.retry)));
         assertFalse(splash.dataLoaded);
     }

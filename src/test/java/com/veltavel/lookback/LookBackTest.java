@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belravex.libs.FfplayLibManager;
+import com.belravex.player.PlayerConfig;
 import com.cybedor.live.GlobalFlags;
 import com.cybedor.live.MainActivity;
 import com.dranorix.library.LibraryManager;
@@ -22,6 +23,7 @@ import com.veltavel.b.ChannelManager;
 import com.veltavel.b.LastPlayRecord;
 import com.veltavel.c.LivePrefs;
 
+import org.ffmpeg.ffplay.LibFfplay;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -253,6 +255,56 @@ public class LookBackTest {
         shadowOf(Looper.getMainLooper()).idleFor(7201, TimeUnit.SECONDS);
         Await.ticking(() -> playing().endsWith("/live/cctv1.m3u8"));
         assertFalse(a.lookbackController.isPlaying());
+    }
+
+    @Test
+    public void rewindingToTheStartOfTheFirstProgramStaysOnIt() {
+        pick(2, 0);
+        Await.ticking(() -> playing().endsWith(lookbackOf(0)));
+        key(KeyEvent.KEYCODE_BACK);
+        Await.ticking(() -> state() == ShadowMediaPlayer.State.STARTED);
+        Await.idle(3500);
+        PlaySeekBar bar = a.findViewById(R.id.sb_look_back);
+        hold(KeyEvent.KEYCODE_DPAD_LEFT, () -> bar.getProgress() == 0);
+        assertEquals("没有更早的节目了", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.lookbackController.isPlaying());
+        assertTrue(shown(R.id.iv_looking_back_tips));
+        assertTrue(playing().endsWith(lookbackOf(0)));
+    }
+
+    @Test
+    public void aProgramWhoseIdIsADayOnlyPlaysItsLookback() throws Exception {
+        String day = fmt("yyyyMMdd", starts[0]);
+        write("epg/cctv2/_", new String(Files.readAllBytes(new File(tmp.getRoot(), "epg/cctv1/_").toPath()),
+                StandardCharsets.UTF_8).replaceFirst(fmt("yyyyMMddHHmm", starts[0]), day));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        Await.ticking(() -> playing().endsWith("/live/cctv2.m3u8"));
+        pick(2, 0);
+        Await.ticking(() -> playing().contains("/playback/cctv2/" + day + "_"));
+        assertTrue(a.lookbackController.isPlaying());
+    }
+
+    @Test
+    public void onTheSoftwareDecoderALookbackOfUnknownLengthKeepsPlaying() throws Exception {
+        // a playlist without an end: the software decoder reports no length
+        write("playback/_/_", "#EXTM3U\n#EXT-X-TARGETDURATION:600\n#EXTINF:600.0,\n${server}/live/seg0.ts\n");
+        LivePrefs.getInstance(a).setPlayerType(1);
+        PlayerConfig.libChecked = true;
+        try {
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            a = controller.get();
+            Decoder.createSurfaces(a);
+            Await.ticking(() -> LibFfplay.getInstance().toString().contains("/live/cctv1.m3u8 playing"));
+            Await.idle(5500);
+            pick(2, 0);
+            Await.ticking(() -> LibFfplay.getInstance().toString().contains(lookbackOf(0) + " playing"));
+            Await.idle(3000);
+            assertTrue(LibFfplay.getInstance().toString().contains(lookbackOf(0) + " playing"));
+            assertTrue(a.lookbackController.isPlaying());
+        } finally {
+            PlayerConfig.libChecked = false;
+        }
     }
 
     @Test
