@@ -275,12 +275,17 @@ public class LookBackTest {
     @Test
     public void aProgramWhoseIdIsADayOnlyPlaysItsLookback() throws Exception {
         String day = fmt("yyyyMMdd", starts[0]);
-        write("epg/cctv2/_", new String(Files.readAllBytes(new File(tmp.getRoot(), "epg/cctv1/_").toPath()),
+        write("epg/cctv1/_", new String(Files.readAllBytes(new File(tmp.getRoot(), "epg/cctv1/_").toPath()),
                 StandardCharsets.UTF_8).replaceFirst(fmt("yyyyMMddHHmm", starts[0]), day));
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        Await.ticking(() -> playing().endsWith("/live/cctv2.m3u8"));
+        // a new start loads the guide afresh
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        Decoder.createSurfaces(a);
+        Await.ticking(() -> playing().endsWith("/live/cctv1.m3u8"));
+        Await.idle(5500);
         pick(2, 0);
-        Await.ticking(() -> playing().contains("/playback/cctv2/" + day + "_"));
+        Await.ticking(() -> playing().contains("/playback/cctv1/" + day + "_"));
         assertTrue(a.lookbackController.isPlaying());
     }
 
