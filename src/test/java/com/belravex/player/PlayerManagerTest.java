@@ -175,14 +175,19 @@ public class PlayerManagerTest {
         assertEquals(PlayerType.THRID_PARTY_PLAYER, player.getType());
     }
 
-    @Test
-    public void switchToSoftwarePlayerReplaysTheSourceThroughFfplay() throws Exception {
+    /** A box with GLES 2.0 and the software library plays cctv1 on the system player. */
+    private void playOnABoxWithTheSoftwareLibrary() throws Exception {
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
         PlayerConfig.libChecked = true;
         create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
         Await.ticking(() -> has(106, 0));
+    }
+
+    @Test
+    public void switchToSoftwarePlayerReplaysTheSourceThroughFfplay() throws Exception {
+        playOnABoxWithTheSoftwareLibrary();
 
         assertTrue(player.switchType(PlayerType.THRID_PARTY_PLAYER));
         Decoder.createSurfaces(activity);
@@ -197,12 +202,7 @@ public class PlayerManagerTest {
 
     @Test
     public void switchRefusesATypeWithoutPlayerAndSubtitlesFollowTheSoftwarePlayer() throws Exception {
-        ConfigurationInfo gles2 = new ConfigurationInfo();
-        gles2.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
-        PlayerConfig.libChecked = true;
-        create(PlayerType.NATIVE_PLAYER, 8000, 10000).setDataSourceAndPlay(url("/live/cctv1.m3u8"), null, 0L);
-        Await.ticking(() -> has(106, 0));
+        playOnABoxWithTheSoftwareLibrary();
         MediaListPlayerInterface inner = ReflectionHelpers.getField(player, "mPlayer");
         assertFalse(inner.switchType(MediaPlayerType.INSTANCE_B_CYBER));
         assertTrue(player.isPlaying());
