@@ -28,8 +28,8 @@ class ItemKeyListener implements PlaybillAdapter.PlaybillKeyListener {
 
                     // If no view comes back for the next position, the current row shakes instead
                     // of moving focus; down is always consumed.
-                    controller.viewHolder.getPlaybillRecycler().a(selPosition + 1);
-                    View actionView = controller.viewHolder.getPlaybillRecycler().getLayoutManager().b(selPosition + 1);
+                    controller.viewHolder.getPlaybillRecycler().scrollToPosition(selPosition + 1);
+                    View actionView = controller.viewHolder.getPlaybillRecycler().getLayoutManager().findViewByPosition(selPosition + 1);
                     if (actionView != null)
                         actionView.requestFocus();
                     else
@@ -40,7 +40,7 @@ class ItemKeyListener implements PlaybillAdapter.PlaybillKeyListener {
 
                     // Left moves focus to the channel list view at viewHolder.channelPosition; a
                     // null view is only logged and focus stays.
-                    actionView = controller.recyclerView.getLayoutManager().b(controller.viewHolder.channelPosition);
+                    actionView = controller.recyclerView.getLayoutManager().findViewByPosition(controller.viewHolder.channelPosition);
                     if (actionView != null)
                         actionView.requestFocus();
                     else {

@@ -439,9 +439,9 @@ public class MainActivity extends Activity {
 					navigationController.bindLookbackCallbacks(playbillAdapter, playbillList, channel.code);
 					uiController.setPlaybillEmptyVisible(false);
 					if (lookbackController.isPlaying() && channelIndex == uiController.channelPosition) {
-						channelListView.a(lookbackController.getCurrentIndex());
+						channelListView.scrollToPosition(lookbackController.getCurrentIndex());
                     } else {
-						channelListView.a(uiController.tagIndex == 0 ? uiController.tagIndex
+						channelListView.scrollToPosition(uiController.tagIndex == 0 ? uiController.tagIndex
 								: uiController.tagIndex - 1);
                     }
                 }
@@ -1334,11 +1334,11 @@ public class MainActivity extends Activity {
      */
     public void focusCurrentGroup() {
         groupAdapter.setSelectedIndex(uiController.channelIndex);
-        View view = groupListView.getLayoutManager().b(uiController.channelIndex);
+        View view = groupListView.getLayoutManager().findViewByPosition(uiController.channelIndex);
         if(null != view) {
             view.requestFocus();
         }else{
-            groupListView.a(uiController.channelIndex);
+            groupListView.scrollToPosition(uiController.channelIndex);
             Message msg = uiHandler.obtainMessage();
             msg.what = 40;
             msg.arg1 = uiController.channelIndex;

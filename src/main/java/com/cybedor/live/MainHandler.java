@@ -74,9 +74,9 @@ class MainHandler extends Handler {
 			}
 			break;
 		case 6:
-			activity.sourceListView.a(activity.channelIndex);
+			activity.sourceListView.scrollToPosition(activity.channelIndex);
 			
-			View view = activity.sourceListView.getLayoutManager().b(activity.channelIndex);
+			View view = activity.sourceListView.getLayoutManager().findViewByPosition(activity.channelIndex);
 			if (view != null) {
 				view.requestFocus();
 			} else {
@@ -86,9 +86,9 @@ class MainHandler extends Handler {
 			}
 			break;
 		case 8:
-			activity.sourceListView.a(message.arg1);
+			activity.sourceListView.scrollToPosition(message.arg1);
 			
-			view = activity.sourceListView.getLayoutManager().b(message.arg1);
+			view = activity.sourceListView.getLayoutManager().findViewByPosition(message.arg1);
 			if (view != null) {
 				view.requestFocus();
 				activity.uiController.clearTmpViewFocus();
@@ -127,7 +127,7 @@ class MainHandler extends Handler {
 		// Single retry for case 6. A miss here is not retried again.
 		case 60:
 			View cirView = activity.sourceListView.getLayoutManager()
-				.b(activity.channelIndex);
+				.findViewByPosition(activity.channelIndex);
 			if (cirView != null)
 				cirView.requestFocus();
 			break;
@@ -171,18 +171,18 @@ class MainHandler extends Handler {
 		case 40:
 			// Scrolls, then hands off to 41 after 15 ms. Case 41 only logs if the view is still
 			// missing.
-			view = activity.groupListView.getLayoutManager().b(message.arg1);
+			view = activity.groupListView.getLayoutManager().findViewByPosition(message.arg1);
 			if (view != null) {
 				view.requestFocus();
 			} else {
-				activity.groupListView.a(message.arg1);
+				activity.groupListView.scrollToPosition(message.arg1);
 				Message msg = activity.uiHandler.obtainMessage(
 					41, message.arg1, message.arg2);
 				activity.uiHandler.sendMessageDelayed(msg, 15L);
 			}
 			break;
 		case 41:
-			view = activity.groupListView.getLayoutManager().b(message.arg1);
+			view = activity.groupListView.getLayoutManager().findViewByPosition(message.arg1);
 			if (view != null) {
 				view.requestFocus();
 			} else
@@ -200,18 +200,18 @@ class MainHandler extends Handler {
 		case 66:
 			int position = message.arg1;
 			// Same scheme as 40/41 on the source list, through 67 after 20 ms.
-			view = activity.sourceListView.getLayoutManager().b(position);
+			view = activity.sourceListView.getLayoutManager().findViewByPosition(position);
 			if (view != null) {
 				view.requestFocus();
 			} else {
-				activity.sourceListView.a(position);
+				activity.sourceListView.scrollToPosition(position);
 				Message retryMsg = activity.uiHandler.obtainMessage(67, position, 0);
 				activity.uiHandler.sendMessageDelayed(retryMsg, 20L);
 			}
 			break;
 		case 67:
 			position = message.arg1;
-			view = activity.sourceListView.getLayoutManager().b(position);
+			view = activity.sourceListView.getLayoutManager().findViewByPosition(position);
 			if (view != null) {
 				view.requestFocus();
 			} else
@@ -242,10 +242,10 @@ class MainHandler extends Handler {
 			if (activity.groupIndex == message.arg1) {
 				activity.uiController.channelPosition = activity.channelIndex;
 				activity.sourceAdapter.setSelectedIndex(activity.channelIndex);
-				activity.sourceListView.a(activity.uiController.channelPosition);
+				activity.sourceListView.scrollToPosition(activity.uiController.channelPosition);
 			} else {
 				activity.uiController.channelPosition = 0;
-				activity.sourceListView.a(0);
+				activity.sourceListView.scrollToPosition(0);
 				activity.sourceAdapter.setSelectedIndex(activity.uiController.channelPosition);
 			}
 			break;

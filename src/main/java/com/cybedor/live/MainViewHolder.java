@@ -6,6 +6,7 @@ import android.os.Message;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -180,26 +181,29 @@ public class MainViewHolder {
   /**
    * Each list gets its own LinearLayoutManager because a layout manager can serve only one
    * RecyclerView. setHasFixedSize lets RecyclerView skip re-measuring itself when the adapter
-   * contents change.
+   * contents change. A changed row is rebound in place, so a focused row keeps the focus.
    */
   private void setupRecyclerViews() {
     LinearLayoutManager playbillLayoutManager = new LinearLayoutManager(activity);
-    playbillLayoutManager.a(1);
+    playbillLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     playbillRecycler.setLayoutManager(playbillLayoutManager);
     playbillRecycler.setItemAnimator(new DefaultItemAnimator());
+    ((SimpleItemAnimator) playbillRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
     playbillRecycler.setHasFixedSize(true);
 
 
     LinearLayoutManager tagLayoutManager = new LinearLayoutManager(activity);
-    tagLayoutManager.a(1);
+    tagLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     tagRecyclerView.setLayoutManager(tagLayoutManager);
     tagRecyclerView.setItemAnimator(new DefaultItemAnimator());
+    ((SimpleItemAnimator) tagRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     tagRecyclerView.setHasFixedSize(true);
 
     LinearLayoutManager channelLayoutManager = new LinearLayoutManager(activity);
-    tagLayoutManager.a(1);
+    tagLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     channelRecyclerView.setLayoutManager(channelLayoutManager);
     channelRecyclerView.setItemAnimator(new DefaultItemAnimator());
+    ((SimpleItemAnimator) channelRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     channelRecyclerView.setHasFixedSize(true);
   }
 
@@ -498,10 +502,10 @@ public class MainViewHolder {
     public  RecyclerView getPlaybillRecycler(){return playbillRecycler;}
  
     public void focusCurrentChannel() {
-      View childView = channelRecyclerView.getLayoutManager().b(channelPosition);
+      View childView = channelRecyclerView.getLayoutManager().findViewByPosition(channelPosition);
       if(childView==null) {
         // item not laid out yet: scroll to it and let the handler focus it later
-        channelRecyclerView.a(channelPosition);
+        channelRecyclerView.scrollToPosition(channelPosition);
         // arg1 carries the target position, because channelPosition may change before the handler
         // runs.
         Message msg = handler.obtainMessage();
@@ -535,8 +539,8 @@ public class MainViewHolder {
           channelPosition = channelPos;
 
           tagAdapter.setSelectedIndex(tagPos);
-          if(tagRecyclerView.getLayoutManager().b(tagPos) == null)
-            tagRecyclerView.a(tagPos);
+          if(tagRecyclerView.getLayoutManager().findViewByPosition(tagPos) == null)
+            tagRecyclerView.scrollToPosition(tagPos);
 
             activity.showChannelsOfGroup(tagPos);
         } else {
@@ -544,7 +548,7 @@ public class MainViewHolder {
             channelPosition = channelPos;
           }
         }
-        channelRecyclerView.a(channelPos);
+        channelRecyclerView.scrollToPosition(channelPos);
         // Message 6 is posted after the scroll is requested, every time a channel is selected.
         handler.sendEmptyMessage(6);
       }
@@ -562,8 +566,8 @@ public class MainViewHolder {
       }
       Logger.info("MainViewHolder",
               "channel list request focus & position is " + channelPosition);
-      if(channelRecyclerView.getLayoutManager().b(channelPosition) == null)
-        channelRecyclerView.a(channelPosition);
+      if(channelRecyclerView.getLayoutManager().findViewByPosition(channelPosition) == null)
+        channelRecyclerView.scrollToPosition(channelPosition);
 
       // Message 8 is sent whether or not the item was already laid out, with the position in arg1.
       Message msg = handler.obtainMessage(8);

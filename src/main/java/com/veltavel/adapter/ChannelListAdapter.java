@@ -64,23 +64,23 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             }
         }
 
-        // old stays -1 until the first match, and that value is kept away from c.
+        // old stays -1 until the first match, and that value is kept away from notifyItemChanged.
         if (old != -1) {
-            c(old);
+            notifyItemChanged(old);
         }
-        c(currentIndex);
+        notifyItemChanged(currentIndex);
     }
 
     /**
-     * The new index goes through c first. The old one goes through only if it is below
+     * The new index goes through notifyItemChanged first. The old one goes through only if it is below
      * channels.size(), which skips indices left over from a longer previous list.
      */
     public void setSelectedIndex(int value) {
         int old = selectedIndex;
         selectedIndex = value;
-        c(selectedIndex);
+        notifyItemChanged(selectedIndex);
         if (old < channels.size())
-            c(old);
+            notifyItemChanged(old);
     }
 
     /**
@@ -89,7 +89,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     public void setCurrentProgram(String program) {
         currentProgram = program;
 
-        c(currentIndex);
+        notifyItemChanged(currentIndex);
     }
 
     public void setListener(ChannelListListener listener) {
@@ -151,17 +151,17 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
         /**
          * The click is reported first. Then the selection mark moves to this row, with both the
-         * new and the old index going through c, just as on focus gain.
+         * new and the old index going through notifyItemChanged, just as on focus gain.
          */
         @Override
         public void onClick(View v) {
-            listener.onItemClick(null, v, b(), 0);
+            listener.onItemClick(null, v, getAdapterPosition(), 0);
             channelName.setSelected(true);
-            if (b() != selectedIndex) {
+            if (getAdapterPosition() != selectedIndex) {
                 int old = selectedIndex;
-                selectedIndex = b();
-                ChannelListAdapter.this.c(selectedIndex);
-                ChannelListAdapter.this.c(old);
+                selectedIndex = getAdapterPosition();
+                ChannelListAdapter.this.notifyItemChanged(selectedIndex);
+                ChannelListAdapter.this.notifyItemChanged(old);
             }
         }
 
@@ -171,21 +171,21 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         }
 
         /**
-         * Gaining focus moves the selection mark and reports onItemSelected with b(). Losing focus
+         * Gaining focus moves the selection mark and reports onItemSelected with getAdapterPosition(). Losing focus
          * does nothing.
          */
         @Override
         public void onFocusChange(View v, boolean isFocus) {
-            Logger.verbose("ChannelAdapter", "onFocusChange  " + b() + " " + isFocus);
+            Logger.verbose("ChannelAdapter", "onFocusChange  " + getAdapterPosition() + " " + isFocus);
             if (isFocus) {
                 channelName.setSelected(true);
-                if (b() != selectedIndex) {
+                if (getAdapterPosition() != selectedIndex) {
                     int old = selectedIndex;
-                    selectedIndex = b();
-                    ChannelListAdapter.this.c(selectedIndex);
-                    ChannelListAdapter.this.c(old);
+                    selectedIndex = getAdapterPosition();
+                    ChannelListAdapter.this.notifyItemChanged(selectedIndex);
+                    ChannelListAdapter.this.notifyItemChanged(old);
                 }
-                listener.onItemSelected(null, null, b(), 0);
+                listener.onItemSelected(null, null, getAdapterPosition(), 0);
             }
         }
     }

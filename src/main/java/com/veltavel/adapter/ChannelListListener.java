@@ -33,12 +33,12 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
     @Override
     public void onFocusChange(View v, boolean isFocus) {
         if (isFocus) {
-            View view = channelList.getLayoutManager().b(state.channelPosition);
+            View view = channelList.getLayoutManager().findViewByPosition(state.channelPosition);
             if (view != null) {
                 view.requestFocus();
             } else {
                 // the row is not laid out yet: scroll to it and let the handler focus it (message 66)
-                channelList.a(state.channelPosition);
+                channelList.scrollToPosition(state.channelPosition);
                 activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(66, state.channelPosition, 0));
             }
         }
@@ -95,8 +95,8 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
                         state.requestChannelFocus(keyCode);
                         return true;
                     } else {
-                        channelList.a(state.channelPosition + 1);
-                        View nextView = channelList.getLayoutManager().b(state.channelPosition + 1);
+                        channelList.scrollToPosition(state.channelPosition + 1);
+                        View nextView = channelList.getLayoutManager().findViewByPosition(state.channelPosition + 1);
                         if (nextView != null) {
                             nextView.requestFocus();
                         }
@@ -144,7 +144,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
      */
     private boolean focusItem(int index) {
         boolean focused = false;
-        View nextView = state.getPlaybillRecycler().getLayoutManager().b(index);
+        View nextView = state.getPlaybillRecycler().getLayoutManager().findViewByPosition(index);
         if (nextView != null) {
             nextView.requestFocus();
             focused = true;

@@ -70,14 +70,14 @@ public class PlaybillAdapter  extends RecyclerView.Adapter<PlaybillAdapter.Playb
 
     /**
      * Does nothing when the index is unchanged. Otherwise both the old and the new row go through
-     * c.
+     * notifyItemChanged.
      */
     public void setCurrentIndex(int index) {
         if (currentIndex != index) {
             int old = currentIndex;
             currentIndex = index;
-            c(old);
-            c(currentIndex);
+            notifyItemChanged(old);
+            notifyItemChanged(currentIndex);
         }
 
     }
@@ -87,8 +87,8 @@ public class PlaybillAdapter  extends RecyclerView.Adapter<PlaybillAdapter.Playb
         this.lookbackIndex = lookbackIndex;
         this.currentProgram = program;
         // Only rows 0 through currentIndex can show an icon. For example, with currentIndex 5 this
-        // call is a(0, 6).
-        a(0, currentIndex + 1);
+        // call is notifyItemRangeChanged(0, 6).
+        notifyItemRangeChanged(0, currentIndex + 1);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class PlaybillAdapter  extends RecyclerView.Adapter<PlaybillAdapter.Playb
         public void onFocusChange(View v, boolean isFocus) {
             // Title scrolling follows focus only when a focus listener is set.
             if (focusListener != null) {
-                focusListener.onItemFocus(v, isFocus, b());
+                focusListener.onItemFocus(v, isFocus, getAdapterPosition());
                 if (isFocus) {
                     title.setFocus(true);
                 } else {
@@ -172,14 +172,14 @@ public class PlaybillAdapter  extends RecyclerView.Adapter<PlaybillAdapter.Playb
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemSelect(v, b());
+                itemClickListener.onItemSelect(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Without a key listener the key is left to default handling.
-            return keyListener != null ? keyListener.onItemKey(v, keyCode, event, b()) : false;
+            return keyListener != null ? keyListener.onItemKey(v, keyCode, event, getAdapterPosition()) : false;
         }
     }
 

@@ -52,10 +52,10 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
     }
 
     public void refreshAllItems() {
-        // Every source index goes through c, because after a switch the previously marked row is
+        // Every source index goes through notifyItemChanged, because after a switch the previously marked row is
         // not tracked.
         for (int i = 0; i < this.playbill.playSources.size(); i++) {
-            c(i);
+            notifyItemChanged(i);
         }
     }
 
@@ -103,7 +103,7 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
         @Override
         public void onClick(View v) {
             // The switch happens before the refresh so rows rebind against the new selection.
-            activity.switchSource(b());
+            activity.switchSource(getAdapterPosition());
             refreshAllItems();
         }
 
@@ -113,7 +113,7 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
             // key. LEFT returns focus to the channel row at channelPosition. Other keys return
             // false.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && b() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP && getAdapterPosition() == 0) {
                     itemView.startAnimation(MainViewHolder.getInstance().getShakeUpAnimation());
                     return true;
                 }
@@ -123,13 +123,13 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
                     return true;
                 }
 
-                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && b() == playbill.playSources.size() - 1) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && getAdapterPosition() == playbill.playSources.size() - 1) {
                     itemView.startAnimation(MainViewHolder.getInstance().getShakeDownAnimation());
                     return true;
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    MainViewHolder.getInstance().getChannelRecyclerView().getLayoutManager().b(MainViewHolder.getInstance().channelPosition).requestFocus();
+                    MainViewHolder.getInstance().getChannelRecyclerView().getLayoutManager().findViewByPosition(MainViewHolder.getInstance().channelPosition).requestFocus();
                     return true;
                 }
             }

@@ -86,12 +86,12 @@ public class TagFocusListener implements View.OnFocusChangeListener, View.OnKeyL
     private void selectTag(int position) {
         controller.channelIndex = position;
         tagAdapter.setSelectedIndex(controller.channelIndex);
-        View view = tagList.getLayoutManager().b(position);
+        View view = tagList.getLayoutManager().findViewByPosition(position);
         if (view != null) {
             view.requestFocus();
         } else {
             // the tag is not laid out yet: scroll to it and let the handler finish the selection
-            tagList.a(position);
+            tagList.scrollToPosition(position);
             Message msg = handler.obtainMessage(40);
             msg.arg1 = position;
             handler.sendMessage(msg);

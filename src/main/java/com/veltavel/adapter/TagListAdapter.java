@@ -41,13 +41,13 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagListV
 
     /**
      * old must be captured before the field is overwritten, so that both the previous and the new
-     * row go through c.
+     * row go through notifyItemChanged.
      */
     public void setSelectedIndex(int value) {
         int old = selectedIndex;
         selectedIndex = value;
-        c(old);
-        c(selectedIndex);
+        notifyItemChanged(old);
+        notifyItemChanged(selectedIndex);
     }
 
     public void setListener(TagFocusListener listener) {
@@ -102,7 +102,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagListV
         public void onClick(View v) {
             // listener is used without a check, so setListener has to run before any row can be
             // clicked.
-            listener.onItemClick(null, v, b(), 0);
+            listener.onItemClick(null, v, getAdapterPosition(), 0);
         }
 
         @Override

@@ -107,8 +107,8 @@ public class MainActivityTest {
     }
 
     private void key(int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        TvBox.dispatch(a.getWindow(), new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        TvBox.dispatch(a.getWindow(), new KeyEvent(KeyEvent.ACTION_UP, code));
         Await.idle(300);
     }
 
@@ -132,7 +132,7 @@ public class MainActivityTest {
     }
 
     private View row(int listId, int position) {
-        return ((RecyclerView) a.findViewById(listId)).getLayoutManager().b(position);
+        return ((RecyclerView) a.findViewById(listId)).getLayoutManager().findViewByPosition(position);
     }
 
     private void tap() {
@@ -243,7 +243,7 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_UP);
         Await.ticking(() -> shown(R.id.playbill_recycler));
         // two quick DOWNs ask only for cctv3's guide
-        for (int i = 0; i < 4; i++) a.dispatchKeyEvent(new KeyEvent(i % 2, KeyEvent.KEYCODE_DPAD_DOWN));
+        for (int i = 0; i < 4; i++) TvBox.dispatch(a.getWindow(), new KeyEvent(i % 2, KeyEvent.KEYCODE_DPAD_DOWN));
         Await.ticking(() -> shown(R.id.tv_no_playbill));
         assertFalse(shown(R.id.playbill_recycler));
     }
@@ -273,6 +273,7 @@ public class MainActivityTest {
     public void menuSourceAndScaleTakeEffectAndTheScaleIsSaved() {
         startOn(7, "cctv2", 202);
         awaitPlaying("/live/cctv2.m3u8");
+        quiet();
         key(KeyEvent.KEYCODE_MENU);
         assertTrue(shown(R.id.menu_layout));
         ListView menu = a.findViewById(R.id.menu_listview), options = a.findViewById(R.id.sub_menu_listview);

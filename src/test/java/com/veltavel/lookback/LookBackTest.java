@@ -130,7 +130,7 @@ public class LookBackTest {
     }
 
     private void press(int code, int action) {
-        a.dispatchKeyEvent(new KeyEvent(action, code));
+        TvBox.dispatch(a.getWindow(), new KeyEvent(action, code));
     }
 
     private void key(int code) {
@@ -166,7 +166,7 @@ public class LookBackTest {
     }
 
     private View row(int i) {
-        return ((RecyclerView) a.findViewById(R.id.playbill_recycler)).getLayoutManager().b(i);
+        return ((RecyclerView) a.findViewById(R.id.playbill_recycler)).getLayoutManager().findViewByPosition(i);
     }
 
     private int icon(View v) {
