@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import net.lingala.zip4j.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -478,8 +479,8 @@ public class LibraryDownloader {
 			throws Exception {
 		Log.i("LibraryDownloader", "UnZipFolder start");
 		try {
-			a.a.a.a.b zipFile = new a.a.a.a.b(zipFileString);
-			if (!zipFile.a()) {
+			ZipFile zipFile = new ZipFile(zipFileString);
+			if (!zipFile.isValidZipFile()) {
 				throw new Exception("zipFile is invalid");
 			}
 
@@ -487,7 +488,7 @@ public class LibraryDownloader {
 			if (outPathFile.isDirectory() && !outPathFile.exists()) {
 				outPathFile.mkdir();
 			}
-			zipFile.a(outPathString);
+			zipFile.extractAll(outPathString);
 		} catch (Exception jzipe) {
 			// 源文件可能不是zip格式文件
 			extractZip(zipFileString, outPathString);

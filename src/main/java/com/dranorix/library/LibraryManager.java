@@ -23,7 +23,7 @@ public class LibraryManager {
     public final static String LOG_TAG = "LibraryManager";
 
     private final String downloadDir;
-    private final CpuInfo.Features libConfig;
+    private final CpuInfo.Features cpuFeatures;
     private final SharedPreferences prefs;
     public static boolean allowFallbackPath = false;
     private final String nativeLibDir;
@@ -42,7 +42,7 @@ public class LibraryManager {
     }
 
     private LibraryManager(Context context) {
-        libConfig = CpuInfo.getInstance();
+        cpuFeatures = CpuInfo.getInstance();
 
         prefs = context.getSharedPreferences("so_update_prefs", Context.MODE_PRIVATE);
 
@@ -70,7 +70,7 @@ public class LibraryManager {
         }
 
         // 如果不支持当前CPU类型ABI,直接返回失败
-        if (libConfig.abi.equals("unknown")) {
+        if (cpuFeatures.abi.equals("unknown")) {
             return false;
         }
 
@@ -111,7 +111,7 @@ public class LibraryManager {
             }
 
             //仅在支持当前CPU类型ABI时启动下载
-            if (!libConfig.abi.equals("unknown")) {
+            if (!cpuFeatures.abi.equals("unknown")) {
                 Log.i(LOG_TAG, "startUpgradeLibrary thread");
                 ListenerRelay listenerRelay = new ListenerRelay(library, listener);
 
@@ -119,7 +119,7 @@ public class LibraryManager {
                         libPath,
                         nativeLibDir,
                         downloadDir,
-                        libConfig,
+                        cpuFeatures,
                         this);
 
                 libraries.put(library.getLibraryTag(), worker);
@@ -132,7 +132,7 @@ public class LibraryManager {
             worker.startUpdate();
         }
 
-        Log.i(LOG_TAG,"startUpgradeLibrary end "+ libConfig.abi);
+        Log.i(LOG_TAG,"startUpgradeLibrary end "+ cpuFeatures.abi);
     }
 
     private boolean isCompatible(LibraryConfig library){
@@ -338,7 +338,7 @@ public class LibraryManager {
 
         @Override
         public void run() {
-            success = LibraryDownloader.isUpdateAvailable(library, LibraryManager.this, libPath, nativeLibDir, libConfig);
+            success = LibraryDownloader.isUpdateAvailable(library, LibraryManager.this, libPath, nativeLibDir, cpuFeatures);
             latch.countDown();
         }
     }
