@@ -25,7 +25,7 @@ public class LibraryDownloader {
 	final LibraryConfig config;
 	final LibraryManager manager;
 
-	final String libName;
+	final String libPath;
 	final String installDir;
 	final String downloadDir;
 	final Features cpuFeatures;
@@ -33,13 +33,13 @@ public class LibraryDownloader {
 	volatile boolean cancelled = false;
 
 	LibraryDownloader(LibraryConfig config,
-			LibraryManager.LibraryUpdateListener listener, String libName,
+			LibraryManager.LibraryUpdateListener listener, String libPath,
 			String installDir, String downloadDir, Features cpuFeatures,
 			LibraryManager manager) {
 		this.config = config;
 		this.listener = listener;
 
-		this.libName = libName;
+		this.libPath = libPath;
 		this.installDir = installDir;
 		this.downloadDir = downloadDir;
 		this.cpuFeatures = cpuFeatures;
@@ -49,12 +49,12 @@ public class LibraryDownloader {
 	}
 
 	static boolean isUpdateAvailable(LibraryConfig config,
-			LibraryManager manager, String libName, String installDir,
+			LibraryManager manager, String libPath, String installDir,
 			Features cpuFeatures) {
 		boolean available = false;
 
 		LibraryInfo info = LibraryDownloader.fetchLibraryInfo(config, manager,
-				libName, installDir, cpuFeatures);
+				libPath, installDir, cpuFeatures);
 		if ((info != null) && (info.size != 0)) {
 			available = true;
 		}
@@ -63,7 +63,7 @@ public class LibraryDownloader {
 	}
 
 	static LibraryInfo fetchLibraryInfo(LibraryConfig config,
-			LibraryManager manager, String libName, String installDir,
+			LibraryManager manager, String libPath, String installDir,
 			Features cpuFeatures) {
 		LibraryInfo updateinfo = null;
 
@@ -92,7 +92,7 @@ public class LibraryDownloader {
 			return updateinfo;
 		}
 
-		if (hasSufficientVersion(updateinfo, config, manager, libName,
+		if (hasSufficientVersion(updateinfo, config, manager, libPath,
 				installDir, cpuFeatures)) {
 			updateinfo.size = 0;
 			return updateinfo;
@@ -387,7 +387,7 @@ public class LibraryDownloader {
 	}
 
 	private static boolean hasSufficientVersion(LibraryInfo dstinfo,
-			LibraryConfig config, LibraryManager manager, String libName,
+			LibraryConfig config, LibraryManager manager, String libPath,
 			String installDir, Features cpuFeatures) {
 		int version = -1;
 
@@ -397,7 +397,7 @@ public class LibraryDownloader {
 			version = config.getInitSdkVersionInt();
 		}
 
-		if (LibraryManager.hasAllLibFiles(config, libName)) {
+		if (LibraryManager.hasAllLibFiles(config, libPath)) {
 			int curversion = manager.getStoredVersion(config.getLibraryTag());
 			if (curversion > version)
 				version = curversion;

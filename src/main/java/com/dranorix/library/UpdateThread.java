@@ -14,7 +14,7 @@ class UpdateThread extends Thread {
 		downloader.listener.onLibraryUpdateStart();
 
 		LibraryDownloader.LibraryInfo info = LibraryDownloader.fetchLibraryInfo(
-				downloader.config, downloader.manager, downloader.libName,
+				downloader.config, downloader.manager, downloader.libPath,
 				downloader.installDir, downloader.cpuFeatures);
 		if (info == null) {
 			Log.i("LibraryDownloader", "Get libraries Info Error");
@@ -29,7 +29,7 @@ class UpdateThread extends Thread {
 		String filename = FileUtils.getFileName(info.url);
 		String localZipPath = downloader.downloadDir + "/" + filename;
 
-		String extractFolder = downloader.libName + "_extract";
+		String extractFolder = downloader.libPath + "_extract";
 		// 1. delete old zip if its md5 does not match
 		if (downloader.deleteIfChecksumMismatch(localZipPath, info)) {
 			if (!downloader.extractLibrary(localZipPath, extractFolder)) {
@@ -41,7 +41,7 @@ class UpdateThread extends Thread {
 				return;
 			}
 
-			if (!downloader.replaceDirectory(extractFolder, downloader.libName)) {
+			if (!downloader.replaceDirectory(extractFolder, downloader.libPath)) {
 				downloader.listener.onLibraryUpdateFailed();
 				return;
 			}
@@ -81,7 +81,7 @@ class UpdateThread extends Thread {
 				return;
 			}
 			
-			if (!downloader.replaceDirectory(extractFolder, downloader.libName)) {
+			if (!downloader.replaceDirectory(extractFolder, downloader.libPath)) {
 				downloader.listener.onLibraryUpdateFailed();
 				return;
 			}
