@@ -74,7 +74,7 @@ public class LibraryManager {
             return false;
         }
 
-        UpdateThread thread = new UpdateThread(library, libPath);
+        UpdateCheckThread thread = new UpdateCheckThread(library, libPath);
         thread.start();
 
         try {
@@ -319,7 +319,7 @@ public class LibraryManager {
         }
     }
 
-    private class UpdateThread extends Thread {
+    private class UpdateCheckThread extends Thread {
         LibraryConfig library;
         String libPath; //Library path to determine whether the version of library is updated or not.
 
@@ -327,7 +327,7 @@ public class LibraryManager {
 
         CountDownLatch latch;
 
-        public UpdateThread(LibraryConfig library, String libPath) {
+        public UpdateCheckThread(LibraryConfig library, String libPath) {
             this.library = library;
             this.libPath = libPath;
 
