@@ -48,7 +48,7 @@ public class FfplayLibManager implements LibManagerInterface {
 	}
 	
 	public boolean checkLibraryNeedUpdate(){
-		return mLibraryManager.tryLoadLibrary(mUpdatableLibrary);
+		return mLibraryManager.isUpdateAvailable(mUpdatableLibrary);
 	}
 	
 	

@@ -62,7 +62,7 @@ public class LibraryManager {
         ensureDownloadDir();
     }
 
-    public boolean tryLoadLibrary(LibraryConfig library) {
+    public boolean isUpdateAvailable(LibraryConfig library) {
         final String libPath = filesDir + "/libs_" + library.getLibraryTag();
         // 检测如果正在下载，则直接返回失败
         if (libraries.get(library.getLibraryTag()) != null) {
