@@ -168,7 +168,7 @@ public class P2PClient implements LibraryConfig {
             }
         } else {
             try {
-                service.setLibraryFolder(P2PJni.getsLibFolderPath());
+                service.setLibraryFolder(P2PJni.getLibFolder());
                 channelCode = code;
                 this.callback = callback;
                 if(!service.start(channelCode)&& this.callback != null){

@@ -25,7 +25,7 @@ class ServiceConnectionImpl implements ServiceConnection {
 
         try {
             client.service.asBinder().linkToDeath(client.deathRecipient, 0);
-            client.service.setLibraryFolder(P2PJni.getsLibFolderPath());
+            client.service.setLibraryFolder(P2PJni.getLibFolder());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -64,7 +64,7 @@ public class P2PJni {
 		sLibFolder = path;
 	}
 	
-	public static String getsLibFolderPath()
+	public static String getLibFolder()
 	{
 		return sLibFolder;
 	}
