@@ -238,7 +238,7 @@ public class LibraryDownloader {
 			while (!cancelled
 					&& ((count = input.read(data)) != -1)) {
 				downloadedSize += count;
-				float progress = (float) ((float)downloadedSize / (float)totalSize);
+				float progress = (float)downloadedSize / totalSize;
 				if ((int)(progress * 100) > lastProgress) {
 					lastProgress = (int)(progress * 100);
 					listener.onLibraryUpdateProgress(lastProgress);

@@ -33,7 +33,7 @@ public interface IP2PService extends IInterface {
 		public static IP2PService asInterface(IBinder obj) {
 			if ((obj == null))
 				return null;
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IP2PService)))
 				return ((IP2PService) iin);
 			return (new Proxy(obj));

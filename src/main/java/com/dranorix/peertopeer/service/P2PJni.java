@@ -31,8 +31,7 @@ public class P2PJni {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			String playUrl = startNative((Void[]) params);
-			return (Object) playUrl;
+			return startNative((Void[]) params);
 		}
 
 		protected String startNative(Void... params) {
