@@ -28,7 +28,7 @@ public class CpuInfo
         {
 
             String feature="none";
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 try
                 {
                     feature = (String) Build.class.getDeclaredField("CPU_ABI2").get(null);

@@ -46,7 +46,7 @@ public class LibraryManager {
 
         prefs = context.getSharedPreferences("so_update_prefs", Context.MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             nativeLibDir = context.getApplicationInfo().nativeLibraryDir;
         } else {
             nativeLibDir = context.getApplicationInfo().dataDir + "/lib";

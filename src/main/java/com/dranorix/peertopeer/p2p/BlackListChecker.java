@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -42,7 +43,7 @@ public class BlackListChecker implements Runnable {
                 HttpResponse response = httpClient.execute(httpGet);
 
                 // 如果正常获取到服务器的数据响应，则检查数据，否则提示有问题
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // 将返回值转换成json格式
                     jsonStr = EntityUtils.toString(response.getEntity(), "utf-8");
                     JSONObject jsonObj = new JSONObject(jsonStr);

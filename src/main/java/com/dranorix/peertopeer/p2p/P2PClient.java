@@ -90,7 +90,7 @@ public class P2PClient implements LibraryConfig {
 
     public void startService() {
         Log.i("P2PClient", "start P2PService");
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.w("P2PClient", "Fail to start p2p in low version SDK");
             return;
         }
@@ -100,7 +100,7 @@ public class P2PClient implements LibraryConfig {
                 receiver = new P2PMessageReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.belravex.peertopeer.msg");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     // only senders holding this app's signature permission (its own P2PService) reach it
