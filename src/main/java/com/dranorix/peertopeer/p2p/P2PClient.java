@@ -99,7 +99,7 @@ public class P2PClient implements LibraryConfig {
             synchronized (lock) {
                 receiver = new P2PMessageReceiver();
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("com.belravex.peertopeer.msg");
+                filter.addAction(P2PJni.P2P_MSG_ACTION);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
@@ -237,7 +237,7 @@ public class P2PClient implements LibraryConfig {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.belravex.peertopeer.msg".equals(intent.getAction()) && callback != null) {
+            if (P2PJni.P2P_MSG_ACTION.equals(intent.getAction()) && callback != null) {
                 Bundle bundle = intent.getExtras();
                 if (bundle == null) {
                     return;
