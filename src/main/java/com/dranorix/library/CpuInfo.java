@@ -27,16 +27,16 @@ public class CpuInfo
         public Features()
         {
 
-            String feature="none";
+            String cpuAbi2="none";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 try
                 {
-                    feature = (String) Build.class.getDeclaredField("CPU_ABI2").get(null);
+                    cpuAbi2 = (String) Build.class.getDeclaredField("CPU_ABI2").get(null);
                 } catch (Exception e)
                 {
                     // ignore
                 }
-            abi2 = feature;
+            abi2 = cpuAbi2;
             hasNeon = this.readNeonSupport();
         }
 
