@@ -28,10 +28,10 @@ public class P2PService extends Service {
 		Log.i(TAG, "P2PService created");
 		// Call the hidden AsyncTask.init() where the platform still has it
 		try {
-			Class<AsyncTask> ca = (Class<AsyncTask>) Class
+			Class<AsyncTask> asyncTaskClass = (Class<AsyncTask>) Class
 					.forName("android.os.AsyncTask");
-			Method initMethod = ca.getDeclaredMethod("init");
-			initMethod.invoke(ca);
+			Method initMethod = asyncTaskClass.getDeclaredMethod("init");
+			initMethod.invoke(asyncTaskClass);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
