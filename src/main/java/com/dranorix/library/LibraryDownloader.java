@@ -288,11 +288,11 @@ public class LibraryDownloader {
 
 	private boolean started = false;
 
-	private static LibraryInfo parseLibraryInfo(String dstr, Features features) {
+	private static LibraryInfo parseLibraryInfo(String jsonText, Features features) {
 		LibraryInfo info = null;
 
 		try {
-			JSONObject json = new JSONObject(dstr);
+			JSONObject json = new JSONObject(jsonText);
 			if (!json.has("verno")) {
 				return null;
 			}
@@ -417,7 +417,7 @@ public class LibraryDownloader {
 		return false;
 	}
 
-	boolean deleteIfChecksumMismatch(String localZipPath, LibraryInfo mCurLibInfo) {
+	boolean deleteIfChecksumMismatch(String localZipPath, LibraryInfo info) {
 		File localfile = new File(localZipPath);
 		if (localfile.exists()) {
 			String cmd5 = null;
@@ -427,7 +427,7 @@ public class LibraryDownloader {
 				e.printStackTrace();
 			}
 
-			if (cmd5 != null && !mCurLibInfo.md5.equalsIgnoreCase(cmd5)) {
+			if (cmd5 != null && !info.md5.equalsIgnoreCase(cmd5)) {
 				localfile.delete();
 			}
 		}
@@ -489,7 +489,7 @@ public class LibraryDownloader {
 				outPathFile.mkdir();
 			}
 			zipFile.extractAll(outPathString);
-		} catch (Exception jzipe) {
+		} catch (Exception e) {
 			// 源文件可能不是zip格式文件
 			extractZip(zipFileString, outPathString);
 		}
