@@ -9,7 +9,6 @@ class UpdateThread extends Thread {
 
 	@Override
 	public void run() {
-		final LibraryDownloader downloader = this.downloader;
 
 		downloader.listener.onLibraryUpdateStart();
 
