@@ -21,12 +21,12 @@ public class P2PJni {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Intent localIntent = new Intent();
-    		localIntent.setAction(P2P_MSG_ACTION);
-    		localIntent.putExtra("type", "onPreStarted");
-    		localIntent.putExtra("code", "code");
-    		localIntent.putExtra("url", "");
-    		mContext.sendBroadcast(localIntent);
+			Intent intent = new Intent();
+    		intent.setAction(P2P_MSG_ACTION);
+    		intent.putExtra("type", "onPreStarted");
+    		intent.putExtra("code", "code");
+    		intent.putExtra("url", "");
+    		mContext.sendBroadcast(intent);
 		}
 		
 		@Override
@@ -49,12 +49,12 @@ public class P2PJni {
 		}
 
 		protected void broadcastResult(String result) {
-    		Intent localIntent = new Intent();
-    		localIntent.setAction(P2P_MSG_ACTION);
-    		localIntent.putExtra("type", "onStartedCompleted");
-    		localIntent.putExtra("code", url);
-    		localIntent.putExtra("url", result);
-    		mContext.sendBroadcast(localIntent);
+    		Intent intent = new Intent();
+    		intent.setAction(P2P_MSG_ACTION);
+    		intent.putExtra("type", "onStartedCompleted");
+    		intent.putExtra("code", url);
+    		intent.putExtra("url", result);
+    		mContext.sendBroadcast(intent);
 			super.onPostExecute(result);
 		}
 	}
