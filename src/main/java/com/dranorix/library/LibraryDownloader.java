@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import net.lingala.zip4j.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,7 +25,7 @@ public class LibraryDownloader {
 	final LibraryConfig config;
 	final LibraryManager manager;
 
-	final String libName;
+	final String libPath;
 	final String installDir;
 	final String downloadDir;
 	final Features cpuFeatures;
@@ -32,13 +33,13 @@ public class LibraryDownloader {
 	volatile boolean cancelled = false;
 
 	LibraryDownloader(LibraryConfig config,
-			LibraryManager.LibraryUpdateListener listener, String libName,
+			LibraryManager.LibraryUpdateListener listener, String libPath,
 			String installDir, String downloadDir, Features cpuFeatures,
 			LibraryManager manager) {
 		this.config = config;
 		this.listener = listener;
 
-		this.libName = libName;
+		this.libPath = libPath;
 		this.installDir = installDir;
 		this.downloadDir = downloadDir;
 		this.cpuFeatures = cpuFeatures;
@@ -48,12 +49,12 @@ public class LibraryDownloader {
 	}
 
 	static boolean isUpdateAvailable(LibraryConfig config,
-			LibraryManager manager, String libName, String installDir,
+			LibraryManager manager, String libPath, String installDir,
 			Features cpuFeatures) {
 		boolean available = false;
 
 		LibraryInfo info = LibraryDownloader.fetchLibraryInfo(config, manager,
-				libName, installDir, cpuFeatures);
+				libPath, installDir, cpuFeatures);
 		if ((info != null) && (info.size != 0)) {
 			available = true;
 		}
@@ -62,7 +63,7 @@ public class LibraryDownloader {
 	}
 
 	static LibraryInfo fetchLibraryInfo(LibraryConfig config,
-			LibraryManager manager, String libName, String installDir,
+			LibraryManager manager, String libPath, String installDir,
 			Features cpuFeatures) {
 		LibraryInfo updateinfo = null;
 
@@ -91,7 +92,7 @@ public class LibraryDownloader {
 			return updateinfo;
 		}
 
-		if (hasSufficientVersion(updateinfo, config, manager, libName,
+		if (hasSufficientVersion(updateinfo, config, manager, libPath,
 				installDir, cpuFeatures)) {
 			updateinfo.size = 0;
 			return updateinfo;
@@ -237,7 +238,7 @@ public class LibraryDownloader {
 			while (!cancelled
 					&& ((count = input.read(data)) != -1)) {
 				downloadedSize += count;
-				float progress = (float) ((float)downloadedSize / (float)totalSize);
+				float progress = (float)downloadedSize / totalSize;
 				if ((int)(progress * 100) > lastProgress) {
 					lastProgress = (int)(progress * 100);
 					listener.onLibraryUpdateProgress(lastProgress);
@@ -287,11 +288,11 @@ public class LibraryDownloader {
 
 	private boolean started = false;
 
-	private static LibraryInfo parseLibraryInfo(String dstr, Features features) {
+	private static LibraryInfo parseLibraryInfo(String jsonText, Features features) {
 		LibraryInfo info = null;
 
 		try {
-			JSONObject json = new JSONObject(dstr);
+			JSONObject json = new JSONObject(jsonText);
 			if (!json.has("verno")) {
 				return null;
 			}
@@ -386,7 +387,7 @@ public class LibraryDownloader {
 	}
 
 	private static boolean hasSufficientVersion(LibraryInfo dstinfo,
-			LibraryConfig config, LibraryManager manager, String libName,
+			LibraryConfig config, LibraryManager manager, String libPath,
 			String installDir, Features cpuFeatures) {
 		int version = -1;
 
@@ -396,7 +397,7 @@ public class LibraryDownloader {
 			version = config.getInitSdkVersionInt();
 		}
 
-		if (LibraryManager.hasAllLibFiles(config, libName)) {
+		if (LibraryManager.hasAllLibFiles(config, libPath)) {
 			int curversion = manager.getStoredVersion(config.getLibraryTag());
 			if (curversion > version)
 				version = curversion;
@@ -416,7 +417,7 @@ public class LibraryDownloader {
 		return false;
 	}
 
-	boolean deleteIfChecksumMismatch(String localZipPath, LibraryInfo mCurLibInfo) {
+	boolean deleteIfChecksumMismatch(String localZipPath, LibraryInfo info) {
 		File localfile = new File(localZipPath);
 		if (localfile.exists()) {
 			String cmd5 = null;
@@ -426,7 +427,7 @@ public class LibraryDownloader {
 				e.printStackTrace();
 			}
 
-			if (cmd5 != null && !mCurLibInfo.md5.equalsIgnoreCase(cmd5)) {
+			if (cmd5 != null && !info.md5.equalsIgnoreCase(cmd5)) {
 				localfile.delete();
 			}
 		}
@@ -478,8 +479,8 @@ public class LibraryDownloader {
 			throws Exception {
 		Log.i("LibraryDownloader", "UnZipFolder start");
 		try {
-			a.a.a.a.b zipFile = new a.a.a.a.b(zipFileString);
-			if (!zipFile.a()) {
+			ZipFile zipFile = new ZipFile(zipFileString);
+			if (!zipFile.isValidZipFile()) {
 				throw new Exception("zipFile is invalid");
 			}
 
@@ -487,8 +488,8 @@ public class LibraryDownloader {
 			if (outPathFile.isDirectory() && !outPathFile.exists()) {
 				outPathFile.mkdir();
 			}
-			zipFile.a(outPathString);
-		} catch (Exception jzipe) {
+			zipFile.extractAll(outPathString);
+		} catch (Exception e) {
 			// 源文件可能不是zip格式文件
 			extractZip(zipFileString, outPathString);
 		}

@@ -90,7 +90,7 @@ public class P2PClient implements LibraryConfig {
 
     public void startService() {
         Log.i("P2PClient", "start P2PService");
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.w("P2PClient", "Fail to start p2p in low version SDK");
             return;
         }
@@ -99,8 +99,8 @@ public class P2PClient implements LibraryConfig {
             synchronized (lock) {
                 receiver = new P2PMessageReceiver();
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("com.belravex.peertopeer.msg");
-                if (Build.VERSION.SDK_INT >= 33) {
+                filter.addAction(P2PJni.P2P_MSG_ACTION);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     // only senders holding this app's signature permission (its own P2PService) reach it
@@ -168,7 +168,7 @@ public class P2PClient implements LibraryConfig {
             }
         } else {
             try {
-                service.setLibraryFolder(P2PJni.getsLibFolderPath());
+                service.setLibraryFolder(P2PJni.getLibFolder());
                 channelCode = code;
                 this.callback = callback;
                 if(!service.start(channelCode)&& this.callback != null){
@@ -237,7 +237,7 @@ public class P2PClient implements LibraryConfig {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.belravex.peertopeer.msg".equals(intent.getAction()) && callback != null) {
+            if (P2PJni.P2P_MSG_ACTION.equals(intent.getAction()) && callback != null) {
                 Bundle bundle = intent.getExtras();
                 if (bundle == null) {
                     return;
