@@ -15,6 +15,7 @@ import com.veltavel.util.Logger;
 import com.cybedor.live.MainActivity;
 import com.cybedor.live.MainViewHolder;
 import com.belravex.player.VideoPlayer;
+import com.belravex.player.core.MediaEventCallback;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -379,7 +380,7 @@ public class LookBackManager {
 	public void onPlayEvent(int what, Bundle bundle) {
 		if (playing) {
 			switch (what) {
-			case 106:
+			case MediaEventCallback.EVENT_MEDIA_STARTPLAY:
 				Logger.info("LookBackManager", "onPlayEvent EVENT_MEDIA_STARTPLAY");
 				// Total time in ms becomes seconds: 3,600,000 gives 3600. A duration of 0 leaves
 				// maxProgress and the bar's max unchanged.
@@ -393,30 +394,30 @@ public class LookBackManager {
 				Logger.info("LookBackManager", "mMaxProgress : " + maxProgress);
 
 				break;
-			case 103:
+			case MediaEventCallback.EVENT_MEDIA_BUFFERING_START:
 				Logger.info("LookBackManager", "onPlayEvent EVENT_MEDIA_BUFFERING_START");
 				// Ticks stop during buffering and restart when it ends, so progress tracks actual
 				// playback.
 				this.handler.removeMessages(2);
 				break;
-			case 104:
+			case MediaEventCallback.EVENT_MEDIA_BUFFERING:
 				Logger.info("LookBackManager", "onPlayEvent EVENT_MEDIA_BUFFERING");
 				this.handler.removeMessages(2);
 				break;
-			case 105:
+			case MediaEventCallback.EVENT_MEDIA_BUFFERING_END:
 				Logger.info("LookBackManager", "onPlayEvent EVENT_MEDIA_BUFFERING_END");
 				this.handler.sendEmptyMessage(2);
 				this.handler.removeMessages(3);
 				this.handler.sendEmptyMessageDelayed(3, 3000);
 				break;
-			case 110:
+			case MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE:
 				Logger.info("LookBackManager", "onPlayEvent EVENT_MEDIA_PLAY_COMPLETE");
 				this.handler.removeMessages(2);
 				// Completion and errors both move on to the next program. Past the last one,
 				// playProgram returns to live.
 				playProgram(programs, channelCode, index + 1, callback);
 				break;
-			case 109:
+			case MediaEventCallback.EVENT_MEDIA_PLAY_ERROR:
 				Logger.info("LookBackManager", "onPlayEvent EVENT_MEDIA_PLAY_ERROR");
 				this.handler.removeMessages(2);
 				playProgram(programs, channelCode, index + 1, callback);
