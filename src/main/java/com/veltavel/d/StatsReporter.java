@@ -13,7 +13,7 @@ public class StatsReporter {
 
     public static void reportDeviceInfo(Context context) {
         try {
-            String device = DeviceUtils.getMacAddress2(context);
+            String device = DeviceUtils.getMacAddress(context);
             String ip = DeviceUtils.getNetworkIp(context);
             String model = DeviceUtils.getDeviceModel();
 

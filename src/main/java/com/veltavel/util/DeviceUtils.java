@@ -30,7 +30,7 @@ public class DeviceUtils {
 	 * 00:11:22:33:44:55, which then becomes 001122334455. The result is cached for the life of the
 	 * process.
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		if (cachedMacAddress != null) {
 			return cachedMacAddress;
 		}
