@@ -13,12 +13,12 @@ public class StatsReporter {
 
     public static void reportDeviceInfo(Context context) {
         try {
-            String device = DeviceUtils.getMacAddress(context);
+            String mac = DeviceUtils.getMacAddress(context);
             String ip = DeviceUtils.getNetworkIp(context);
             String model = DeviceUtils.getDeviceModel();
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("mac", device);
+            params.put("mac", mac);
             params.put("ip", ip);
             params.put("model", model);
             sendEvent(context, "base_Info", params, 1);
