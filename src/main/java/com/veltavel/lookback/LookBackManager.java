@@ -88,7 +88,7 @@ public class LookBackManager {
 			progressTimer = new LookBackSkipper(progressListener,
 					maxProgress * 1000);
 		}
-		progressTimer.start2();
+		progressTimer.start();
 	}
 
 	/**

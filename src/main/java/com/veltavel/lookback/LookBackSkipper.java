@@ -44,7 +44,7 @@ public class LookBackSkipper {
 	/**
 	 * Sends one step now, then resumes the ticker after 500 ms. Each call restarts that delay.
 	 */
-	public void start2() {
+	public void start() {
 		handler.removeCallbacks(resetTask);
 		handler.postDelayed(resetTask, 500);
 		listener.onSkip(computeSkip());

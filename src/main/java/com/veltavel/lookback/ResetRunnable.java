@@ -7,7 +7,7 @@ class ResetRunnable implements Runnable {
 	}
 	
 	/**
-	 * Posted by start2. Clearing suspended lets the tick thread resume stepping.
+	 * Posted by start. Clearing suspended lets the tick thread resume stepping.
 	 */
 	public void run() {
 		owner.suspended = false;
