@@ -10,10 +10,10 @@ class ProgressListener implements LookBackSkipper.SkipListener {
 	}
 
 	@Override
-	public void onSkip(long mSkipCount) {
+	public void onSkip(long deltaPos) {
 		Message msg = new Message();
 		msg.what = 1;
-		msg.obj = (int) mSkipCount;
+		msg.obj = (int) deltaPos;
 		owner.handler.sendMessage(msg);
 	}
 }
