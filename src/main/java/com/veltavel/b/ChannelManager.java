@@ -233,11 +233,11 @@ public class ChannelManager {
             ProgramItem item = new ProgramItem();
             JSONObject obj = (JSONObject) resultObj.opt(i);
             item.id = obj.optString("date");
-            item.playbackCode = obj.optString("start");
-            item.channelName = obj.optString("desc");
+            item.startTime = obj.optString("start");
+            item.description = obj.optString("desc");
             item.displayTime = obj.optString("time");
             item.title = obj.optString("title");
-            item.description = obj.optString("playback");
+            item.playback = obj.optString("playback");
             list.add(item);
         }
 

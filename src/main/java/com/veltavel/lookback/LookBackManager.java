@@ -216,7 +216,7 @@ public class LookBackManager {
 				// last program, use the time info in current program.
 				String nowTime = index == programs.size() - 1 ? programs.get(index).displayTime: programs.get(index).displayTime + "--"
 						+ programs.get(index + 1).displayTime;
-				this.controller.setProgramInfo(programs.get(index).channelName, nowTime, "今天");
+				this.controller.setProgramInfo(programs.get(index).description, nowTime, "今天");
 
 				player.setDataSourceAndPlay(url, null, 0);
 				this.playing = true;
@@ -249,7 +249,7 @@ public class LookBackManager {
 
 		// The adapter is told about every index of the list, so it can mark the program looked back.
 		if (index < programs.size() && index >= 0) {
-			callback.updateLookback(index, this.playing, programs.get(index).channelName);
+			callback.updateLookback(index, this.playing, programs.get(index).description);
 		}
 	}
 

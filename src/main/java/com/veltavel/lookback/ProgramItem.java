@@ -6,8 +6,8 @@ public class ProgramItem {
 	 * Parsed as a yyyyMMddHHmm start time and used in playback URLs.
 	 */
 	public String id;
-	public String playbackCode;
+	public String startTime;
 	public String title;
-	public String channelName;
 	public String description;
+	public String playback;
 }
