@@ -483,7 +483,7 @@ public class LookBackManager {
 		Date date = null;
 		long result = 0;
 		try {
-			date = (Date) format.parse(starttime);
+			date = format.parse(starttime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
