@@ -99,8 +99,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     @Override
     public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LinearLayout.inflate(activity, R.layout.channel_list_item, null);
-        ChannelViewHolder gridViewHolder = new ChannelViewHolder(view);
-        return gridViewHolder;
+        return new ChannelViewHolder(view);
     }
 
     @Override

@@ -128,8 +128,7 @@ public class PlaybillAdapter  extends RecyclerView.Adapter<PlaybillAdapter.Playb
     @Override
     public PlaybillViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LinearLayout.inflate(context, R.layout.playbill_list_item, null);
-        PlaybillViewHolder holder = new PlaybillViewHolder(view);
-        return holder;
+        return new PlaybillViewHolder(view);
     }
 
     public void setItemClickListener(PlaybillClickListener listener) {

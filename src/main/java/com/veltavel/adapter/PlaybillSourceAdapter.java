@@ -85,9 +85,8 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
     public SourceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View view = LinearLayout.inflate(activity, R.layout.playbill_source_item, null);
-        SourceViewHolder holder = new SourceViewHolder(view);
 
-        return holder;
+        return new SourceViewHolder(view);
     }
 
     class SourceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnFocusChangeListener, View.OnKeyListener {

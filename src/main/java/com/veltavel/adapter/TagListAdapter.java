@@ -58,8 +58,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagListV
     public TagListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LinearLayout.inflate(mActivity, R.layout.tag_list_item, null);
         view.setFocusable(true);
-        TagListViewHolder tagViewHolder = new TagListViewHolder(view);
-        return tagViewHolder;
+        return new TagListViewHolder(view);
     }
 
     @Override
