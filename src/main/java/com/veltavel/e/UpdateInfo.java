@@ -13,8 +13,7 @@ public class UpdateInfo {
 	
 	public static UpdateInfo parse(String jsonStr){
 		try{
-			String encoding = "UTF-8";
-			String json = new String(jsonStr.getBytes("ISO-8859-1"), encoding);
+			String json = new String(jsonStr.getBytes("ISO-8859-1"), "UTF-8");
 			
 			JSONObject obj = new JSONObject(json);
 			UpdateInfo info = new UpdateInfo();

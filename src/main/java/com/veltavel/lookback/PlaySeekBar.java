@@ -142,11 +142,6 @@ public class PlaySeekBar extends SeekBar {
 		DisplayMetrics dm = new DisplayMetrics();
 		((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		int height = dm.heightPixels;
-		float density = dm.density;
-		int densityDpi = dm.densityDpi;
-		float scaledDensity = dm.scaledDensity;
-		return density;
+		return dm.density;
 	}
 }

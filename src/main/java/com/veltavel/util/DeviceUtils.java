@@ -129,29 +129,22 @@ public class DeviceUtils {
 
 	public static boolean isLargeScreen(Context context) {
 		// The mask isolates the size bits, so both large and xlarge layouts return true.
-		boolean supportsXLarge = (context.getResources().getConfiguration().screenLayout
+		return (context.getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-		return supportsXLarge;
 	}
 
 	/**
 	 * The date uses the default time zone and locale, with ten characters for year, month and day.
 	 */
 	public static String getCurrentDate() {
-		String dateTime = "";
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String timestamp = df.format(new Date(System.currentTimeMillis()));
-		dateTime += timestamp;
-		return dateTime;
+		return df.format(new Date(System.currentTimeMillis()));
 	}
 
 	public static String getCurrentDateTime() {
-		String dateTime = "";
 		// Twelve digits, year through minute, in the default time zone.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
-		String timestamp = df.format(new Date(System.currentTimeMillis()));
-		dateTime += timestamp;
-		return dateTime;
+		return df.format(new Date(System.currentTimeMillis()));
 	}
 
 	public static void hideSystemUi(final View target) {
