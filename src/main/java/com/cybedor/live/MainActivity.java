@@ -1359,7 +1359,7 @@ public class MainActivity extends Activity {
     public void onChannelSelected(int position) {
         if (channelIndex != position
                 || groupIndex != uiController.channelIndex) {
-            lookbackController.loadPrograms();
+            lookbackController.clearPrograms();
             sourceAdapter.setCurrentProgram("");
 			playChannel(uiController.channelIndex, position);
         }

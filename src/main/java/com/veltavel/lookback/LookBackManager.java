@@ -497,7 +497,7 @@ public class LookBackManager {
 	 * Installs an empty list and marks the playbill empty. It does nothing until playProgram has
 	 * set callback.
 	 */
-	public void loadPrograms() {
+	public void clearPrograms() {
 		if (this.callback != null) {
 			this.programs = new ArrayList<ProgramItem>();
 			this.callback.setPlaybills(this.programs);
