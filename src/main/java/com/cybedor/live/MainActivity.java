@@ -808,12 +808,12 @@ public class MainActivity extends Activity {
     /**
      * Unlike stepChannel, this does not wrap. At the last channel it moves to the first channel of
      * the next group, unless that group is empty. In that case it shows a hint and returns false
-     * without playing. It also returns false when isLastGroupAvailable is false.
+     * without playing. It also returns false when hasGroups is false.
      */
     private boolean nextChannel() {
         boolean success = true;
         ChannelManager channelData = ChannelManager.getInstance();
-		if (channelData.isLastGroupAvailable()) {
+		if (channelData.hasGroups()) {
             if (channelIndex == channelManager.getChannelCount(groupIndex) - 1) {// 组内最后一个
 				if (channelManager.isGroupEmpty(groupIndex + 1)) {
 					long time = System.currentTimeMillis();
@@ -845,7 +845,7 @@ public class MainActivity extends Activity {
     private boolean previousChannel() {
         boolean success = true;
         ChannelManager channelData = ChannelManager.getInstance();
-		if (channelData.isLastGroupAvailable()) {
+		if (channelData.hasGroups()) {
 			if (channelIndex == 0) {// 第一个
 				if (channelManager.isGroupEmpty(groupIndex - 1)) {
 					long time = System.currentTimeMillis();

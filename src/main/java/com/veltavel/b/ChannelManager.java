@@ -176,7 +176,7 @@ public class ChannelManager {
 	/**
 	 * Channel data is loaded: stepping up or down has groups to move through.
 	 */
-	public boolean isLastGroupAvailable() {
+	public boolean hasGroups() {
 		return !groups.isEmpty();
 	}
 
