@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
             }
 			channelListView.removeAllViews();
 			channelListView.setAdapter(programAdapter);
-			programAdapter.setPlaybill(channel);
+			programAdapter.setChannel(channel);
 			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code.equals(currentChannel.code));
 			programAdapter.notifyDataSetChanged();
 			uiController.setPlaybillEmptyVisible(false);

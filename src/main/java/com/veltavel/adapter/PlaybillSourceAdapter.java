@@ -14,7 +14,7 @@ import com.cybedor.widget.MScollingTextView;
 import com.veltavel.b.Channel;
 
 /**
- * Lists playbill.playSources. selectedMarkVisible is static, so it is shared by every instance and
+ * Lists channel.playSources. selectedMarkVisible is static, so it is shared by every instance and
  * also read by ChannelListListener.
  */
 public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAdapter.SourceViewHolder> {
@@ -25,17 +25,17 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
     /**
      * Must be set before the adapter is laid out, because getItemCount reads playSources from it.
      */
-    public Channel playbill;
+    public Channel channel;
 
     public PlaybillSourceAdapter(MainActivity activity) {
         this.activity = activity;
     }
 
-    public void setPlaybill(Channel playbill) {
-        this.playbill = playbill;
-        // selectedIndex is copied here, but binding compares against playbill.currentIndex
+    public void setChannel(Channel channel) {
+        this.channel = channel;
+        // selectedIndex is copied here, but binding compares against channel.currentIndex
         // directly.
-        selectedIndex = this.playbill.currentIndex;
+        selectedIndex = this.channel.currentIndex;
     }
 
     public void setSelectedIndex(int index) {
@@ -54,23 +54,23 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
     public void refreshAllItems() {
         // Every source index goes through c, because after a switch the previously marked row is
         // not tracked.
-        for (int i = 0; i < this.playbill.playSources.size(); i++) {
+        for (int i = 0; i < this.channel.playSources.size(); i++) {
             c(i);
         }
     }
 
     @Override
     public int getItemCount() {
-        return playbill.playSources.size();
+        return channel.playSources.size();
     }
 
     @Override
     public void onBindViewHolder(SourceViewHolder holder, int position) {
 
-        holder.sourceName.setText(playbill.playSources.get(position).alias);
-        // The mark needs both the static flag and a position equal to playbill.currentIndex.
+        holder.sourceName.setText(channel.playSources.get(position).alias);
+        // The mark needs both the static flag and a position equal to channel.currentIndex.
         // INVISIBLE keeps the icon's space.
-        if (selectedMarkVisible && position == playbill.currentIndex) {
+        if (selectedMarkVisible && position == channel.currentIndex) {
             holder.sourceIcon.setVisibility(View.VISIBLE);
         } else {
             holder.sourceIcon.setVisibility(View.INVISIBLE);
@@ -122,7 +122,7 @@ public class PlaybillSourceAdapter extends RecyclerView.Adapter<PlaybillSourceAd
                     return true;
                 }
 
-                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && b() == playbill.playSources.size() - 1) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && b() == channel.playSources.size() - 1) {
                     itemView.startAnimation(MainViewHolder.getInstance().getShakeDownAnimation());
                     return true;
                 }
