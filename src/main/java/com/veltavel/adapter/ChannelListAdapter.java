@@ -17,14 +17,14 @@ import com.veltavel.util.Logger;
 import java.util.LinkedList;
 
 /**
- * Keeps two marks. currentChannelId/currentIndex give the channel whose program line is shown, and
+ * Keeps two marks. currentChannelCode/currentIndex give the channel whose program line is shown, and
  * selectedIndex gives the highlighted row. A value of -1 means no row yet.
  */
 public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.ChannelViewHolder> {
 
     private ChannelListListener listener;
     private LinkedList<Channel> channels = new LinkedList<Channel>();
-    private String currentChannelId = "";
+    private String currentChannelCode = "";
     private int currentIndex = -1;
     private int selectedIndex = -1;
     private String currentProgram = "";
@@ -49,16 +49,16 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     }
 
     /**
-     * currentChannelId is stored even when no channel matches, and currentIndex then keeps its
+     * currentChannelCode is stored even when no channel matches, and currentIndex then keeps its
      * previous value. Binding matches rows by code, not by currentIndex.
      */
-    public void setCurrentChannel(String channelId) {
-        currentChannelId = channelId;
+    public void setCurrentChannel(String channelCode) {
+        currentChannelCode = channelCode;
 
         int old = currentIndex;
         for (int i = 0; i < channels.size(); i++) {
             // When codes repeat, the first match wins.
-            if (channels.get(i).code.equals(channelId)) {
+            if (channels.get(i).code.equals(channelCode)) {
                 currentIndex = i;
                 break;
             }
@@ -109,7 +109,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         if (position < channels.size()) {
             if (channels.size() > 0 && position < channels.size()) {
                 holder.channelName.setText(channels.get(position).getLabel());
-                if (channels.get(position).code.equals(currentChannelId)) {
+                if (channels.get(position).code.equals(currentChannelCode)) {
                     holder.programLayout.setVisibility(View.VISIBLE);
                     holder.programText.setText(currentProgram);
                 } else {
