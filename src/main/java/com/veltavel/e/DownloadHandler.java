@@ -17,11 +17,11 @@ class DownloadHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0: {	//	下载进度
-                ApkDownloader.DownloadProgress process = (ApkDownloader.DownloadProgress)msg.obj;
-                if(process.getPercent() != owner.lastPercent)
-                if (process.getPercent() % 5 == 0) {
-                    owner.lastPercent = process.getPercent();
-                    Logger.info("UpdateManager", "Downloading progress : " + owner.lastPercent + " size : " + process.getDownloaded() + "/" + process.getTotal());
+                ApkDownloader.DownloadProgress progress = (ApkDownloader.DownloadProgress)msg.obj;
+                if(progress.getPercent() != owner.lastPercent)
+                if (progress.getPercent() % 5 == 0) {
+                    owner.lastPercent = progress.getPercent();
+                    Logger.info("UpdateManager", "Downloading progress : " + owner.lastPercent + " size : " + progress.getDownloaded() + "/" + progress.getTotal());
                 }
                 break;
             }
