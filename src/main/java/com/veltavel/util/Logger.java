@@ -9,25 +9,25 @@ import android.util.Log;
 public class Logger {
 	private static String TAG_PREFIX = "Lumo";
 
-    public static void verbose(String tag, String s) {
+    public static void verbose(String tag, String message) {
     }
     
-    public static void info(String tag, String s) {
+    public static void info(String tag, String message) {
     }
 
-    public static void debug(String tag, String s) {
-    	Log.d(TAG_PREFIX + tag, s);
+    public static void debug(String tag, String message) {
+    	Log.d(TAG_PREFIX + tag, message);
     }
 
-    public static void warnWithThrowable(String tag, String s, Throwable th) {
-    	Log.w(TAG_PREFIX + tag, s, th);
+    public static void warnWithThrowable(String tag, String message, Throwable throwable) {
+    	Log.w(TAG_PREFIX + tag, message, throwable);
     }
 
-    public static void warn(String tag, String s) {
-        Log.w(TAG_PREFIX + tag, s);
+    public static void warn(String tag, String message) {
+        Log.w(TAG_PREFIX + tag, message);
     }
 
-    public static void error(String tag, String s) {
-        Log.e(TAG_PREFIX + tag, s);
+    public static void error(String tag, String message) {
+        Log.e(TAG_PREFIX + tag, message);
     }
 }
