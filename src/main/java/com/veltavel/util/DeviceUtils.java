@@ -56,19 +56,19 @@ public class DeviceUtils {
 	/**
 	 * Reads the whole file into one string in 1024-character chunks using the default charset.
 	 */
-	public static String readFileToString(String string) throws IOException {
+	public static String readFileToString(String path) throws IOException {
 		StringBuffer buf = new StringBuffer(1000);
-		BufferedReader f = new BufferedReader(new FileReader(string));
+		BufferedReader reader = new BufferedReader(new FileReader(path));
 		char[] cbuf = new char[1024];
 		int len;
 		while (true) {
-			len = f.read(cbuf);
+			len = reader.read(cbuf);
 			if (len == -1) {
 				break;
 			}
 			buf.append(String.valueOf(cbuf, 0, len));
 		}
-		f.close();
+		reader.close();
 		return buf.toString();
 	}
 
