@@ -125,7 +125,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
         return false;
     }
 
-    private boolean isCategoryFavorite() {
+    private boolean isSpecialGroup() {
         return ChannelManager.getInstance().isSpecialGroup(state.channelIndex);
     }
 
@@ -169,7 +169,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
         }
 
         // Special groups never update navigationController.selectedIndex.
-        if (isCategoryFavorite()) {
+        if (isSpecialGroup()) {
             if (PlaybillSourceAdapter.isSelectedMarkVisible()) {
                 if (!focusItem(MainActivity.currentChannel.currentIndex)) {
                     focusItem(0);
