@@ -107,7 +107,7 @@ public class PlaySeekBar extends SeekBar {
 				// Combines the thumb x, the bar's screen x and half the popup's measured width,
 				// then shifts by xOffset. The y offset lifts the popup above the bar.
 				this.popup.update(this, xPos + location[0] - this.measureWidth(this.thumbView)/2 - this.xOffset, -this.yOffset,
-								 -2, -2);
+								 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -150,7 +150,7 @@ public class DeviceUtils {
 	public static void hideSystemUi(final View target) {
 		Logger.info("Utils", "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 		// The flag is applied only on SDK 14 and later; older devices are left unchanged.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			target.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
