@@ -107,7 +107,7 @@ public class PlaySeekBar extends SeekBar {
 				// Combines the thumb x, the bar's screen x and half the popup's measured width,
 				// then shifts by xOffset. The y offset lifts the popup above the bar.
 				this.popup.update(this, xPos + location[0] - this.measureWidth(this.thumbView)/2 - this.xOffset, -this.yOffset,
-								 -2, -2);
+								 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -142,11 +142,6 @@ public class PlaySeekBar extends SeekBar {
 		DisplayMetrics dm = new DisplayMetrics();
 		((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		int height = dm.heightPixels;
-		float density = dm.density;
-		int densityDpi = dm.densityDpi;
-		float scaledDensity = dm.scaledDensity;
-		return density;
+		return dm.density;
 	}
 }

@@ -30,7 +30,7 @@ public class DeviceUtils {
 	 * 00:11:22:33:44:55, which then becomes 001122334455. The result is cached for the life of the
 	 * process.
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		if (cachedMacAddress != null) {
 			return cachedMacAddress;
 		}
@@ -56,19 +56,19 @@ public class DeviceUtils {
 	/**
 	 * Reads the whole file into one string in 1024-character chunks using the default charset.
 	 */
-	public static String readFileToString(String string) throws IOException {
+	public static String readFileToString(String path) throws IOException {
 		StringBuffer buf = new StringBuffer(1000);
-		BufferedReader f = new BufferedReader(new FileReader(string));
+		BufferedReader reader = new BufferedReader(new FileReader(path));
 		char[] cbuf = new char[1024];
 		int len;
 		while (true) {
-			len = f.read(cbuf);
+			len = reader.read(cbuf);
 			if (len == -1) {
 				break;
 			}
 			buf.append(String.valueOf(cbuf, 0, len));
 		}
-		f.close();
+		reader.close();
 		return buf.toString();
 	}
 
@@ -129,35 +129,28 @@ public class DeviceUtils {
 
 	public static boolean isLargeScreen(Context context) {
 		// The mask isolates the size bits, so both large and xlarge layouts return true.
-		boolean supportsXLarge = (context.getResources().getConfiguration().screenLayout
+		return (context.getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-		return supportsXLarge;
 	}
 
 	/**
 	 * The date uses the default time zone and locale, with ten characters for year, month and day.
 	 */
 	public static String getCurrentDate() {
-		String dateTime = "";
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String timestamp = df.format(new Date(System.currentTimeMillis()));
-		dateTime += timestamp;
-		return dateTime;
+		return df.format(new Date(System.currentTimeMillis()));
 	}
 
 	public static String getCurrentDateTime() {
-		String dateTime = "";
 		// Twelve digits, year through minute, in the default time zone.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
-		String timestamp = df.format(new Date(System.currentTimeMillis()));
-		dateTime += timestamp;
-		return dateTime;
+		return df.format(new Date(System.currentTimeMillis()));
 	}
 
 	public static void hideSystemUi(final View target) {
 		Logger.info("Utils", "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 		// The flag is applied only on SDK 14 and later; older devices are left unchanged.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			target.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
