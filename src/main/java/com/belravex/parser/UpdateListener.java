@@ -5,7 +5,7 @@ import android.util.Log;
 import com.dranorix.library.LibraryManager;
 
 /**
- * Passed to upgradeLibrary by VideoParser.init2; turns a late library update into P2P readiness.
+ * Passed to upgradeLibrary by VideoParser.init; turns a late library update into P2P readiness.
  */
 class UpdateListener implements LibraryManager.LibraryUpdateListener {
 
@@ -16,7 +16,7 @@ class UpdateListener implements LibraryManager.LibraryUpdateListener {
 
     @Override
     public void onLibraryUpdateSuccess() {
-        // Initialises P2P only once, whether init2 or this callback gets there first.
+        // Initialises P2P only once, whether init or this callback gets there first.
         synchronized (outer) {
             if (!outer.p2pReady) {
                 outer.p2pClient.init(outer.context);

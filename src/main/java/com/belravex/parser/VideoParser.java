@@ -51,7 +51,7 @@ public class VideoParser {
 		this.context = context;
 	}
 
-	public boolean init2() {
+	public boolean init() {
 		
 		boolean initSuccess = false;
 		try {

@@ -10,10 +10,10 @@ class SecurityCheckThread extends Thread {
 	}
 	
 	public void run() {
-		// Calls init2 once more if it returns false. There is no third attempt.
-		boolean status = VideoParser.getInstance().init2();
+		// Calls init once more if it returns false. There is no third attempt.
+		boolean status = VideoParser.getInstance().init();
 		if (status == false) {
-			status = VideoParser.getInstance().init2();
+			status = VideoParser.getInstance().init();
 		}
 	}
 }

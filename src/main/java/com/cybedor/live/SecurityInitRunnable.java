@@ -13,12 +13,12 @@ class SecurityInitRunnable implements Runnable {
 	public void run() {
 		boolean status = false;
 		
-		// Same setup as StartupActivity.initSecurity, but here init2 and InitModule run in order
-		// on one thread. init2 is retried once on false.
+		// Same setup as StartupActivity.initSecurity, but here init and InitModule run in order
+		// on one thread. init is retried once on false.
 		VideoParser.getInstance().setContext(activity.getApplicationContext());
-		status = VideoParser.getInstance().init2();
+		status = VideoParser.getInstance().init();
 		if (status == false)
-			VideoParser.getInstance().init2();
+			VideoParser.getInstance().init();
 		
 		Security.GetInstance().InitModule(activity.getApplicationContext(), 3);
 		Security.GetInstance().SetUserID("");

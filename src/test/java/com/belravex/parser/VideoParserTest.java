@@ -73,9 +73,9 @@ public class VideoParserTest {
     }
 
     @Test
-    public void init2LoadsServerScriptsThatParseMtvPages() throws Exception {
+    public void initLoadsServerScriptsThatParseMtvPages() throws Exception {
         serve(new File("stubs/data"));
-        assertTrue(VideoParser.getInstance().init2());
+        assertTrue(VideoParser.getInstance().init());
         assertTrue(VideoParser.getInstance().isLuaReady());
 
         Object[] ok = parse(server.url() + "/mtv/play?id=CCTV1&flag=.moretv");
@@ -88,7 +88,7 @@ public class VideoParserTest {
         assertEquals(ErrorCode.ERROR_PARSER_NOTFOUND, rejected[1]);
         assertTrue(((MediaInfo) rejected[2]).getSources().isEmpty());
 
-        // init2 also started DynamicManager: the component was fetched and its md5 matched
+        // init also started DynamicManager: the component was fetched and its md5 matched
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("DynamicManager")) t.join(10000);
         }
@@ -100,7 +100,7 @@ public class VideoParserTest {
         // no server and no local set: Lua is not ready and parses fail at once
         serve(tmp.newFolder());
         server.stop();
-        assertFalse(VideoParser.getInstance().init2());
+        assertFalse(VideoParser.getInstance().init());
         assertEquals(ErrorCode.ERROR_PARSER_LUANOTREADY, parse(server.url() + "/mtv/p?id=A&flag=.moretv")[1]);
 
         // the server's set is fetched, loaded and committed
@@ -111,14 +111,14 @@ public class VideoParserTest {
             Files.copy(f.toPath(), new File(lua, f.getName()).toPath());
         }
         serve(data);
-        assertTrue(VideoParser.getInstance().init2());
+        assertTrue(VideoParser.getInstance().init());
 
         // a newer set that lacks its entrance fails to fetch: the committed set stays in use
         File conf = new File(lua, "conf.json");
         Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8)
                 .replace("\"Version\": 1", "\"Version\": 2").getBytes(StandardCharsets.UTF_8));
         new File(lua, "main.lua").delete();
-        assertTrue(VideoParser.getInstance().init2());
+        assertTrue(VideoParser.getInstance().init());
         assertEquals(ParseResult.PARSE_OK, parse(server.url() + "/mtv/p?id=A&flag=.moretv")[0]);
     }
 

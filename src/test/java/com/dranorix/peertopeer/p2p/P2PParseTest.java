@@ -70,7 +70,7 @@ public class P2PParseTest {
         System.setProperty("live.server", server.url());
         VideoParser parser = VideoParser.getInstance();
         parser.setContext(app);
-        assertTrue(parser.init2());
+        assertTrue(parser.init());
         return parser;
     }
 
