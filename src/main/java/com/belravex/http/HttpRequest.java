@@ -66,12 +66,12 @@ public class HttpRequest
         return LongParser.parseLong(to < 0 ? range.substring(from) : range.substring(from, to));
     }
 
-    public void post(HttpResponse2 response) throws IOException {
+    public void post(HttpResponse response) throws IOException {
         post(response, false);
     }
 
     /** The whole response, body included, is written before this returns. */
-    public void post(HttpResponse2 response, boolean bClose) throws IOException {
+    public void post(HttpResponse response, boolean bClose) throws IOException {
         OutputStream out = socket.getOutputStream();
         response.write(out);
         out.flush();

@@ -2,7 +2,7 @@ package com.belravex.proxy2;
 
 import android.util.Base64;
 
-import com.belravex.http.HttpResponse2;
+import com.belravex.http.HttpResponse;
 import com.belravex.proxy.hls.PlaylistWriter;
 import com.belravex.util.DurationParser;
 import com.belravex.util.HttpResponses;
@@ -103,7 +103,7 @@ public class FileProxy {
 			File file = new File(realurl);
 			inStream = new FileInputStream(file);
 			long length = file.length();
-			HttpResponse2 response = new HttpResponse2();
+			HttpResponse response = new HttpResponse();
 			response.init();
 			Map<String, String> headersMap = new HashMap<String, String>();
 			headersMap.put("Content-Length", "" + length);

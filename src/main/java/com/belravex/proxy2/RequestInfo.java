@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.belravex.http.HttpHeader;
 import com.belravex.http.HttpRequest;
-import com.belravex.http.HttpResponse2;
+import com.belravex.http.HttpResponse;
 import com.belravex.util.LogUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -136,7 +136,7 @@ public class RequestInfo {
         return this.headers;
     }
     
-    public void sendResponse(HttpResponse2 response) {
+    public void sendResponse(HttpResponse response) {
         try {
             request.post(response);
             
@@ -144,7 +144,7 @@ public class RequestInfo {
             e.printStackTrace();
         }
     }
-    public void sendResponseWithFlag(HttpResponse2 response,boolean bClose) {
+    public void sendResponseWithFlag(HttpResponse response,boolean bClose) {
         try {
             request.post(response,bClose);
             

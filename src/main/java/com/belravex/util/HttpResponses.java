@@ -1,6 +1,6 @@
 package com.belravex.util;
 
-import com.belravex.http.HttpResponse2;
+import com.belravex.http.HttpResponse;
 
 import java.net.HttpURLConnection;
 import java.util.Iterator;
@@ -8,8 +8,8 @@ import java.util.Map;
 
 public class HttpResponses {
 
-  public static HttpResponse2 buildTextResponse(int status, String content) {
-    HttpResponse2 result = new HttpResponse2();
+  public static HttpResponse buildTextResponse(int status, String content) {
+    HttpResponse result = new HttpResponse();
     result.init();
     result.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.0");
     result.setContentType("text/html");
@@ -19,8 +19,8 @@ public class HttpResponses {
     return result;
   }
   
-  public static HttpResponse2 buildResponse(int status, String content, String contentType) {
-      HttpResponse2 result = new HttpResponse2();
+  public static HttpResponse buildResponse(int status, String content, String contentType) {
+      HttpResponse result = new HttpResponse();
       result.init();
       result.setServer("Linux/2.6.34-g4150423-dirty HTTP/1.1");
       result.setContentType(contentType);
@@ -30,7 +30,7 @@ public class HttpResponses {
       return result;
   }
 
-  public static void copyHeadersFromConnection(HttpResponse2 response, HttpURLConnection conn) {
+  public static void copyHeadersFromConnection(HttpResponse response, HttpURLConnection conn) {
     int i = 0;
     String value;
     // index 0 may be the status line, whose key is null: the values end the list
@@ -43,7 +43,7 @@ public class HttpResponses {
     }
   }
   
-  public static void copyHeadersFromMap(HttpResponse2 response, Map<String, String> map) {
+  public static void copyHeadersFromMap(HttpResponse response, Map<String, String> map) {
       Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
       while (it.hasNext()) {
           Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();

@@ -2,7 +2,7 @@ package com.belravex.proxy.hls;
 
 import android.util.Base64;
 
-import com.belravex.http.HttpResponse2;
+import com.belravex.http.HttpResponse;
 import com.belravex.proxy.ProxyConfig;
 import com.belravex.proxy2.RequestInfo;
 import com.belravex.util.DurationParser;
@@ -131,7 +131,7 @@ public class HttpStreamProxy {
 				String m3u8Ret = rewriteM3u8(in_m3u8,proxyUrl, prefix);
 				LogUtil.debug(TAG, "handleM3u8Request---> m3u8Ret:\r\n" + m3u8Ret);
 				
-				HttpResponse2 response;
+				HttpResponse response;
 				// Anything not starting with #EXTM3U is reported as 404 rather than passed
 				// through.
 				if(m3u8Ret.startsWith("#EXTM3U")){
@@ -142,12 +142,12 @@ public class HttpStreamProxy {
 					request.sendResponse(HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!"));
 				}
 			} else {
-				HttpResponse2 response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
+				HttpResponse response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 				request.sendResponse(response);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			HttpResponse2 response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
+			HttpResponse response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 			request.sendResponse(response);
 		} finally {
 			if (inputStream != null) {
@@ -198,7 +198,7 @@ public class HttpStreamProxy {
 				// The body stream is handed over unread. The finally block disconnects once
 				// sendResponseWithFlag returns, so the body must be fully written by then.
 				InputStream inputStream = urlConnection.getInputStream();
-				HttpResponse2 response = new HttpResponse2();
+				HttpResponse response = new HttpResponse();
 				response.init();
 				HttpResponses.copyHeadersFromConnection(response, urlConnection);
 				response.setStatusCode(responseCode);
@@ -206,12 +206,12 @@ public class HttpStreamProxy {
 				request.sendResponseWithFlag(response, true);								
 			} else {
 				// A non-2xx segment fetch is also reported as 404.
-				HttpResponse2 response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
+				HttpResponse response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 				request.sendResponse(response);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			HttpResponse2 response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
+			HttpResponse response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 			request.sendResponse(response);
 		} finally {
 			if (urlConnection != null) {

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  * Status, headers and a body stream; HttpRequest.post writes it out. A body is sent chunked
  * when the headers say "Transfer-Encoding: chunked" (as a relayed upstream answer may).
  */
-public class HttpResponse2
+public class HttpResponse
 {
     private int statusCode = 200;
     private final PairList headers = new PairList();
