@@ -83,7 +83,7 @@ public class HttpStreamProxy {
 		// Only URLs beginning with "https" install the SSL factory; a redirect to https does not
 		// trigger it.
 		if (request.getUrl().startsWith("https")) {
-			installTrustAllSsl();
+			installSslSocketFactory();
 		}
 		URL url = null;
 		HttpURLConnection urlConnection = null;
@@ -169,7 +169,7 @@ public class HttpStreamProxy {
 	private void handleTsRequest(RequestInfo request) {
 		String mURL = request.getUrl();
 		if (request.getUrl().startsWith("https")) {
-			installTrustAllSsl();
+			installSslSocketFactory();
 		}
 
 		URL url = null;
@@ -229,14 +229,14 @@ public class HttpStreamProxy {
 	  * Replaces the process-wide default socket factory, so it affects every HttpsURLConnection
 	  * opened afterwards, not just this proxy's.
 	  */
-	 private void installTrustAllSsl() {
-	        TrustManager[] trustAllCerts = new TrustManager[]{new TrustAllManager(this)};
+	 private void installSslSocketFactory() {
+	        TrustManager[] trustManagers = new TrustManager[]{new PlatformTrustManager(this)};
 
 	        SSLContext sc = null;
 	        try {
 	            sc = SSLContext.getInstance("TLS");
 
-	            sc.init(null, trustAllCerts, new SecureRandom());
+	            sc.init(null, trustManagers, new SecureRandom());
 	            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	        } catch (Exception e) {
 	            e.printStackTrace();

@@ -11,12 +11,12 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Despite the name, every check is handed to the platform default trust manager. If none is found,
+ * Every check is handed to the platform default trust manager. If none is found,
  * every check throws CertificateException and no issuers are accepted.
  */
-class TrustAllManager implements X509TrustManager {
+class PlatformTrustManager implements X509TrustManager {
 
-    TrustAllManager(HttpStreamProxy httpStreamProxy) {
+    PlatformTrustManager(HttpStreamProxy httpStreamProxy) {
     	proxy = httpStreamProxy;
     	platformTrustManager = findPlatformTrustManager();
 	}
