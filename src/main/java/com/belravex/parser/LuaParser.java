@@ -50,12 +50,12 @@ public class LuaParser extends Thread
     private String smallSites[] = null;
     private String liveSites[] = null;
     
-    public LuaParser(int L)
+    public LuaParser(int stateIndex)
     {
         this.scriptPath = "";
         Logger.info("LuaParseTask", "init LuaParseTask....");
-        // Wraps an already created native state identified by L rather than creating a new one.
-        this.luaState = LuaStateFactory.getExistingState(L);
+        // Wraps an already created native state identified by stateIndex rather than creating a new one.
+        this.luaState = LuaStateFactory.getExistingState(stateIndex);
         this.luaState.openLibs();
     }
     
@@ -154,14 +154,14 @@ public class LuaParser extends Thread
      * become error 0103.
      */
     private String callParse(String url, boolean isSohu) throws LuaException {
-        final String[] s = { url };
+        final String[] args = { url };
         String callStr = null;
         
         if (isSohu) {
-            callStr = this.callFunction("get_params_for_sohu", s);
+            callStr = this.callFunction("get_params_for_sohu", args);
         }
         else {
-            callStr = this.callFunction("main", s);
+            callStr = this.callFunction("main", args);
         }
         if (callStr == null) {
             callStr = this.formatError("0109", "null pointer!");
@@ -195,8 +195,8 @@ public class LuaParser extends Thread
      * For example, ("0103", "empty json object") gives "err#errno:0103#errmsg:empty json object".
      * run() tests the "err" prefix.
      */
-    private String formatError(String s, String s2) {
-        return String.format("err#errno:%s#errmsg:%s", s, s2);
+    private String formatError(String errno, String errmsg) {
+        return String.format("err#errno:%s#errmsg:%s", errno, errmsg);
     }
     
     /**
@@ -456,10 +456,10 @@ public class LuaParser extends Thread
      */
     public void setVersionDevice(final String version, final String device) {
         try {
-            final String[] s = { version };
-            this.callFunction("g_setVersion", s);
-            s[0] = device;
-            this.callFunction("g_setDevice", s);
+            final String[] args = { version };
+            this.callFunction("g_setVersion", args);
+            args[0] = device;
+            this.callFunction("g_setDevice", args);
         }
         catch (LuaException e) {
             e.printStackTrace();
@@ -467,19 +467,19 @@ public class LuaParser extends Thread
     }
     
     /**
-     * Calls the global Lua function func with the strings in p (none when p is null) and asks for
+     * Calls the global Lua function func with the strings in args (none when args is null) and asks for
      * one result. A string result is returned, and nil or any other type becomes an "err#errno:6"
      * text.
      */
-    public String callFunction(String func, String[] p) throws LuaException {
+    public String callFunction(String func, String[] args) throws LuaException {
         String ret = "";
         logInfo("LuaParseTask", "callFunction, func => " + func);
         this.luaState.getField(LuaState.LUA_GLOBALSINDEX, func);
-        if (p != null) {
-            for (int i = 0; i < p.length; ++i) {
-                this.luaState.pushString(p[i]);
+        if (args != null) {
+            for (int i = 0; i < args.length; ++i) {
+                this.luaState.pushString(args[i]);
             }
-            this.luaState.call(p.length, 1);
+            this.luaState.call(args.length, 1);
         }
         else {
             this.luaState.call(0, 1);
