@@ -168,7 +168,7 @@ public class LuaParser extends Thread
         }
         else {
             if (!isSohu) {            	
-                callStr = this.callFunction("getFinalResult", (String[])null);
+                callStr = this.callFunction("getFinalResult", null);
             }
             if (callStr.equals("") || callStr.equalsIgnoreCase("[]") || callStr.equals("{}")) {
                 callStr = this.formatError("0103", "empty json object");
