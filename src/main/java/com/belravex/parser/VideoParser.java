@@ -30,7 +30,7 @@ public class VideoParser {
 	boolean p2pReady = false;
 
 	private final int vmCount = 3;
-	private LuaParser[] luaStates = null;
+	private LuaParser[] luaParsers = null;
 	private boolean luaReady = false;
 	private boolean forceUpdate = false;
 	private String libDir = "";
@@ -99,9 +99,9 @@ public class VideoParser {
 			// isReady short-circuits, so once one VM fails to load the script, the remaining VMs
 			// do not load it at all; only VMs that loaded get the version and device.
 			for (int i = 0; i < vmCount; i++) {
-				isReady = isReady && this.luaStates[i].loadScript(selectedLuaScript);
+				isReady = isReady && this.luaParsers[i].loadScript(selectedLuaScript);
 				if (isReady) {
-					this.luaStates[i].setVersionDevice("LUA_ARCHITECTURE_3.0.0_ADVINCED", deviceType);
+					this.luaParsers[i].setVersionDevice("LUA_ARCHITECTURE_3.0.0_ADVINCED", deviceType);
 				}
 			}
 
@@ -260,9 +260,9 @@ public class VideoParser {
 	 * First fit: returns the lowest-index VM whose getPending() is false, else null.
 	 */
 	private LuaParser acquireFreeVm() {
-		for (int i = 0; i < this.luaStates.length; i++) {
-			if (!this.luaStates[i].getPending()) {
-				LuaParser luaParser = this.luaStates[i];
+		for (int i = 0; i < this.luaParsers.length; i++) {
+			if (!this.luaParsers[i].getPending()) {
+				LuaParser luaParser = this.luaParsers[i];
 				return luaParser;
 			}
 		}
@@ -275,11 +275,11 @@ public class VideoParser {
 			LuaState s = LuaStateFactory.newLuaState();
 			LuaStateFactory.insertLuaState(s);
 		}
-		this.luaStates = new LuaParser[vmCount];
-		for (int i = 0; i < this.luaStates.length; i++) {
+		this.luaParsers = new LuaParser[vmCount];
+		for (int i = 0; i < this.luaParsers.length; i++) {
 			LuaParser luaParser = new LuaParser(i);
 			luaParser.start();
-			this.luaStates[i] = luaParser;
+			this.luaParsers[i] = luaParser;
 		}
 	}
 
