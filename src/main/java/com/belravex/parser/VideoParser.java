@@ -203,21 +203,21 @@ public class VideoParser {
 			if (page.startsWith("mp2p://")) {
 				startP2PChannel(page, pcb);
 			} else {
-				MediaInfo resNull = new MediaInfo();
-				resNull.addSource("SD", page);
-				resNull.setPageUrl(page);
-				pcb.onResult(ParseResult.PARSE_OK, ErrorCode.ERROR_PARSER_NOERROR, resNull, page);
+				MediaInfo info = new MediaInfo();
+				info.addSource("SD", page);
+				info.setPageUrl(page);
+				pcb.onResult(ParseResult.PARSE_OK, ErrorCode.ERROR_PARSER_NOERROR, info, page);
 			}
 			return;
 		}
 		
-		LuaParser pa = this.acquireFreeVm();
-		if (pa != null) {
+		LuaParser parser = this.acquireFreeVm();
+		if (parser != null) {
 			String strippedPage = stripFlags(page);
 			// This branch only logs; the callback is not called.
-			if (pa.getLoaded()) {
+			if (parser.getLoaded()) {
 				Logger.info("VideoParser", "start parse, page: "+ page);
-				pa.submit(strippedPage, pcb);
+				parser.submit(strippedPage, pcb);
 			} else {
 				Logger.error("VideoParser", "error's occured in Parse()! Selected lua virtual machines is already running!");
 			}
