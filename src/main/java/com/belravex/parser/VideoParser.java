@@ -262,8 +262,7 @@ public class VideoParser {
 	private LuaParser acquireFreeVm() {
 		for (int i = 0; i < this.luaParsers.length; i++) {
 			if (!this.luaParsers[i].getPending()) {
-				LuaParser luaParser = this.luaParsers[i];
-				return luaParser;
+				return this.luaParsers[i];
 			}
 		}
 		return null;
