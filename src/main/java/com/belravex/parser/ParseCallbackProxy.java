@@ -9,11 +9,11 @@ public class ParseCallbackProxy implements ParseCallback
 {
     public boolean paramsMode = false;
     private ParseCallback delegate = null;
-    private String urlSuffix = null;
+    private String reportedUrl = null;
     
-    public ParseCallbackProxy(final ParseCallback callback, final String dm) {
+    public ParseCallbackProxy(final ParseCallback callback, final String pageUrl) {
         this.delegate = callback;
-        this.urlSuffix = dm;
+        this.reportedUrl = pageUrl;
     }
     
     @Override
@@ -28,18 +28,18 @@ public class ParseCallbackProxy implements ParseCallback
             Log.e("ParseCallbackProxy", "parse callback not registed!");
         }
         else {
-            // The first result fixes the reported url. With no suffix given, it becomes the url
+            // The first result fixes the reported url. With no page url given, it becomes the url
             // plus "&flag=.moretv" (e.g. "p?id=1" gives "p?id=1&flag=.moretv") and is reused
             // afterwards.
-            if (this.urlSuffix == null) {
-            	this.urlSuffix = url + "&flag=.moretv";
+            if (this.reportedUrl == null) {
+            	this.reportedUrl = url + "&flag=.moretv";
             }
             // A null info is replaced so the error code can always be set.
             if (mInfo == null) {
                 mInfo = new MediaInfo();
             }
             mInfo.setErrorCode(ec);
-            this.delegate.onResult(result, ec, mInfo, this.urlSuffix);
+            this.delegate.onResult(result, ec, mInfo, this.reportedUrl);
         }
     }
 }

@@ -61,6 +61,6 @@ public interface ParseCallback {
 		}
 	}
 
-	public void onResult(ParseResult result, ErrorCode errorCode, MediaInfo info, String reverseUrl);
+	public void onResult(ParseResult result, ErrorCode errorCode, MediaInfo info, String pageUrl);
 
 }
