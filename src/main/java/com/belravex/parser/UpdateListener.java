@@ -17,10 +17,10 @@ class UpdateListener implements LibraryManager.LibraryUpdateListener {
     @Override
     public void onLibraryUpdateSuccess() {
         // Initialises P2P only once, whether init or this callback gets there first.
-        synchronized (outer) {
-            if (!outer.p2pReady) {
-                outer.p2pClient.init(outer.context);
-                outer.p2pReady = true;
+        synchronized (videoParser) {
+            if (!videoParser.p2pReady) {
+                videoParser.p2pClient.init(videoParser.context);
+                videoParser.p2pReady = true;
             }
         }
         Log.i("VideoParser", "onLibraryUpdateSuccess");
@@ -46,10 +46,10 @@ class UpdateListener implements LibraryManager.LibraryUpdateListener {
         Log.i("VideoParser", "onLibraryUpdateCancelled");
     }
 
-    UpdateListener(VideoParser outer) {
-        this.outer = outer;
+    UpdateListener(VideoParser videoParser) {
+        this.videoParser = videoParser;
     }
 
-    final VideoParser outer;
+    final VideoParser videoParser;
 
 }
