@@ -7,19 +7,19 @@ import android.util.Log;
  */
 public class HttpLog
 {
-    public static void info(String s, String s1)
+    public static void info(String tag, String msg)
     {
-        Log.i("MHTTP_" + s, s1);
+        Log.i("MHTTP_" + tag, msg);
     }
     
-    public static void warn(String s, String s1)
+    public static void warn(String tag, String msg)
     {
-        Log.w("MHTTP_" + s, s1);
+        Log.w("MHTTP_" + tag, msg);
     }
     
-    public static void error(String s, String s1)
+    public static void error(String tag, String msg)
     {
-        Log.e("MHTTP_" + s, s1);
+        Log.e("MHTTP_" + tag, msg);
     }
     
     public static void log(Exception e)
