@@ -8,8 +8,7 @@ public final class LongParser
         long result;
         // Null, blank, malformed or out-of-range text all land in the catch and become 0.
         try {
-            long parsed = Long.parseLong(s);
-            result = parsed;
+            result = Long.parseLong(s);
         } catch (Exception e) {
             HttpLog.log(e);
             result = 0L;

@@ -13,7 +13,6 @@ public class PairList extends Vector
      * or absent name.
      */
     public NameValuePair findPair(String name) {
-        NameValuePair pair = null;
         if (name != null) {
             for (int cnt = this.size(), i = 0; i < cnt; ++i) {
         		NameValuePair candidate = this.getPair(i);
@@ -22,7 +21,7 @@ public class PairList extends Vector
                 }
             }
         }
-        return pair;
+        return null;
     }
     
     /**
