@@ -46,7 +46,7 @@ public class HttpResponses {
   public static void copyHeadersFromMap(HttpResponse response, Map<String, String> map) {
       Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
       while (it.hasNext()) {
-          Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+          Map.Entry<String, String> entry = it.next();
           String key = entry.getKey();
           String value = entry.getValue();
           

@@ -61,9 +61,9 @@ public class HttpStreamProxy {
 		
 		Iterator<Map.Entry<String, String>> iterator = headers.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry entry = (Map.Entry) iterator.next();  
-			String key = (String) entry.getKey();
-			String val = (String) entry.getValue();
+			Map.Entry<String, String> entry = iterator.next();  
+			String key = entry.getKey();
+			String val = entry.getValue();
 			if (key != null && !key.equals("")) {
 				urlConnection.setRequestProperty(key, val); 
 			}
