@@ -69,10 +69,8 @@ public class HttpStreamProxy {
 			}
 		}
 		
-		int connectTimeout = DEFAULT_CONNECT_TIMEOUT;
-		int readTimeout = DEFAULT_READ_TIMEOUT;
-		urlConnection.setConnectTimeout(connectTimeout);
-		urlConnection.setReadTimeout(readTimeout);
+		urlConnection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT);
+		urlConnection.setReadTimeout(DEFAULT_READ_TIMEOUT);
 		
 		LogUtil.debug(TAG, "setConnectionProperty printConnectMap");
 		logHeaders(urlConnection.getRequestProperties());
