@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,9 +83,9 @@ public class FileProxy {
 
 			// 构建playlist文件并返回
 			String playlist = buildPlaylist(data, prefix, base);
-			info.sendResponse(HttpResponses.buildTextResponse(200, playlist));
+			info.sendResponse(HttpResponses.buildTextResponse(HttpURLConnection.HTTP_OK, playlist));
 		} catch (IOException e) {
-			info.sendResponse(HttpResponses.buildTextResponse(404, "Get M3u8 Error : IOException!"));
+			info.sendResponse(HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!"));
 		}finally {
 		    if (inStream != null){
 		        try {
@@ -112,11 +113,11 @@ public class FileProxy {
 			headersMap.put("Content-Type", "application/octet-stream");
 			headersMap.put("Accept-Ranges", "bytes");
 			HttpResponses.copyHeadersFromMap(response, headersMap);
-			response.setStatusCode(200);
+			response.setStatusCode(HttpURLConnection.HTTP_OK);
 			response.setContentInputStream(inStream);
 			info.sendResponse(response);
 		} catch (IOException e) {
-			info.sendResponse(HttpResponses.buildTextResponse(404, "Get M3u8 Error : IOException!"));
+			info.sendResponse(HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!"));
 		}finally {
 		    if (inStream != null){
 		        try {

@@ -96,7 +96,7 @@ public class HttpStreamProxy {
 			// Catches 302s the connection did not follow itself, such as redirects between http
 			// and https. mURL follows each hop so relative entries resolve against the final
 			// location.
-			while (urlConnection.getResponseCode() == 302) {
+			while (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 				LogUtil.info(TAG,"redirect to " + urlConnection.getHeaderField("Location"));
 				mURL = urlConnection.getHeaderField("Location");
 				url = new URL(mURL);
