@@ -310,12 +310,12 @@ public class HttpStreamProxy {
 					String absUrl = toAbsoluteUrl(newLine, location);
 					// URL_SAFE uses '-' and '_' and NO_WRAP avoids line breaks, so the value fits
 					// in a query parameter. Padding '=' is kept.
-					byte[] decode = Base64.encode(absUrl.getBytes(),
+					byte[] encoded = Base64.encode(absUrl.getBytes(),
 							Base64.URL_SAFE | Base64.NO_WRAP//将请求的URL转成Base64
 							);
-					String protoUrl = new String(decode);
-					String finnUrl = proxyUrl + "&url=" + protoUrl +"&curExt=m3u8";
-					w.append(finnUrl);
+					String encodedUrl = new String(encoded);
+					String proxiedUrl = proxyUrl + "&url=" + encodedUrl +"&curExt=m3u8";
+					w.append(proxiedUrl);
 				}
 
 			} else if (line.startsWith("#EXTINF:")) {		
@@ -346,23 +346,23 @@ public class HttpStreamProxy {
 					absUrl = Security.GetInstance().GetUrl(absUrl, Security.ALG_MOGUV_CDN);
 					
 					LogUtil.debug(TAG, "modifyRemoteM3u8String: absUrl= " + absUrl);
-					byte[] decode = Base64.encode(absUrl.getBytes(),
+					byte[] encoded = Base64.encode(absUrl.getBytes(),
 							Base64.URL_SAFE | Base64.NO_WRAP);
-					String protoUrl = new String(decode);
-					LogUtil.debug(TAG, "modifyRemoteM3u8String: 1absUrl= " + protoUrl);
-					String finnUrl;
+					String encodedUrl = new String(encoded);
+					LogUtil.debug(TAG, "modifyRemoteM3u8String: 1absUrl= " + encodedUrl);
+					String proxiedUrl;
 					// preDur is the sum of the durations written so far. For example, with
 					// segments of 10.0 and 6.5 the second gets preDur=10.0&duration=6.5.
 					if (isKeepTs) {
-						finnUrl = proxyUrl + "&url=" + protoUrl + "&preDur=" + startTime + "&duration=" + time + "&curExt=ts";
+						proxiedUrl = proxyUrl + "&url=" + encodedUrl + "&preDur=" + startTime + "&duration=" + time + "&curExt=ts";
 					}else {
-						finnUrl = proxyUrl + "&url=" + protoUrl + "&curExt=ts";
+						proxiedUrl = proxyUrl + "&url=" + encodedUrl + "&curExt=ts";
 					}
-					LogUtil.debug(TAG, "modifyRemoteM3u8String: line = " + finnUrl);
+					LogUtil.debug(TAG, "modifyRemoteM3u8String: line = " + proxiedUrl);
 					// Advances only when a segment URL is written, so a dropped URL line does not
 					// shift later offsets.
 					startTime = startTime + time;
-					w.append(finnUrl);
+					w.append(proxiedUrl);
 				}
 			} else if (line.indexOf(END_LIST) != -1) {
 				w.setExpectMore(false);
