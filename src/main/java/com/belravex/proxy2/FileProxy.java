@@ -21,8 +21,8 @@ import java.util.Map;
 public class FileProxy {
 	private String prefix = null;
 
-	public FileProxy(String p) {
-		prefix = p;
+	public FileProxy(String prefix) {
+		this.prefix = prefix;
 	}
 	
 	private String buildPlaylist(String playListData, String prefix, String path)

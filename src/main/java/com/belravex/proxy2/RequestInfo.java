@@ -31,7 +31,7 @@ public class RequestInfo {
     private int duration = 0;
     private int preDuration = 0;
     
-    public RequestInfo(HttpRequest r, Map<String, String> argVarMap) {
+    public RequestInfo(HttpRequest r, Map<String, String> extraHeaders) {
         if (r == null) return;
         try {
             url = r.getParameterValue("url");
@@ -62,15 +62,15 @@ public class RequestInfo {
         
         int nHeaders = request.getHeaderCount();
         for(int i = 0; i < nHeaders; ++i){
-            HttpHeader pos = request.getHeader(i);
-            String key = pos.getName();
-            String value = pos.getValue();
+            HttpHeader header = request.getHeader(i);
+            String key = header.getName();
+            String value = header.getValue();
             if(!key.equalsIgnoreCase("Host")){
                 headers.put(key, value);
             }
         }
-        if(argVarMap != null)
-            headers.putAll(argVarMap);
+        if(extraHeaders != null)
+            headers.putAll(extraHeaders);
         if(request.hasHeader("Range")){
             rangeStart = request.getRangeFirstPosition();
         } else {
