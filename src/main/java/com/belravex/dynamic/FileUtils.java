@@ -158,13 +158,13 @@ public class FileUtils {
     }
     
     public static boolean downloadFile(String url, String fileName) {
-        HttpURLConnection connection2 = null;
+        HttpURLConnection connection = null;
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
         try {
-            connection2 = (HttpURLConnection)new URL(url).openConnection();
-            connection2.connect();
-            bis = new BufferedInputStream(connection2.getInputStream());
+            connection = (HttpURLConnection)new URL(url).openConnection();
+            connection.connect();
+            bis = new BufferedInputStream(connection.getInputStream());
             fos = new FileOutputStream(fileName);
             Log.i("DynamicManager", "downloading file: " + url);
             byte bytes[] = new byte[1024];
@@ -174,7 +174,7 @@ public class FileUtils {
             }
             fos.close();
             bis.close();
-            connection2.disconnect();
+            connection.disconnect();
         } catch (IOException e) {
             Log.e("DynamicManager", " error's occured in downHttpFile() ");
             e.printStackTrace();
