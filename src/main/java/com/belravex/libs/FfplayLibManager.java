@@ -24,12 +24,12 @@ public class FfplayLibManager implements LibManagerInterface {
 	private LibraryManager mLibraryManager = null;
 	OnLibEventListener mOuterOnLibEventListener = null;
 	private static final String SHRPREFS_NAME = "Ffplay";
-	ArrayList<String> arrayList = new ArrayList<String>();
+	ArrayList<String> libNames = new ArrayList<String>();
 	boolean isLibReady = false;
 	
 	private FfplayLibManager(Context context) {
-		arrayList.add("libffmpeg.so");
-		arrayList.add("libffplay.so");
+		libNames.add("libffmpeg.so");
+		libNames.add("libffplay.so");
 		mLibraryManager = LibraryManager.getInstance(context);
 		absLibDirName = context.getFilesDir().getAbsolutePath() + "/" + "libs" + "_" + SHRPREFS_NAME;
 		LibFfplay.SetLibFolder(absLibDirName);
@@ -57,7 +57,7 @@ public class FfplayLibManager implements LibManagerInterface {
 	}
 
 	public ArrayList<String> getLibNames() {
-		return arrayList;
+		return libNames;
 	}
 
 	public String getLibVersionString() {
@@ -134,7 +134,7 @@ public class FfplayLibManager implements LibManagerInterface {
 		}
 
 		public ArrayList<String> getLibNames() {
-			return arrayList;
+			return libNames;
 		}
 
 		public String getInitSdkVersionString() {
