@@ -30,7 +30,7 @@ public class VideoParser {
 	boolean p2pReady = false;
 
 	private final int vmCount = 3;
-	private LuaParser[] luaStates = null;
+	private LuaParser[] luaParsers = null;
 	private boolean luaReady = false;
 	private boolean forceUpdate = false;
 	private String libDir = "";
@@ -51,7 +51,7 @@ public class VideoParser {
 		this.context = context;
 	}
 
-	public boolean init2() {
+	public boolean init() {
 		
 		boolean initSuccess = false;
 		try {
@@ -99,9 +99,9 @@ public class VideoParser {
 			// isReady short-circuits, so once one VM fails to load the script, the remaining VMs
 			// do not load it at all; only VMs that loaded get the version and device.
 			for (int i = 0; i < vmCount; i++) {
-				isReady = isReady && this.luaStates[i].loadScript(selectedLuaScript);
+				isReady = isReady && this.luaParsers[i].loadScript(selectedLuaScript);
 				if (isReady) {
-					this.luaStates[i].setVersionDevice("LUA_ARCHITECTURE_3.0.0_ADVINCED", deviceType);
+					this.luaParsers[i].setVersionDevice("LUA_ARCHITECTURE_3.0.0_ADVINCED", deviceType);
 				}
 			}
 
@@ -203,21 +203,21 @@ public class VideoParser {
 			if (page.startsWith("mp2p://")) {
 				startP2PChannel(page, pcb);
 			} else {
-				MediaInfo resNull = new MediaInfo();
-				resNull.addSource("SD", page);
-				resNull.setPageUrl(page);
-				pcb.onResult(ParseResult.PARSE_OK, ErrorCode.ERROR_PARSER_NOERROR, resNull, page);
+				MediaInfo info = new MediaInfo();
+				info.addSource("SD", page);
+				info.setPageUrl(page);
+				pcb.onResult(ParseResult.PARSE_OK, ErrorCode.ERROR_PARSER_NOERROR, info, page);
 			}
 			return;
 		}
 		
-		LuaParser pa = this.acquireFreeVm();
-		if (pa != null) {
+		LuaParser parser = this.acquireFreeVm();
+		if (parser != null) {
 			String strippedPage = stripFlags(page);
 			// This branch only logs; the callback is not called.
-			if (pa.getLoaded()) {
+			if (parser.getLoaded()) {
 				Logger.info("VideoParser", "start parse, page: "+ page);
-				pa.submit(strippedPage, pcb);
+				parser.submit(strippedPage, pcb);
 			} else {
 				Logger.error("VideoParser", "error's occured in Parse()! Selected lua virtual machines is already running!");
 			}
@@ -260,10 +260,9 @@ public class VideoParser {
 	 * First fit: returns the lowest-index VM whose getPending() is false, else null.
 	 */
 	private LuaParser acquireFreeVm() {
-		for (int i = 0; i < this.luaStates.length; i++) {
-			if (!this.luaStates[i].getPending()) {
-				LuaParser luaParser = this.luaStates[i];
-				return luaParser;
+		for (int i = 0; i < this.luaParsers.length; i++) {
+			if (!this.luaParsers[i].getPending()) {
+				return this.luaParsers[i];
 			}
 		}
 		return null;
@@ -275,11 +274,11 @@ public class VideoParser {
 			LuaState s = LuaStateFactory.newLuaState();
 			LuaStateFactory.insertLuaState(s);
 		}
-		this.luaStates = new LuaParser[vmCount];
-		for (int i = 0; i < this.luaStates.length; i++) {
+		this.luaParsers = new LuaParser[vmCount];
+		for (int i = 0; i < this.luaParsers.length; i++) {
 			LuaParser luaParser = new LuaParser(i);
 			luaParser.start();
-			this.luaStates[i] = luaParser;
+			this.luaParsers[i] = luaParser;
 		}
 	}
 

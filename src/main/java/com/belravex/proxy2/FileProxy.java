@@ -2,7 +2,7 @@ package com.belravex.proxy2;
 
 import android.util.Base64;
 
-import com.belravex.http.HttpResponse2;
+import com.belravex.http.HttpResponse;
 import com.belravex.proxy.hls.PlaylistWriter;
 import com.belravex.util.DurationParser;
 import com.belravex.util.HttpResponses;
@@ -14,14 +14,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
 public class FileProxy {
 	private String prefix = null;
 
-	public FileProxy(String p) {
-		prefix = p;
+	public FileProxy(String prefix) {
+		this.prefix = prefix;
 	}
 	
 	private String buildPlaylist(String playListData, String prefix, String path)
@@ -82,9 +83,9 @@ public class FileProxy {
 
 			// 构建playlist文件并返回
 			String playlist = buildPlaylist(data, prefix, base);
-			info.sendResponse(HttpResponses.buildTextResponse(200, playlist));
+			info.sendResponse(HttpResponses.buildTextResponse(HttpURLConnection.HTTP_OK, playlist));
 		} catch (IOException e) {
-			info.sendResponse(HttpResponses.buildTextResponse(404, "Get M3u8 Error : IOException!"));
+			info.sendResponse(HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!"));
 		}finally {
 		    if (inStream != null){
 		        try {
@@ -103,7 +104,7 @@ public class FileProxy {
 			File file = new File(realurl);
 			inStream = new FileInputStream(file);
 			long length = file.length();
-			HttpResponse2 response = new HttpResponse2();
+			HttpResponse response = new HttpResponse();
 			response.init();
 			Map<String, String> headersMap = new HashMap<String, String>();
 			headersMap.put("Content-Length", "" + length);
@@ -112,11 +113,11 @@ public class FileProxy {
 			headersMap.put("Content-Type", "application/octet-stream");
 			headersMap.put("Accept-Ranges", "bytes");
 			HttpResponses.copyHeadersFromMap(response, headersMap);
-			response.setStatusCode(200);
+			response.setStatusCode(HttpURLConnection.HTTP_OK);
 			response.setContentInputStream(inStream);
 			info.sendResponse(response);
 		} catch (IOException e) {
-			info.sendResponse(HttpResponses.buildTextResponse(404, "Get M3u8 Error : IOException!"));
+			info.sendResponse(HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!"));
 		}finally {
 		    if (inStream != null){
 		        try {

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.belravex.http.HttpHeader;
 import com.belravex.http.HttpRequest;
-import com.belravex.http.HttpResponse2;
+import com.belravex.http.HttpResponse;
 import com.belravex.util.LogUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -31,7 +31,7 @@ public class RequestInfo {
     private int duration = 0;
     private int preDuration = 0;
     
-    public RequestInfo(HttpRequest r, Map<String, String> argVarMap) {
+    public RequestInfo(HttpRequest r, Map<String, String> extraHeaders) {
         if (r == null) return;
         try {
             url = r.getParameterValue("url");
@@ -62,15 +62,15 @@ public class RequestInfo {
         
         int nHeaders = request.getHeaderCount();
         for(int i = 0; i < nHeaders; ++i){
-            HttpHeader pos = request.getHeader(i);
-            String key = pos.getName();
-            String value = pos.getValue();
+            HttpHeader header = request.getHeader(i);
+            String key = header.getName();
+            String value = header.getValue();
             if(!key.equalsIgnoreCase("Host")){
                 headers.put(key, value);
             }
         }
-        if(argVarMap != null)
-            headers.putAll(argVarMap);
+        if(extraHeaders != null)
+            headers.putAll(extraHeaders);
         if(request.hasHeader("Range")){
             rangeStart = request.getRangeFirstPosition();
         } else {
@@ -136,7 +136,7 @@ public class RequestInfo {
         return this.headers;
     }
     
-    public void sendResponse(HttpResponse2 response) {
+    public void sendResponse(HttpResponse response) {
         try {
             request.post(response);
             
@@ -144,7 +144,7 @@ public class RequestInfo {
             e.printStackTrace();
         }
     }
-    public void sendResponseWithFlag(HttpResponse2 response,boolean bClose) {
+    public void sendResponseWithFlag(HttpResponse response,boolean bClose) {
         try {
             request.post(response,bClose);
             

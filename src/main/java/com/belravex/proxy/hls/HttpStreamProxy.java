@@ -2,7 +2,7 @@ package com.belravex.proxy.hls;
 
 import android.util.Base64;
 
-import com.belravex.http.HttpResponse2;
+import com.belravex.http.HttpResponse;
 import com.belravex.proxy.ProxyConfig;
 import com.belravex.proxy2.RequestInfo;
 import com.belravex.util.DurationParser;
@@ -61,18 +61,16 @@ public class HttpStreamProxy {
 		
 		Iterator<Map.Entry<String, String>> iterator = headers.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry entry = (Map.Entry) iterator.next();  
-			String key = (String) entry.getKey();
-			String val = (String) entry.getValue();
+			Map.Entry<String, String> entry = iterator.next();  
+			String key = entry.getKey();
+			String val = entry.getValue();
 			if (key != null && !key.equals("")) {
 				urlConnection.setRequestProperty(key, val); 
 			}
 		}
 		
-		int connectTimeout = DEFAULT_CONNECT_TIMEOUT;
-		int readTimeout = DEFAULT_READ_TIMEOUT;
-		urlConnection.setConnectTimeout(connectTimeout);
-		urlConnection.setReadTimeout(readTimeout);
+		urlConnection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT);
+		urlConnection.setReadTimeout(DEFAULT_READ_TIMEOUT);
 		
 		LogUtil.debug(TAG, "setConnectionProperty printConnectMap");
 		logHeaders(urlConnection.getRequestProperties());
@@ -83,7 +81,7 @@ public class HttpStreamProxy {
 		// Only URLs beginning with "https" install the SSL factory; a redirect to https does not
 		// trigger it.
 		if (request.getUrl().startsWith("https")) {
-			installTrustAllSsl();
+			installSslSocketFactory();
 		}
 		URL url = null;
 		HttpURLConnection urlConnection = null;
@@ -98,7 +96,7 @@ public class HttpStreamProxy {
 			// Catches 302s the connection did not follow itself, such as redirects between http
 			// and https. mURL follows each hop so relative entries resolve against the final
 			// location.
-			while (urlConnection.getResponseCode() == 302) {
+			while (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 				LogUtil.info(TAG,"redirect to " + urlConnection.getHeaderField("Location"));
 				mURL = urlConnection.getHeaderField("Location");
 				url = new URL(mURL);
@@ -131,7 +129,7 @@ public class HttpStreamProxy {
 				String m3u8Ret = rewriteM3u8(in_m3u8,proxyUrl, prefix);
 				LogUtil.debug(TAG, "handleM3u8Request---> m3u8Ret:\r\n" + m3u8Ret);
 				
-				HttpResponse2 response;
+				HttpResponse response;
 				// Anything not starting with #EXTM3U is reported as 404 rather than passed
 				// through.
 				if(m3u8Ret.startsWith("#EXTM3U")){
@@ -142,12 +140,12 @@ public class HttpStreamProxy {
 					request.sendResponse(HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!"));
 				}
 			} else {
-				HttpResponse2 response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
+				HttpResponse response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 				request.sendResponse(response);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			HttpResponse2 response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
+			HttpResponse response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 			request.sendResponse(response);
 		} finally {
 			if (inputStream != null) {
@@ -169,7 +167,7 @@ public class HttpStreamProxy {
 	private void handleTsRequest(RequestInfo request) {
 		String mURL = request.getUrl();
 		if (request.getUrl().startsWith("https")) {
-			installTrustAllSsl();
+			installSslSocketFactory();
 		}
 
 		URL url = null;
@@ -198,7 +196,7 @@ public class HttpStreamProxy {
 				// The body stream is handed over unread. The finally block disconnects once
 				// sendResponseWithFlag returns, so the body must be fully written by then.
 				InputStream inputStream = urlConnection.getInputStream();
-				HttpResponse2 response = new HttpResponse2();
+				HttpResponse response = new HttpResponse();
 				response.init();
 				HttpResponses.copyHeadersFromConnection(response, urlConnection);
 				response.setStatusCode(responseCode);
@@ -206,12 +204,12 @@ public class HttpStreamProxy {
 				request.sendResponseWithFlag(response, true);								
 			} else {
 				// A non-2xx segment fetch is also reported as 404.
-				HttpResponse2 response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
+				HttpResponse response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 				request.sendResponse(response);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			HttpResponse2 response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
+			HttpResponse response = HttpResponses.buildTextResponse(HttpURLConnection.HTTP_NOT_FOUND, "Get M3u8 Error : IOException!");
 			request.sendResponse(response);
 		} finally {
 			if (urlConnection != null) {
@@ -229,14 +227,14 @@ public class HttpStreamProxy {
 	  * Replaces the process-wide default socket factory, so it affects every HttpsURLConnection
 	  * opened afterwards, not just this proxy's.
 	  */
-	 private void installTrustAllSsl() {
-	        TrustManager[] trustAllCerts = new TrustManager[]{new TrustAllManager(this)};
+	 private void installSslSocketFactory() {
+	        TrustManager[] trustManagers = new TrustManager[]{new PlatformTrustManager(this)};
 
 	        SSLContext sc = null;
 	        try {
 	            sc = SSLContext.getInstance("TLS");
 
-	            sc.init(null, trustAllCerts, new SecureRandom());
+	            sc.init(null, trustManagers, new SecureRandom());
 	            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	        } catch (Exception e) {
 	            e.printStackTrace();
@@ -312,12 +310,12 @@ public class HttpStreamProxy {
 					String absUrl = toAbsoluteUrl(newLine, location);
 					// URL_SAFE uses '-' and '_' and NO_WRAP avoids line breaks, so the value fits
 					// in a query parameter. Padding '=' is kept.
-					byte[] decode = Base64.encode(absUrl.getBytes(),
+					byte[] encoded = Base64.encode(absUrl.getBytes(),
 							Base64.URL_SAFE | Base64.NO_WRAP//将请求的URL转成Base64
 							);
-					String protoUrl = new String(decode);
-					String finnUrl = proxyUrl + "&url=" + protoUrl +"&curExt=m3u8";
-					w.append(finnUrl);
+					String encodedUrl = new String(encoded);
+					String proxiedUrl = proxyUrl + "&url=" + encodedUrl +"&curExt=m3u8";
+					w.append(proxiedUrl);
 				}
 
 			} else if (line.startsWith("#EXTINF:")) {		
@@ -348,23 +346,23 @@ public class HttpStreamProxy {
 					absUrl = Security.GetInstance().GetUrl(absUrl, Security.ALG_MOGUV_CDN);
 					
 					LogUtil.debug(TAG, "modifyRemoteM3u8String: absUrl= " + absUrl);
-					byte[] decode = Base64.encode(absUrl.getBytes(),
+					byte[] encoded = Base64.encode(absUrl.getBytes(),
 							Base64.URL_SAFE | Base64.NO_WRAP);
-					String protoUrl = new String(decode);
-					LogUtil.debug(TAG, "modifyRemoteM3u8String: 1absUrl= " + protoUrl);
-					String finnUrl;
+					String encodedUrl = new String(encoded);
+					LogUtil.debug(TAG, "modifyRemoteM3u8String: 1absUrl= " + encodedUrl);
+					String proxiedUrl;
 					// preDur is the sum of the durations written so far. For example, with
 					// segments of 10.0 and 6.5 the second gets preDur=10.0&duration=6.5.
 					if (isKeepTs) {
-						finnUrl = proxyUrl + "&url=" + protoUrl + "&preDur=" + startTime + "&duration=" + time + "&curExt=ts";
+						proxiedUrl = proxyUrl + "&url=" + encodedUrl + "&preDur=" + startTime + "&duration=" + time + "&curExt=ts";
 					}else {
-						finnUrl = proxyUrl + "&url=" + protoUrl + "&curExt=ts";
+						proxiedUrl = proxyUrl + "&url=" + encodedUrl + "&curExt=ts";
 					}
-					LogUtil.debug(TAG, "modifyRemoteM3u8String: line = " + finnUrl);
+					LogUtil.debug(TAG, "modifyRemoteM3u8String: line = " + proxiedUrl);
 					// Advances only when a segment URL is written, so a dropped URL line does not
 					// shift later offsets.
 					startTime = startTime + time;
-					w.append(finnUrl);
+					w.append(proxiedUrl);
 				}
 			} else if (line.indexOf(END_LIST) != -1) {
 				w.setExpectMore(false);
