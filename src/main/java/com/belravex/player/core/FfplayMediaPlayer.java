@@ -211,7 +211,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 					Bundle bundle = new Bundle();
 					bundle.putLong("time", m_CurrentTime);
 					bundle.putLong("totaltime", mDuration);
-					mediaEventCallback.onPlayEvent(600,bundle);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_POSITION_CHANGED,bundle);
 				}
 			}
 		};
@@ -657,7 +657,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				if(isBuffering){
 					Bundle bundle = new Bundle();
 					bundle.putInt("percent", percent);
-					mediaEventCallback.onPlayEvent(104, bundle);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING, bundle);
 				}
 		}
 	}
@@ -670,7 +670,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			// Not reported after an error or after stop().
 			if (mPlayerState != -1 && !skip_complete_message) {
 				mPlayerState = 5;  
-				mediaEventCallback.onPlayEvent(110,null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE,null);
 			}else{
                 Logger.debug(TAG, "skip onCompletion");
 			}
@@ -689,11 +689,11 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				timeWhenErrorOccer = (int) mp.getCurrentPosition() ;
 				if(!skip_complete_message ){
 					Bundle bundle = new Bundle();
-					bundle.putInt("type", 304304);
+					bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_FFPLAY);
 					bundle.putInt("what",what);
 					bundle.putInt("extra",extra);
-					bundle.putString("BIString", String.valueOf(304304)+ "_" + what + "_" + extra);
-					mediaEventCallback.onPlayEvent(109,bundle);
+					bundle.putString("BIString", String.valueOf(MediaEventCallback.ERROR_PLAYER_FFPLAY)+ "_" + what + "_" + extra);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR,bundle);
 				}
 			}
 			return true;
@@ -708,22 +708,22 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				case 701: 
                     Logger.debug(TAG, "MEDIA_INFO_BUFFERING_START");
 					isBuffering = true;
-					mediaEventCallback.onPlayEvent(103, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
 					break;
 				case 702:
                     Logger.debug(TAG, "MEDIA_INFO_BUFFERING_END");
 					isBuffering = false;
-					mediaEventCallback.onPlayEvent(105, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
 					// Sends the ready (112) and start (106) events that onPrepared held back
 					// because buffering was under way.
 					if(skipOnprepareNotifyWhileBuffering){
-						mediaEventCallback.onPlayEvent(112, null);
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 						skipOnprepareNotifyWhileBuffering = false;
 					}
 					break;
 				case 801:
-					mediaEventCallback.onPlayEvent(111, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, null);
 					break;
 				default:
                     Logger.debug(TAG, "onInfo what " + what + " extrat " + extra);
@@ -761,7 +761,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			if(isBuffering){
 				skipOnprepareNotifyWhileBuffering = true;
 			}else{
-				mediaEventCallback.onPlayEvent(112, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
 			}
 			if (mSeekWhenPrepared != 0) 
 			{
@@ -776,7 +776,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				mPlayerState = 3;
 				// While buffering, 106 is sent by the 702 handler instead.
 				if(!skipOnprepareNotifyWhileBuffering){
-					mediaEventCallback.onPlayEvent(106, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 				}
 			} else {
 				// The player starts by itself once prepared, so a pause asked for while preparing

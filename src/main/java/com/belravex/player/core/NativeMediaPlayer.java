@@ -175,16 +175,16 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mPlayerState = 1;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
-					mediaEventCallback.onPlayEvent(109, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				} catch (SecurityException e) {
 					e.printStackTrace();
-					mediaEventCallback.onPlayEvent(109, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
-					mediaEventCallback.onPlayEvent(109, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				} catch (IOException e) {
 					e.printStackTrace();
-					mediaEventCallback.onPlayEvent(109, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				}
 			}
 
@@ -217,7 +217,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 							}
 							mediaEventCallback
 									.onPlayEvent(
-											106,
+											MediaEventCallback.EVENT_MEDIA_STARTPLAY,
 											null);
 						} else {
 							Logger.debug(TAG,
@@ -381,7 +381,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					data.putInt("time", m_CurrentTime);
 					mediaEventCallback
 							.onPlayEvent(
-									600,
+									MediaEventCallback.EVENT_MEDIA_POSITION_CHANGED,
 									data);
 				}
 			}
@@ -716,7 +716,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 				Bundle data = new Bundle();
 				data.putInt("percent", percent);
 				mediaEventCallback.onPlayEvent(
-						104, data);
+						MediaEventCallback.EVENT_MEDIA_BUFFERING, data);
 			}
 		}
 	}
@@ -726,7 +726,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		public void onCompletion(MediaPlayer mp) {
 			Logger.info(TAG, "onCompletion");
 			mediaEventCallback.onPlayEvent(
-					110, null);
+					MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
 		}
 	}
 
@@ -736,15 +736,15 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			mPlayerState = -1; /* MEDIA_PLAYER_ERROR */
 			Logger.info(TAG, "onError what=" + what + " extra=" + extra);
 			Bundle data = new Bundle();
-			data.putInt("type", 304302);
+			data.putInt("type", MediaEventCallback.ERROR_PLAYER_SYS);
 			data.putInt("what", what);
 			data.putInt("extra", extra);
-			data.putString("BIString", "" + 304302 + "_" + what + "_" + extra);
+			data.putString("BIString", "" + MediaEventCallback.ERROR_PLAYER_SYS + "_" + what + "_" + extra);
 			// Errors with what == -38 still set the error state but send no event. Returning true
 			// stops MediaPlayer from also calling OnCompletionListener.
 			if(what != -38)
 				mediaEventCallback.onPlayEvent(
-						109, data);
+						MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, data);
 			return true;
 		}
 	}
@@ -753,10 +753,10 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			Logger.info(TAG, "onInfo what=" + what + " extra=" + extra);
 			Bundle data = new Bundle();
-			data.putInt("type", 304302);
+			data.putInt("type", MediaEventCallback.ERROR_PLAYER_SYS);
 			data.putInt("what", what);
 			data.putInt("extra", extra);
-			data.putString("BIString", "" + 304302 + "_" + what + "_" + extra);
+			data.putString("BIString", "" + MediaEventCallback.ERROR_PLAYER_SYS + "_" + what + "_" + extra);
 			switch (what) {
 			// A warning only: the decoder falls behind for a while and playback goes on.
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
@@ -764,7 +764,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				isBuffing = true;
 				mediaEventCallback.onPlayEvent(
-						103,
+						MediaEventCallback.EVENT_MEDIA_BUFFERING_START,
 						data);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -777,15 +777,15 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mActionHandler.sendMessage(msg);
 				}
 				mediaEventCallback.onPlayEvent(
-						105,
+						MediaEventCallback.EVENT_MEDIA_BUFFERING_END,
 						data);
 				mediaEventCallback
 						.onPlayEvent(
-								112,
+								MediaEventCallback.EVENT_MEDIA_PREPARED,
 								data);
 				mediaEventCallback
 						.onPlayEvent(
-								106,
+								MediaEventCallback.EVENT_MEDIA_STARTPLAY,
 								data);
 				break;
 			// After the error event the player is reset to idle, so a new setDataSourceAndPlay is
@@ -793,13 +793,13 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				mPlayerState = -1; /* MEDIA_PLAYER_ERROR */
 				mediaEventCallback.onPlayEvent(
-						109, data);
+						MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, data);
 				mMediaPlayer.reset();
 				mPlayerState = 0;
 				break;
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				mediaEventCallback.onPlayEvent(
-						111, data);
+						MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, data);
 				break;
 			default:
 				Logger.debug(TAG, "default what " + what + " " + extra);
@@ -834,7 +834,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mActionHandler.sendMessage(msg);
 					mediaEventCallback
 							.onPlayEvent(
-									112,
+									MediaEventCallback.EVENT_MEDIA_PREPARED,
 									null);
 				} else {
 					Logger.info(TAG, "onPrepared mSurfaceHolder is null");
@@ -866,11 +866,11 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 							mActionHandler.sendMessage(msg);
 							mediaEventCallback
 									.onPlayEvent(
-											112,
+											MediaEventCallback.EVENT_MEDIA_PREPARED,
 											null);
 							mediaEventCallback
 									.onPlayEvent(
-											106,
+											MediaEventCallback.EVENT_MEDIA_STARTPLAY,
 											null);
 						}
 

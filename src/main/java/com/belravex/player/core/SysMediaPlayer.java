@@ -85,7 +85,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if( isBuffering == true ){
 				skipOnprepareNotifyWhileBuffering  = true;
 			}else{
-				mediaEventCallback.onPlayEvent(112, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
 			}
 
 
@@ -102,7 +102,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mSurfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
 			}
 
-			mediaEventCallback.onPlayEvent(500, null);
+			mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED, null);
 			Logger.debug(TAG, "onPrepared video size: " + mVideoWidth + "/" + mVideoHeight);
 
 			try{
@@ -118,7 +118,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					mPlayerState = STATE_PLAYING;
 
 					if( skipOnprepareNotifyWhileBuffering == false ){
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					}
 
 
@@ -154,10 +154,10 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if( skip_complete_message == false){
 			
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", 304302);
+				bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_SYS);
 				bundle.putInt("what", what);
 				bundle.putInt("extra", extra);
-				bundle.putString("BIString", String.valueOf(304302) + "_" + String.valueOf(what) + "_" + String.valueOf(extra) );
+				bundle.putString("BIString", String.valueOf(MediaEventCallback.ERROR_PLAYER_SYS) + "_" + String.valueOf(what) + "_" + String.valueOf(extra) );
 				
 			
 				// MEDIA_ERROR_SERVER_DIED leaves this MediaPlayer unusable, so it is released and
@@ -176,7 +176,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				// Errors with what -38 still move the state to STATE_ERROR but are not reported as
 				// event 109.
 				if( what != -38){
-					mediaEventCallback.onPlayEvent(109, bundle);			
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, bundle);			
 				}
 			}
 
@@ -194,7 +194,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if( isBuffering == true ){
 				Bundle bundle = new Bundle();
 				bundle.putInt("percent", percent);
-				mediaEventCallback.onPlayEvent(104, bundle);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING, bundle);
 			}
 
 		}
@@ -209,22 +209,22 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				Logger.debug(TAG, "MEDIA_INFO_BUFFERING_START");
 				isBuffering = true;
 
-				mediaEventCallback.onPlayEvent(103, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				Logger.debug(TAG, "MEDIA_INFO_BUFFERING_END");
 				isBuffering = false;
 
-				mediaEventCallback.onPlayEvent(105, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
 				if( skipOnprepareNotifyWhileBuffering == true){					
-					mediaEventCallback.onPlayEvent(112, null);
-					mediaEventCallback.onPlayEvent(106, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					skipOnprepareNotifyWhileBuffering  = false;
 				}
 				break;
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				Logger.debug(TAG, "MEDIA_INFO_BAD_INTERLEAVING");
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				// A warning only: the decoder falls behind for a while and playback goes on.
@@ -232,7 +232,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				break;
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				Logger.debug(TAG, "MEDIA_INFO_NOT_SEEKABLE");
-				mediaEventCallback.onPlayEvent(111, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, null);
 				break;
 			default:
 				Logger.debug(TAG, "default what" + what + " " + extra);
@@ -268,7 +268,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mVideoHeight = height;
 				mSurfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
 				mSurfaceView.requestLayout();
-				mediaEventCallback.onPlayEvent(500, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED, null);
 			}
 			
 		}
@@ -283,7 +283,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			// skip_complete_message.
 			if( mPlayerState!=STATE_ERROR  && skip_complete_message != true ) {
 				mPlayerState = STATE_ENDED;
-				mediaEventCallback.onPlayEvent(110, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
 			}else{
 				Logger.debug(TAG, "skip onCompletion");	
 			}
@@ -357,19 +357,19 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mDuration = -1;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			} catch (SecurityException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			} catch (IOException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			}
 		}
 
@@ -426,7 +426,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					if( mHttpAgentCallback != null )
 						mHttpAgentCallback.NotifyPlayBufferDone();
 					if( heldStart )
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					
 				}else {
 					mStartWhenPrepared = true;
@@ -591,7 +591,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					Bundle bundle = new Bundle();
 					bundle.putLong("time", m_CurrentTime);
 					bundle.putLong("totaltime", mDuration);
-					mediaEventCallback.onPlayEvent(600, bundle);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_POSITION_CHANGED, bundle);
 				}
 					
             }  
