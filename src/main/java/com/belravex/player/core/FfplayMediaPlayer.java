@@ -3,6 +3,7 @@ package com.belravex.player.core;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -323,7 +324,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			public void run() {
 				if (mMediaPlayer != null && mPlayerState == 0) {
 					skip_complete_message = false;
-					mMyOnErrorListener.onError(mMediaPlayer, 1, 0);
+					mMyOnErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 				}
 			}
 		});
@@ -705,12 +706,12 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		@Override
 		public boolean onInfo(IMediaPlayer mp, int what, int extra) {
 			switch (what) {
-				case 701: 
+				case MediaPlayer.MEDIA_INFO_BUFFERING_START: 
                     Logger.debug(TAG, "MEDIA_INFO_BUFFERING_START");
 					isBuffering = true;
 					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
 					break;
-				case 702:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     Logger.debug(TAG, "MEDIA_INFO_BUFFERING_END");
 					isBuffering = false;
 					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
@@ -722,7 +723,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 						skipOnprepareNotifyWhileBuffering = false;
 					}
 					break;
-				case 801:
+				case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, null);
 					break;
 				default:

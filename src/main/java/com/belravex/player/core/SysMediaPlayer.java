@@ -162,13 +162,13 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			
 				// MEDIA_ERROR_SERVER_DIED leaves this MediaPlayer unusable, so it is released and
 				// rebuilt in STATE_IDLE.
-				if(( 100 == what )){
+				if(( MediaPlayer.MEDIA_ERROR_SERVER_DIED == what )){
 					bundle.putInt("media_error_server_idle", what );
 					renewMediaplayer();
-				} else if ((what == 1) && (extra == Integer.MIN_VALUE)) {
+				} else if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN) && (extra == MediaPlayer.MEDIA_ERROR_SYSTEM)) {
 					mMediaPlayer.reset();
 					mPlayerState = STATE_IDLE;
-				} else if ( ( what == -1004)){
+				} else if ( ( what == MediaPlayer.MEDIA_ERROR_IO)){
 					mMediaPlayer.reset();
 					mPlayerState = STATE_IDLE;
 				} 
@@ -890,8 +890,8 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	    // A region matching the container becomes MATCH_PARENT (-1), so the surface follows later
 	    // container resizes.
 	    if( w == mViewHolder.getWidth() && h == mViewHolder.getHeight() ){
-	    	w=-1;
-	    	h=-1;
+	    	w=LayoutParams.MATCH_PARENT;
+	    	h=LayoutParams.MATCH_PARENT;
 	    }
 		lp.width = w;
 		lp.height = h;
