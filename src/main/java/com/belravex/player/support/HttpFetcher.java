@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -36,8 +37,8 @@ public class HttpFetcher {
             httpGet.addHeader(agent);
             HttpResponse httpResp = client.execute(httpGet);
 
-            if (httpResp.getStatusLine().getStatusCode() == 200
-                    || httpResp.getStatusLine().getStatusCode() == 206) {
+            if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+                    || httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT) {
 
                 if (httpResp.toString() != null && httpResp.toString() != "") {
                     buffer = new StringBuilder();
