@@ -47,7 +47,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	private boolean mIsPaused;
 	
 	MediaListPlayer(MediaPlayerType type, Context context,
-			FrameLayout subtitleView, MediaEventCallback callback, Rect region) {
+			FrameLayout viewHolder, MediaEventCallback callback, Rect region) {
 
 		mPlayer = null;
 		curList = null;
@@ -76,7 +76,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		mIsPaused = false;
 
 		mContext = context;
-		mViewHolder = subtitleView;
+		mViewHolder = viewHolder;
 		wapperedMediaEventCallback = callback;
 		wapperMediaEventCallback = new WrapperMediaEventCallback();
 		videoEventHandler = new VideoPlayerEvnetHandler(this);
@@ -100,18 +100,18 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	 * yields null.
 	 */
 	private MediaPlayerInterface createPlayer(MediaPlayerType type, Context context,
-			FrameLayout subtitleView, MediaEventCallback callback, Rect region) {
+			FrameLayout viewHolder, MediaEventCallback callback, Rect region) {
 		MediaPlayerInterface player = null;
 		if (type == MediaPlayerType.INSTANCE_SYS) {
-			player = new SysMediaPlayer(context, subtitleView, callback, region);
+			player = new SysMediaPlayer(context, viewHolder, callback, region);
 			Logger.info(TAG, "create SYS_INSTANCE MediaPlayer");
 		} else if (type == MediaPlayerType.INSTANCE_FFPLAY) {
 			Logger.debug(TAG, "request INSTANCE_FFPLAY");
 			if (mCyberPlayerManager.isLibExist()) {
-					player = new FfplayMediaPlayer(context, subtitleView, callback, region);
+					player = new FfplayMediaPlayer(context, viewHolder, callback, region);
 				Logger.debug(TAG, "create INSTANCE_FFPLAY");
 			} else {
-				player = new SysMediaPlayer(context, subtitleView, callback, region);
+				player = new SysMediaPlayer(context, viewHolder, callback, region);
 				Logger.debug(TAG, "create INSTANCE_SYS MediaPlayer");
 			}
 		}
@@ -181,10 +181,10 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	}
 
 	@Override
-	public void setDataSourceAndPlay(String input, boolean needparser, long startPos) {
+	public void setDataSourceAndPlay(String input, boolean useAgent, long startPos) {
 		playlistAsSingleFile = false;
 		curList = null;
-		playUrlInternal(input, needparser, startPos);
+		playUrlInternal(input, useAgent, startPos);
 	}
 	
 	@Override
@@ -313,7 +313,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 
 	
 	@Override
-	public void setDisplayMode(int ratio, boolean topleft) {
+	public void setDisplayMode(int ratio, boolean force) {
 		// Only modes 0 to 5 are known to changeVideoSize.
 		if (ratio < 0 || ratio > 5) {
 			Logger.debug(TAG, "invalid setDisplayMode: " + ratio);
@@ -321,9 +321,9 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		}
 		mCurrentSize = ratio;
 		
-		mPlayer.setDisplayMode(ratio, topleft);
+		mPlayer.setDisplayMode(ratio, force);
 		Logger.debug(TAG, "setDisplayMode:" + ratio);
-		if (topleft) {
+		if (force) {
 			changeVideoSize();
 		}
 
@@ -558,14 +558,14 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		return result;
 	}
 
-	private void playUrlInternal(String url, boolean needparser, long offset_ms) {
+	private void playUrlInternal(String url, boolean useAgent, long offset_ms) {
 		if (mPlayer != null) {
 			Logger.debug(TAG, "playUrlInternal " + url + " offset is " + offset_ms
-					+ " useAgent " + needparser);
-			lastUseAgent = needparser;
+					+ " useAgent " + useAgent);
+			lastUseAgent = useAgent;
 			lastPlayURl = url;
 			skip_complete_message = false;
-			mPlayer.setDataSourceAndPlay(url, needparser, offset_ms);
+			mPlayer.setDataSourceAndPlay(url, useAgent, offset_ms);
 		}
 	}
 	
