@@ -32,9 +32,9 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	private SubtitleController mExtSubtitleOne;
 	private SubtitleController mExtSubtitleTwo;
 	
-	private MediaEventCallback wapperMediaEventCallback;
-	private MediaEventCallback wapperedMediaEventCallback;
-	private VideoPlayerEvnetHandler videoEventHandler;
+	private MediaEventCallback wrapperMediaEventCallback;
+	private MediaEventCallback wrappedMediaEventCallback;
+	private VideoPlayerEventHandler videoEventHandler;
 	private volatile boolean skip_complete_message;
 	private Rect videoRect;
 	private int mCurrentSize;
@@ -60,7 +60,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		mExtSubtitleOne = null;
 		mExtSubtitleTwo = null;
 		
-		wapperMediaEventCallback = null;
+		wrapperMediaEventCallback = null;
 		videoEventHandler = null;
 		skip_complete_message = false;
 		videoRect = null;
@@ -77,9 +77,9 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 
 		mContext = context;
 		mViewHolder = viewHolder;
-		wapperedMediaEventCallback = callback;
-		wapperMediaEventCallback = new WrapperMediaEventCallback();
-		videoEventHandler = new VideoPlayerEvnetHandler(this);
+		wrappedMediaEventCallback = callback;
+		wrapperMediaEventCallback = new WrapperMediaEventCallback();
+		videoEventHandler = new VideoPlayerEventHandler(this);
 
 		mCyberPlayerManager = LibManagerFactory.getLibManager(context, LibManagerFactory.LibTypes.LIB_CYBERPLAYER);
 		isdetectOpenGLES20 = detectOpenGLES20(context);
@@ -91,7 +91,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 			Logger.error(TAG, "this device do not support ffplay");
 		}
 		
-		mPlayer = createPlayer(type, context, mViewHolder, wapperMediaEventCallback, region);
+		mPlayer = createPlayer(type, context, mViewHolder, wrapperMediaEventCallback, region);
 
 	}
 	
@@ -175,7 +175,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 			mExtSubtitleTwo = null;
 		}
 		
-		wapperMediaEventCallback = null;
+		wrapperMediaEventCallback = null;
 		videoEventHandler = null;
 		mViewHolder = null;
 	}
@@ -545,7 +545,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		pauseSubtitle(true);
 		mPlayer.stop();
 		mPlayer.destroy(true);
-		mPlayer = createPlayer(type, mContext, mViewHolder, wapperMediaEventCallback, videoRect);
+		mPlayer = createPlayer(type, mContext, mViewHolder, wrapperMediaEventCallback, videoRect);
 		mPlayer.setHttpAgentCallback(agentImplemention);
 		changeVideoSize();
 		if (lastPlayURl != null && lastPlayURl.length() > 0) {
@@ -569,8 +569,8 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		}
 	}
 	
-	static class VideoPlayerEvnetHandler extends OwnerHandler<MediaListPlayer> {
-		public VideoPlayerEvnetHandler(MediaListPlayer owner) {
+	static class VideoPlayerEventHandler extends OwnerHandler<MediaListPlayer> {
+		public VideoPlayerEventHandler(MediaListPlayer owner) {
 			super(owner);
 		}
 
@@ -588,7 +588,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 					break;
 					
 				default:
-					player.wapperedMediaEventCallback.onPlayEvent(msg.what, msg.getData());
+					player.wrappedMediaEventCallback.onPlayEvent(msg.what, msg.getData());
 					break;
 				}
 			}
@@ -699,7 +699,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 					bundle.putLong("totaltime", total);
 				}
 			}
-			wapperedMediaEventCallback.onPlayEvent(what, bundle);
+			wrappedMediaEventCallback.onPlayEvent(what, bundle);
 		}
 	}
 }
