@@ -22,9 +22,9 @@ public interface VideoPlayer {
 	public void stop();
 	public void destroy();
 	public boolean isPlaying();
-	public void setDisplayMode(int screenWidth, boolean bSubtitle);
+	public void setDisplayMode(int mode, boolean force);
 	public long getTotalTime();
 	public void setPlayTimeout(long defaultTimeout,long maxTimeout);
-	public void seekTo(long timervalue);
+	public void seekTo(long ms);
 
 }

@@ -468,8 +468,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 	}
 
 	@Override
-	public void setDisplayMode(int surfaceSize,boolean force) {
-		mCurrentSize = surfaceSize;
+	public void setDisplayMode(int mode,boolean force) {
+		mCurrentSize = mode;
 		if(force){
 			changeVideoSize();
 		}

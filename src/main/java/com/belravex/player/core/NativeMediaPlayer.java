@@ -544,8 +544,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		return mDuration;
 	}
 
-	public void setDisplayMode(int size, boolean factor) {
-		mCurrentSize = size;
+	public void setDisplayMode(int mode, boolean force) {
+		mCurrentSize = mode;
 	}
 	
 	public int getDisplayMode() {

@@ -1008,7 +1008,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 
 
 	@Override
-	public void setDisplayMode(int mode, boolean restartAtPressed) {
+	public void setDisplayMode(int mode, boolean force) {
 
 		mCurrentSize = mode;
 	}
