@@ -151,21 +151,21 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			// stopped, 7 destroyed, -1 error, and PlayerStates_Initialized between setDataSource
 			// and prepareAsync. If an exception is thrown, the state stays at 0 or Initialized.
 			public void doMsgPlay(Message msg) {
-				String action = (String) msg.obj;
+				String url = (String) msg.obj;
 				mUseAgent = msg.arg2 == 1;
 				// When arg2 is 1, the URL is passed through the agent and its return value is
 				// played instead.
 				if (mHttpAgentCallback != null && msg.arg2 == 1) {
-					action = mHttpAgentCallback
+					url = mHttpAgentCallback
 							.startAgent((String) msg.obj);
 				}
-				Logger.debug(TAG, "MSG_PLAY  action " + action + " useAgent:"
+				Logger.debug(TAG, "MSG_PLAY  action " + url + " useAgent:"
 						+ msg.arg2 + " offset:" + msg.arg1);
 
 				mPlayerState = 0;
 				try {
 					
-					mMediaPlayer.setDataSource(mContext, Uri.parse(action));
+					mMediaPlayer.setDataSource(mContext, Uri.parse(url));
 					mPlayerState = PlayerStates_Initialized;
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					// arg1 is the start offset in ms. It is consumed by onPrepared and
@@ -447,9 +447,9 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		mActionHandler.sendMessage(msg);
 	}
 
-	public void setDataSourceAndPlay(String action, boolean useAgent,
+	public void setDataSourceAndPlay(String url, boolean useAgent,
 			long offset) {
-		if (null == action || action.length() == 0)
+		if (null == url || url.length() == 0)
 			return;
 		// Any state other than 0 queues MSG_STOP before MSG_PLAY. Both go to the same looper in
 		// order, so the player is reset to idle before setDataSource runs.
@@ -469,7 +469,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		// 24.8 days, wrap around.
 		msg.arg1 = (int) offset;
 		msg.arg2 = useAgent == true ? 1 : 0;
-		msg.obj = action;
+		msg.obj = url;
 		mActionHandler.sendMessage(msg);
 	}
 
