@@ -194,8 +194,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mPlayerState = 4;
 					if (mHttpAgentCallback != null) {
 						mHttpAgentCallback
-								.NotifyPlayBuffering((int) (mMediaPlayer
-										.getCurrentPosition() / 1000));
+								.NotifyPlayBuffering(mMediaPlayer
+										.getCurrentPosition() / 1000);
 					}
 				} else
 					Logger.debug(TAG, "State Error doMsgPause on "
@@ -848,7 +848,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		public void onSeekComplete(MediaPlayer mp) {
 			Logger.info(TAG, "onSeekComplete: mPlayerState = " + mPlayerState);
 			if (mp != null) {
-				m_CurrentTime = (int) mp.getCurrentPosition();
+				m_CurrentTime = mp.getCurrentPosition();
 			}
 
 			{

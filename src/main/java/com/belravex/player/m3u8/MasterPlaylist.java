@@ -46,7 +46,7 @@ public class MasterPlaylist {
 		int count = variants.size();;
 		for (int i = 0; i < count; i++) {
 			
-			Variant variant = (Variant) variants.get(i);
+			Variant variant = variants.get(i);
 			resultBuffer.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,"+"BANDWIDTH="+variant.bandwidth+","+"\r\n");
 			resultBuffer.append(variant.url+"\r\n");
 		}

@@ -69,7 +69,7 @@ public class MediaPlaylist {
 		totalDuration=0;
 		int count=segments.size();
 		for(int i=0;i<count;i++) {
-			Segment segment=(Segment)segments.get(i);
+			Segment segment=segments.get(i);
 			totalDuration+=segment.duration;
 		}
 	}
@@ -85,7 +85,7 @@ public class MediaPlaylist {
 		int count=segments.size();
 		for(int i=0;i<count;i++) {
 			
-			Segment segment=(Segment)segments.get(i);
+			Segment segment=segments.get(i);
 
 			// The media-sequence line is written before every sequenced segment, not once at the
 			// top.
