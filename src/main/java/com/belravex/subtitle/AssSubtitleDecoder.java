@@ -43,13 +43,11 @@ class AssSubtitleDecoder implements SubtitleParser{
 					String[] fields = line.split(",",10 );
 					if ( fields.length <10 || !fields[3].contains("Default") )
 						continue;
-					String timeLine = String.valueOf(dialogNum++);
-					cueLines.add( timeLine );
+					cueLines.add( String.valueOf(dialogNum++) );
 					StringBuilder start = parseTimestamp(fields[1]);
 					StringBuilder end = parseTimestamp(fields[2]);
 					
-					String time = start + " --> " + end;
-					cueLines.add( time );
+					cueLines.add( start + " --> " + end );
 					
 					String content = fields[9];
 					if (!content.isEmpty() ){

@@ -265,8 +265,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		Logger.debug(TAG, "setDataSourceAndPlay real_url:" + realUrl + " useAgent:" +useAgent + " offset:" + seekTime);
 		try {
 			// A seek time above Integer.MAX_VALUE wraps when cast to int.
-			int playTime = (int)seekTime;
-			mSeekWhenPrepared = playTime;
+			mSeekWhenPrepared = (int)seekTime;
 			mStartWhenPrepared = true;
 			isBuffering = false;		
 			skipOnprepareNotifyWhileBuffering = false;

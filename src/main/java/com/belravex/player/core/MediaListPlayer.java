@@ -129,8 +129,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	
 	private boolean isSupportFfplay(Context context) {
 		CpuInfo.Features cpuInfo = CpuInfo.getInstance();
-		boolean support = "armeabi-v7a".equals(cpuInfo.abi) && cpuInfo.hasNeon && detectOpenGLES20(context) && FfplayMediaPlayer.FfplayEglSupport;
-		return  support;
+		return "armeabi-v7a".equals(cpuInfo.abi) && cpuInfo.hasNeon && detectOpenGLES20(context) && FfplayMediaPlayer.FfplayEglSupport;
 	}
 	
 	private void pauseSubtitle(boolean isPause) {

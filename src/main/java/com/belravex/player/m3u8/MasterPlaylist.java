@@ -29,8 +29,7 @@ public class MasterPlaylist {
 	
 	public void addVariant(String u, int b) {
 
-		Variant variant = new Variant(u,b);
-		variants.add(variant);
+		variants.add(new Variant(u,b));
 	}
 	
 	/**
