@@ -293,7 +293,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	
 	
 	
-	private class SysWappedPlayerCommand implements PlayerCommandHelper.PlayerActions
+	private class SysWrappedPlayerCommand implements PlayerCommandHelper.PlayerActions
 	{
 		@Override
 		public void doSetDataSourceAndPlay(String  mrl,boolean useAgent,long startTime) {
@@ -573,7 +573,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		mDuration = -1;
 		mPlayerState = STATE_IDLE;
 
-		mPlayerCommandHelper = new PlayerCommandHelper("sysmediaPlayer helper",new SysWappedPlayerCommand());
+		mPlayerCommandHelper = new PlayerCommandHelper("sysmediaPlayer helper",new SysWrappedPlayerCommand());
 		
 		CallBackTimer = new Timer();
 		// Runs on the Timer thread, every second after a one-second delay.
