@@ -586,8 +586,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	 /**
 	  * Line breaks are dropped, so text from adjacent lines is joined with no separator.
 	  */
-	 public static String getStringFromFile(File fl) throws FileNotFoundException, IOException {   
-		 BufferedReader br = new BufferedReader(new FileReader(fl));
+	 public static String getStringFromFile(File file) throws FileNotFoundException, IOException {   
+		 BufferedReader br = new BufferedReader(new FileReader(file));
 		 StringBuilder sb = new StringBuilder();
 		 String line;
 		 while((line = br.readLine()) != null) {
@@ -637,14 +637,14 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
   		 }
     	 try{
 	       	 int KEY_PARAMETER_AML_PLAYER_SET_3D_MODE=26;
-	         Parcel p = Parcel.obtain();
-	       	 p.writeInterfaceToken("android.media.IMediaPlayer");
-	       	 p.writeInt(KEY_PARAMETER_AML_PLAYER_SET_3D_MODE);
-	       	 p.writeInt(aspectratio);
-	       	 Parcel r = Parcel.obtain();
-	       	 invoke(p,r);
-	       	 p.recycle();
-	       	 r.recycle();
+	         Parcel request = Parcel.obtain();
+	       	 request.writeInterfaceToken("android.media.IMediaPlayer");
+	       	 request.writeInt(KEY_PARAMETER_AML_PLAYER_SET_3D_MODE);
+	       	 request.writeInt(aspectratio);
+	       	 Parcel reply = Parcel.obtain();
+	       	 invoke(request,reply);
+	       	 request.recycle();
+	       	 reply.recycle();
     	 }catch (Error e) {
              e.printStackTrace();
          } catch (Exception e) {

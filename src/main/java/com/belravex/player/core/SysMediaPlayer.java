@@ -685,9 +685,9 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	}
 
 
-	public  static String getStringFromFile (File fl) throws FileNotFoundException, IOException 
+	public  static String getStringFromFile (File file) throws FileNotFoundException, IOException 
 	{
-	        FileReader fr=new FileReader(fl);
+	        FileReader fr=new FileReader(file);
 	BufferedReader br = new BufferedReader(fr);
 	StringBuilder sb = new StringBuilder();
 	String line;
@@ -701,11 +701,11 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	/**
 	 * Reads /proc/cpuinfo on every call. Any read failure counts as the feature being absent.
 	 */
-	private static boolean isPlatformContainFeature(String Key)
+	private static boolean isPlatformContainFeature(String feature)
 	{
 		try {
 			String value = getStringFromFile(new File("/proc/cpuinfo"));
-			if( value != null && value.contains(Key))
+			if( value != null && value.contains(feature))
 				return true;
 		}catch(Exception e)
 		{			}
@@ -741,18 +741,18 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		try
 		{
 
-			Parcel r = Parcel.obtain();
+			Parcel request = Parcel.obtain();
 			// The request parcel holds the interface token first, then the command id and its
 			// argument, in this order.
-			r.writeInterfaceToken("android.media.IMediaPlayer");
+			request.writeInterfaceToken("android.media.IMediaPlayer");
 			
-			r.writeInt(26);//ASPECT_RATIO 4:3 16:9 to driver for video aspect ratio
-			r.writeInt(value);
+			request.writeInt(26);//ASPECT_RATIO 4:3 16:9 to driver for video aspect ratio
+			request.writeInt(value);
 
-			Parcel p2 = Parcel.obtain();
-			invoke(r, p2);
-			r.recycle();
-			p2.recycle();
+			Parcel reply = Parcel.obtain();
+			invoke(request, reply);
+			request.recycle();
+			reply.recycle();
 		}catch (Error e) {
 			e.printStackTrace();
 		}catch (Exception e) {
@@ -769,10 +769,10 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		int ret_val = -1;
 		try
 		{
-			Method func = MediaPlayer.class.getMethod("invoke",Parcel.class,Parcel.class);
+			Method method = MediaPlayer.class.getMethod("invoke",Parcel.class,Parcel.class);
 			if(mMediaPlayer != null )
 			{
-				ret_val = (Integer)func.invoke(mMediaPlayer, request,reply);
+				ret_val = (Integer)method.invoke(mMediaPlayer, request,reply);
 				Logger.debug(TAG,"invoke "+ ret_val);
 			} 
 		}catch (Exception e) {
