@@ -527,7 +527,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		int margin_w = 0 ;
 		int margin_h = 0 ;
 
-		final double ratio_21_by_9 = 2.35d;
+		final double ratio_2_35 = 2.35d;
 		final double ratio_16_by_9 = 1.7777777777777777d;
 		final double ratio_4_by_3 = 1.3333333333333333d;
 
@@ -562,12 +562,12 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			case 0:
 				// fit the video's own aspect ratio
 				if (videoWidth > 0 && videoHeight > 0) {
-					double vw = (double) videoWidth / (double) videoHeight;
-					if (ar < vw) {
-						final_h = (int) (dw / vw);
+					double videoRatio = (double) videoWidth / (double) videoHeight;
+					if (ar < videoRatio) {
+						final_h = (int) (dw / videoRatio);
 						final_w = dw;
 					} else {
-						final_w = (int) (dh * vw);
+						final_w = (int) (dh * videoRatio);
 						final_h = dh;
 					}
 				}
@@ -602,11 +602,11 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			// Example on 1920x1080: ar is below 2.35, so final_h = (int)(1920 / 2.35) = 817, and
 			// margin_h grows by (1080 - 817) / 2 = 131.
 			case 5:
-				if (ar < ratio_21_by_9) {
-					final_h = (int) (dw / ratio_21_by_9);
+				if (ar < ratio_2_35) {
+					final_h = (int) (dw / ratio_2_35);
 					final_w = dw;
 				} else {
-					final_w = (int) (dh * ratio_21_by_9);
+					final_w = (int) (dh * ratio_2_35);
 					final_h = dh;
 				}
 				break;
