@@ -23,15 +23,15 @@ class AssSubtitleDecoder implements SubtitleParser{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			InputStreamReader sIs = null;
+			InputStreamReader streamReader = null;
 			try {
-				sIs = new InputStreamReader( in, encoding );
+				streamReader = new InputStreamReader( in, encoding );
 			} catch (UnsupportedEncodingException e1) {
 				
 				e1.printStackTrace();
 			}
-			Log.d(TAG, "encoding is " + sIs.getEncoding());
-			BufferedReader reader = new BufferedReader(sIs);
+			Log.d(TAG, "encoding is " + streamReader.getEncoding());
+			BufferedReader reader = new BufferedReader(streamReader);
 			try {
 				cues = new ArrayList<SubtitleCue>(); 
 				ArrayList<String> cueLines = new ArrayList<String>();

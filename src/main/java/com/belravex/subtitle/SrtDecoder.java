@@ -112,10 +112,10 @@ class SrtDecoder implements SubtitleParser
 			line=rawCue.get(1);
 			// Fixed offsets in "HH:MM:SS,mmm --> HH:MM:SS,mmm". For example, 00:01:02,500 gives
 			// (0*3600+1*60+2)*1000+500 = 62,500 ms.
-			int time_head = (Integer.parseInt(line.substring(0, 2))*3600+Integer.parseInt(line.substring(3, 5))*60+Integer.parseInt(line.substring(6, 8)))*1000+Integer.parseInt(line.substring(9, 12));
-			int time_foot = (Integer.parseInt(line.substring(17, 19))*3600+Integer.parseInt(line.substring(20, 22))*60+Integer.parseInt(line.substring(23, 25)))*1000+Integer.parseInt(line.substring(26, 29));
-			cue.setStartTime(time_head);
-			cue.setEndTime(time_foot);
+			int startTime = (Integer.parseInt(line.substring(0, 2))*3600+Integer.parseInt(line.substring(3, 5))*60+Integer.parseInt(line.substring(6, 8)))*1000+Integer.parseInt(line.substring(9, 12));
+			int endTime = (Integer.parseInt(line.substring(17, 19))*3600+Integer.parseInt(line.substring(20, 22))*60+Integer.parseInt(line.substring(23, 25)))*1000+Integer.parseInt(line.substring(26, 29));
+			cue.setStartTime(startTime);
+			cue.setEndTime(endTime);
 			String text ="";
 			// The text lines are joined with newlines, with no trailing newline.
 			int size = rawCue.size()-2;
