@@ -227,7 +227,7 @@ public class PlayerManagerTest {
         MediaList list = new MediaList();
         list.addItem(url("/live/none.m3u8"), 10);
         list.addItem(url("/live/cctv1.m3u8"), 10);
-        list.setDuation(20000);
+        list.setDuration(20000);
         inner.playMediaList(list);
         Await.ticking(() -> has(106, 0));
 

@@ -18,7 +18,7 @@ public class MediaList {
 		return list != null ? list.get(index) : null;
 	}
 	
-	public void setDuation(long duration) {
+	public void setDuration(long duration) {
 		totalDuration = duration;
 	}
 	

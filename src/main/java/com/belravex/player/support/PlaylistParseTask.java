@@ -22,7 +22,7 @@ class PlaylistParseTask implements Runnable {
 		Log.d("PlayListParser","m3u8content:"+m3u8Content);
 		// HttpFetcher reports failures as strings containing "Error" rather than throwing.
 		if(m3u8Content.contains("Error")){
-			parser.onParseResule(null);
+			parser.onParseResult(null);
 			return;
 		}
 
@@ -44,15 +44,15 @@ class PlaylistParseTask implements Runnable {
 				items.addItem(segment.url, (int)segment.duration);
 			}
 			// Scaled by 1000 and truncated: 10.5 becomes 10500.
-			items.setDuation((long) (m3u8Parser.mediaPlaylist.totalDuration * 1000.0));
+			items.setDuration((long) (m3u8Parser.mediaPlaylist.totalDuration * 1000.0));
 			Log.d("PlayListParser", "total duration:"+m3u8Parser.mediaPlaylist.totalDuration * 1000.0 );
 		}
-		parser.onParseResule(items);
+		parser.onParseResult(items);
 
 		} catch (IOException e) {
 			e.printStackTrace();
 			// The callback still fires on failure, so callers always get exactly one result.
-			parser.onParseResule(null);
+			parser.onParseResult(null);
 		}
 	}
 }

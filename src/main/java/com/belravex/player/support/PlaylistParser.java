@@ -9,11 +9,11 @@ public abstract class PlaylistParser {
 	 * Called on the parser thread. items is null when fetching or parsing fails or no segments are
 	 * found.
 	 */
-	public abstract void onParseResule(MediaList items);
+	public abstract void onParseResult(MediaList items);
 
 	public void parseUrl(String m3u8Url){
 		this.m3u8Url = m3u8Url;
-		// Returns at once; the result arrives only through onParseResule.
+		// Returns at once; the result arrives only through onParseResult.
 		new Thread(new PlaylistParseTask(this),"PlayListParser_Thread").start();
 	}
 }
