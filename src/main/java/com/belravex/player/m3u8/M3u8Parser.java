@@ -34,129 +34,129 @@ public class M3u8Parser {
 	#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=258056
 	*/
 	
-	public int parse(String ParserString,String path) throws IOException
+	public int parse(String content,String path) throws IOException
 	{
 		Log.i("M3u8Info", "ParserString =======>");
 		// Input not starting with #EXTM3U is skipped, and the count then comes from the earlier
 		// playlistType; lists are never cleared here, so a second parse appends to the first.
-		if(ParserString.startsWith("#EXTM3U")) {
+		if(content.startsWith("#EXTM3U")) {
 			buffer.delete(0, buffer.length());
 			
-			StringReader stringReader = new StringReader(ParserString);
+			StringReader stringReader = new StringReader(content);
 			BufferedReader br = new BufferedReader(stringReader);
 			
-			String tmp = br.readLine();
+			String line = br.readLine();
 			// Treated as live until an #EXT-X-ENDLIST line is seen.
 			mediaPlaylist.live=true;
 			playlistType = -1;
 			// -1 means no #EXT-X-MEDIA-SEQUENCE yet, so segments keep sequence -1.
 			long sequence = -1;
 			
-			while (tmp != null) {
+			while (line != null) {
 				
-				Log.i("M3u8Info", " =======>tmp:" + tmp);
+				Log.i("M3u8Info", " =======>tmp:" + line);
 				
-				if (tmp.startsWith("#EXT-X-TARGETDURATION")) {
+				if (line.startsWith("#EXT-X-TARGETDURATION")) {
 					
-					int index=tmp.indexOf("#EXT-X-TARGETDURATION");
-					String duration=tmp.substring(index);
+					int index=line.indexOf("#EXT-X-TARGETDURATION");
+					String duration=line.substring(index);
 					
 					int iDuration=NumberParser.parseLeadingInt(duration);
 					mediaPlaylist.targetDuration=iDuration;
 				} 
-				else if (tmp.startsWith("#EXT-X-STREAM-INF")) {
+				else if (line.startsWith("#EXT-X-STREAM-INF")) {
 					
 					playlistType = 1; //master list
 					
-					int index=tmp.indexOf("BANDWIDTH=");
-					String bandwidth=tmp.substring(index);
+					int index=line.indexOf("BANDWIDTH=");
+					String bandwidth=line.substring(index);
 					int iBandwidth=NumberParser.parseLeadingInt(bandwidth);
 					
-					buffer.append(tmp);
+					buffer.append(line);
 					
 					// The URI line after the tag is consumed here; the outer loop appends it and
 					// reads on.
-					tmp = br.readLine();
+					line = br.readLine();
 					
-					if (tmp != null && !tmp.equals("") && !tmp.startsWith("#")) {
+					if (line != null && !line.equals("") && !line.startsWith("#")) {
 						
-						if (!tmp.startsWith("http://") && !tmp.startsWith("https://")) 
+						if (!line.startsWith("http://") && !line.startsWith("https://")) 
 						{
 							
-							if (tmp.startsWith("/")){
+							if (line.startsWith("/")){
 								
 								int startIndex = path.indexOf("://") + 3;
 								int endIndex=path.indexOf("/", startIndex);
-								String tmpPath = path.substring(0, endIndex);
-								tmp = tmpPath+tmp;
+								String base = path.substring(0, endIndex);
+								line = base+line;
 							}
 							else{
 								
-								String tmpPath =path.substring(0,path.lastIndexOf("/")+1);
-								tmp = tmpPath+tmp;
+								String base =path.substring(0,path.lastIndexOf("/")+1);
+								line = base+line;
 							}
 						}
-						masterPlaylist.addVariant(tmp, iBandwidth);
+						masterPlaylist.addVariant(line, iBandwidth);
 					}
 				} 
-				else if (tmp.startsWith("#EXTINF:")) {
+				else if (line.startsWith("#EXTINF:")) {
 					
 					playlistType = 2; //media list;
 					
 					
 					// segment[1] starts with the duration; parsing stops at the comma, so "9.00,"
 					// gives 9.0.
-					String[] segment = tmp.split(":");	
+					String[] segment = line.split(":");	
 					
 					if(segment.length>1){
 						
 						double duration=NumberParser.parseLeadingDouble(segment[1]);
-						buffer.append(tmp);
+						buffer.append(line);
 						
-						tmp = br.readLine();
+						line = br.readLine();
 						
-						if (tmp != null && !tmp.equals("") && !tmp.startsWith("#")) {
+						if (line != null && !line.equals("") && !line.startsWith("#")) {
 							
-							if (!tmp.startsWith("http://") && !tmp.startsWith("https://")) {
+							if (!line.startsWith("http://") && !line.startsWith("https://")) {
 								
-								if (tmp.startsWith("/")){
+								if (line.startsWith("/")){
 									
 									int startIndex = path.indexOf("://") + 3;
 									int endIndex=path.indexOf("/", startIndex);
-									String tmpPath = path.substring(0, endIndex);
-									tmp = tmpPath+tmp;
+									String base = path.substring(0, endIndex);
+									line = base+line;
 								}
 								else{
 									
-									String tmpPath =path.substring(0,path.lastIndexOf("/")+1);
-									tmp = tmpPath+tmp;
+									String base =path.substring(0,path.lastIndexOf("/")+1);
+									line = base+line;
 								}
 							}
 							
 							// Once a media sequence is known, segments take consecutive numbers,
 							// e.g. 5 gives 5, 6, 7.
 							if (sequence != -1) {
-								mediaPlaylist.addSegmentWithSequence(tmp, duration, sequence);
+								mediaPlaylist.addSegmentWithSequence(line, duration, sequence);
 								sequence++;
 							} else {
-								mediaPlaylist.addSegment(tmp, duration);
+								mediaPlaylist.addSegment(line, duration);
 							}
 						}
 						else {
 							
 							// A tag followed by a blank line or another tag yields no segment.
-							Log.i("M3u8Info", "============ get err : " + tmp);
+							Log.i("M3u8Info", "============ get err : " + line);
 						}
 					}
 				}
-				else if(tmp.indexOf("#EXT-X-ENDLIST")!=-1)
+				else if(line.indexOf("#EXT-X-ENDLIST")!=-1)
 					mediaPlaylist.live=false;
-				else if (tmp.indexOf("#EXT-X-MEDIA-SEQUENCE:") != -1) {
+				else if (line.indexOf("#EXT-X-MEDIA-SEQUENCE:") != -1) {
 					
 					// 0 when the tag carries no number; a value without digits gives -1, which
 					// leaves later segments unsequenced.
 					sequence = 0;
-					String[] seq = tmp.split(":");
+					String[] seq = line.split(":");
 					if (seq.length > 1) {
 						try {
 							sequence = NumberParser.parseLeadingLong(seq[1]);
@@ -166,11 +166,11 @@ public class M3u8Parser {
 					}
 				}
 				
-				// tmp is null when the tag was the last line.
-				if (tmp != null)
-					buffer.append(tmp+"\r\n");
+				// line is null when the tag was the last line.
+				if (line != null)
+					buffer.append(line+"\r\n");
 				
-				tmp = br.readLine();
+				line = br.readLine();
 			}
 		}
 		
