@@ -67,11 +67,11 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 	public static final int MSG_PAUSE = 2 ;
 	public static final int MSG_RESUME = 3 ;
 	public static final int MSG_STOP = 4 ;
-	public static final int MSG_DESTORY = 5 ;
+	public static final int MSG_DESTROY = 5 ;
 	public static final int MSG_SEEK = 6 ;
 	public static final int MSG_GET_CURRENT_TIME = 7 ;
-	public static final int MSG_BUFFING_START = 8 ;
-	public static final int MSG_BUFFING_END = 9 ;
+	public static final int MSG_BUFFERING_START = 8 ;
+	public static final int MSG_BUFFERING_END = 9 ;
 	public static final int MSG_PREPARED = 10 ;
 
 	/**

@@ -43,12 +43,12 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	public final static int MSG_PAUSE = 0X02;
 	public final static int MSG_RESUME = 0X03;
 	public final static int MSG_STOP = 0X04;
-	public final static int MSG_DESTORY = 0X05;
+	public final static int MSG_DESTROY = 0X05;
 	public final static int MSG_SEEK = 0X06;
 	public final static int MSG_GET_CURRENT_TIME = 0X07;
 	
-	public final static int MSG_BUFFING_START = 0X08;
-	public final static int MSG_BUFFING_END = 0X09;
+	public final static int MSG_BUFFERING_START = 0X08;
+	public final static int MSG_BUFFERING_END = 0X09;
 	public final static int MSG_PREPARED = 0X0a;
 	private static final int HI_ASPECT_RATIO_FULLSCREEN = 0;
 	private static final int HI_ASPECT_RATIO_4TO3 = 1;
@@ -56,7 +56,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	private static final int HI_ASPECT_RATIO_SQUARE = 3;
 
 	public final static int PlayerStates_Initialized = 0X08;
-	public final static int PlayerStates_Buffing = 0X09;
+	public final static int PlayerStates_Buffering = 0X09;
 
 	SurfaceHolder mSurfaceHolder = null;
 	MediaPlayer mMediaPlayer = null;
@@ -86,8 +86,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	private MyOnVideoSizeChangedListener mMyOnVideoSizeChangedListener;
 	
 	volatile int mPlayerState;
-	private boolean isBuffing = false;
-	private boolean isSeekBuffing = false;
+	private boolean isBuffering = false;
+	private boolean isSeekBuffering = false;
 	SurfaceView mSurfaceView;
 	HandlerThread  sVideoThread = new HandlerThread("VideoThread");
 	Handler mActionHandler = null;
@@ -275,7 +275,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			// Queued messages are dropped first so a pending PLAY or SEEK cannot run on a released
 			// player. After the finally block mMediaPlayer is null, and handleMessage ignores
 			// every later message.
-			public void doMsgDestory(Message msg) {
+			public void doMsgDestroy(Message msg) {
 				mActionHandler.removeCallbacksAndMessages(null);
 				doMsgStop(msg);
 				try {
@@ -346,9 +346,9 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					Logger.info(TAG, "MSG_STOP  action ");
 					doMsgStop(msg);
 					break;
-				case MSG_DESTORY:
+				case MSG_DESTROY:
 					Logger.info(TAG, "MSG_DESTORY  action ");
-						doMsgDestory(msg);
+						doMsgDestroy(msg);
 						Logger.debug(TAG, "MSG_DESTORY  action Over");
 					break;
 					
@@ -443,7 +443,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		}
 		
 		Message msg = new Message();
-		msg.what = MSG_DESTORY;
+		msg.what = MSG_DESTROY;
 		mActionHandler.sendMessage(msg);
 	}
 
@@ -461,7 +461,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			mActionHandler.sendMessage(msg);
 			
 		}
-		isBuffing = false;
+		isBuffering = false;
 
 		Message msg = new Message();
 		msg.what = MSG_PLAY;
@@ -762,16 +762,16 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-				isBuffing = true;
+				isBuffering = true;
 				mediaEventCallback.onPlayEvent(
 						MediaEventCallback.EVENT_MEDIA_BUFFERING_START,
 						data);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-				isBuffing = false;
+				isBuffering = false;
 				// This completes a start-offset seek that finished while buffering.
-				if (isSeekBuffing) {
-					isSeekBuffing = false;
+				if (isSeekBuffering) {
+					isSeekBuffering = false;
 					Message msg = new Message();
 					msg.what = MSG_RESUME;
 					mActionHandler.sendMessage(msg);
@@ -857,9 +857,9 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 				if (mSeekWhenPrepared != 0) {
 					if (mSurfaceHolder != null) {
 						// If buffering is still in progress, the resume is deferred until
-						// MEDIA_INFO_BUFFERING_END sees isSeekBuffing.
-						if (isBuffing) {
-							isSeekBuffing = true;
+						// MEDIA_INFO_BUFFERING_END sees isSeekBuffering.
+						if (isBuffering) {
+							isSeekBuffering = true;
 						} else {
 							Message msg = new Message();
 							msg.what = MSG_RESUME;
