@@ -89,7 +89,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	private boolean isBuffering = false;
 	private boolean isSeekBuffering = false;
 	SurfaceView mSurfaceView;
-	HandlerThread  sVideoThread = new HandlerThread("VideoThread");
+	HandlerThread  mVideoThread = new HandlerThread("VideoThread");
 	Handler mActionHandler = null;
 	private Timer CallBackTimer;
 	private TimerTask TimeCallBackTask;
@@ -144,8 +144,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		mSurfaceView.getHolder().setFormat(PixelFormat.RGBX_8888);
 
-		sVideoThread.start();
-		mActionHandler = new Handler(sVideoThread.getLooper()) {
+		mVideoThread.start();
+		mActionHandler = new Handler(mVideoThread.getLooper()) {
 			
 			// Player states used here: 0 idle, 1 preparing, 2 prepared, 3 started, 4 paused, 6
 			// stopped, 7 destroyed, -1 error, and PlayerStates_Initialized between setDataSource
@@ -279,7 +279,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 				mActionHandler.removeCallbacksAndMessages(null);
 				doMsgStop(msg);
 				try {
-					sVideoThread.quit();
+					mVideoThread.quit();
 					mMediaPlayer.setOnBufferingUpdateListener(null);
 					mMediaPlayer.setOnCompletionListener(null);
 					mMediaPlayer.setOnErrorListener(null);
