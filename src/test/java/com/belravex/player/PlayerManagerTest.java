@@ -216,7 +216,7 @@ public class PlayerManagerTest {
 
         IMediaPlayer.OnSetSubtitleListener ffplay = ReflectionHelpers.getField(LibFfplay.getInstance(), "onSetSubtitle");
         ffplay.onSetSubtitle(LibFfplay.getInstance(), "hello");
-        TextView shown = ReflectionHelpers.getField(ReflectionHelpers.getField(inner, "mPlayer"), "mSubtiteView");
+        TextView shown = ReflectionHelpers.getField(ReflectionHelpers.getField(inner, "mPlayer"), "mSubtitleView");
         assertEquals("hello", shown.getText().toString());
     }
 

@@ -48,9 +48,9 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 	private boolean skipOnprepareNotifyWhileBuffering = false;
 	String url_to_play = null;
 	private boolean skip_complete_message = false;
-	private int timeWhenErrorOccer = 0;
+	private int timeWhenErrorOccurred = 0;
 	private boolean mSeekable = true;
-	private TextView mSubtiteView;
+	private TextView mSubtitleView;
 	boolean mUseAgent = false ;
 	PlayerAgentCallback mHttpAgentCallback = null ;
 	private boolean mStartWhenPrepared;
@@ -160,7 +160,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		mPlayerArea =  new RelativeLayout(mContext) ;
 		mSurfaceContainer = new FrameLayout(mContext) ;
 		mSurfaceView = new SurfaceView(mContext) ;
-		mSubtiteView = new TextView(mContext);
+		mSubtitleView = new TextView(mContext);
 	
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -181,14 +181,14 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			lp.width = region_w ;
 			lp.height = region_h ;
 		}
-		mSubtiteView.getPaint().setFakeBoldText(true);
-		mSubtiteView.setText("");
-		mSubtiteView.setTextSize(30.0f);
+		mSubtitleView.getPaint().setFakeBoldText(true);
+		mSubtitleView.setText("");
+		mSubtitleView.setTextSize(30.0f);
 		mSurfaceContainer.addView(mSurfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		mPlayerArea.addView(mSurfaceContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		RelativeLayout.LayoutParams subtitlelp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		subtitlelp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mPlayerArea.addView(mSubtiteView, subtitlelp);
+		mPlayerArea.addView(mSubtitleView, subtitlelp);
 		mViewHolder.addView(mPlayerArea, lp);
 		mSurfaceView.getHolder().addCallback(mSurfaceHolderCallback);
 	
@@ -269,7 +269,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			mStartWhenPrepared = true;
 			isBuffering = false;		
 			skipOnprepareNotifyWhileBuffering = false;
-			timeWhenErrorOccer = 0 ;
+			timeWhenErrorOccurred = 0 ;
 			mDuration = -1;
 			mVideoWidth = 0 ;
 			mVideoHeight = 0 ;
@@ -413,8 +413,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		} else if (mPlayerState == -1){
 			// After an error, the position captured in onError is returned, or 0 if none was
 			// captured.
-			if(timeWhenErrorOccer > 0){
-				return timeWhenErrorOccer;
+			if(timeWhenErrorOccurred > 0){
+				return timeWhenErrorOccurred;
 			}
 			else 
 				return 0 ;
@@ -686,7 +686,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // position is kept for getTime. Returning true marks the error handled.
             if (mPlayerState != -1) {
 				mPlayerState = -1;
-				timeWhenErrorOccer = (int) mp.getCurrentPosition() ;
+				timeWhenErrorOccurred = (int) mp.getCurrentPosition() ;
 				if(!skip_complete_message ){
 					Bundle bundle = new Bundle();
 					bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_FFPLAY);
@@ -822,9 +822,9 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				Spannable spanStr = Spannable.Factory.getInstance()
 						.newSpannable(subContent);	
 				spanStr.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				mSubtiteView.setText(spanStr);		
+				mSubtitleView.setText(spanStr);		
 			}else{
-				mSubtiteView.setText(subContent);		
+				mSubtitleView.setText(subContent);		
 			}
 		}
 		

@@ -146,7 +146,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			mPlayerState = STATE_ERROR;
 
 			if( mp.isPlaying() ){
-				timeWhenErrorOccer = mp.getCurrentPosition(); 
+				timeWhenErrorOccurred = mp.getCurrentPosition(); 
 			}
 
 			// doStop sets this flag, so errors raised while stopping or resetting the old source
@@ -333,7 +333,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mStartWhenPrepared = true;
 				isBuffering = false;
 				skipOnprepareNotifyWhileBuffering = false;
-				timeWhenErrorOccer = 0;
+				timeWhenErrorOccurred = 0;
 				mDuration = -1;
 				mVideoWidth = 0;
 				mVideoHeight = 0;
@@ -648,7 +648,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	
 	long m_CurrentTime;
 
-	private int timeWhenErrorOccer = 0;
+	private int timeWhenErrorOccurred = 0;
 	
 	PlayerCommandHelper mPlayerCommandHelper;
 	
