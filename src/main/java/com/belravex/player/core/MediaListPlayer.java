@@ -40,9 +40,9 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	private int mCurrentSize;
 	private String lastPlayURl;
 	private boolean lastUseAgent;
-	private boolean isdetectOpenGLES20;
+	private boolean hasOpenGLES20;
 	private boolean isSupportFfplay;
-	private PlayerAgentCallback agentImplemention;
+	private PlayerAgentCallback agentImplementation;
 	private LibManagerInterface mCyberPlayerManager;
 	private boolean mIsPaused;
 	
@@ -69,9 +69,9 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		lastPlayURl = null;
 		lastUseAgent = false;
 		
-		isdetectOpenGLES20 = true;
+		hasOpenGLES20 = true;
 		isSupportFfplay = true;
-		agentImplemention = null;
+		agentImplementation = null;
 		mCyberPlayerManager = null;
 		mIsPaused = false;
 
@@ -82,8 +82,8 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		videoEventHandler = new VideoPlayerEventHandler(this);
 
 		mCyberPlayerManager = LibManagerFactory.getLibManager(context, LibManagerFactory.LibTypes.LIB_CYBERPLAYER);
-		isdetectOpenGLES20 = detectOpenGLES20(context);
-		if (!isdetectOpenGLES20) {
+		hasOpenGLES20 = detectOpenGLES20(context);
+		if (!hasOpenGLES20) {
 			Logger.error(TAG, "this device do not support opengl es 2.0");
 		}
 		isSupportFfplay = isSupportFfplay(context);
@@ -353,7 +353,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	
 	@Override
 	public void setHttpAgentCallback(PlayerAgentCallback agent) {
-		agentImplemention = agent;
+		agentImplementation = agent;
 		mPlayer.setHttpAgentCallback(agent);
 	}
 	
@@ -535,7 +535,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 			// createPlayer builds no player of this type
 			Logger.debug(TAG, "switchType to MediaPlayerType.INSTANCE_B_CYBER fail");
 			return result;
-		} else if (type == MediaPlayerType.INSTANCE_FFPLAY && isdetectOpenGLES20 == false) {
+		} else if (type == MediaPlayerType.INSTANCE_FFPLAY && hasOpenGLES20 == false) {
 			Logger.debug(TAG, "switchType to MediaPlayerType.INSTANCE_B_CYBER fail");
 			return result;
 		}
@@ -545,7 +545,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		mPlayer.stop();
 		mPlayer.destroy(true);
 		mPlayer = createPlayer(type, mContext, mViewHolder, wrapperMediaEventCallback, videoRect);
-		mPlayer.setHttpAgentCallback(agentImplemention);
+		mPlayer.setHttpAgentCallback(agentImplementation);
 		changeVideoSize();
 		if (lastPlayURl != null && lastPlayURl.length() > 0) {
 			playUrlInternal(lastPlayURl, lastUseAgent, offset);
