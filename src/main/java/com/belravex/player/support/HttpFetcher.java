@@ -25,7 +25,7 @@ public class HttpFetcher {
      * other than 200/206, "Error" for any exception.
      */
     public static String fetch(String urlStr){
-        String reCodeStr = "";
+        String result = "";
         StringBuilder buffer = null;
         HttpClient client = new DefaultHttpClient();
         HttpParams httpParam = client.getParams();
@@ -52,20 +52,20 @@ public class HttpFetcher {
                         buffer.append(line).append("\r\n");
                         line = reader.readLine();
                     }
-                    reCodeStr = buffer.toString();
+                    result = buffer.toString();
                 }
 
                 in.close();
             } else {
-                reCodeStr = "Response status Error";
+                result = "Response status Error";
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reCodeStr = "Error";
+            result = "Error";
         } finally {
             // closes the connection, read to the end or not, and the stream on it
             client.getConnectionManager().shutdown();
         }
-        return reCodeStr;
+        return result;
     }
 }
