@@ -23,15 +23,15 @@ class AssSubtitleDecoder implements SubtitleParser{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			InputStreamReader sIs = null;
+			InputStreamReader streamReader = null;
 			try {
-				sIs = new InputStreamReader( in, encoding );
+				streamReader = new InputStreamReader( in, encoding );
 			} catch (UnsupportedEncodingException e1) {
 				
 				e1.printStackTrace();
 			}
-			Log.d(TAG, "encoding is " + sIs.getEncoding());
-			BufferedReader reader = new BufferedReader(sIs);
+			Log.d(TAG, "encoding is " + streamReader.getEncoding());
+			BufferedReader reader = new BufferedReader(streamReader);
 			try {
 				cues = new ArrayList<SubtitleCue>(); 
 				ArrayList<String> cueLines = new ArrayList<String>();
@@ -43,13 +43,11 @@ class AssSubtitleDecoder implements SubtitleParser{
 					String[] fields = line.split(",",10 );
 					if ( fields.length <10 || !fields[3].contains("Default") )
 						continue;
-					String timeLine = String.valueOf(dialogNum++);
-					cueLines.add( timeLine );
+					cueLines.add( String.valueOf(dialogNum++) );
 					StringBuilder start = parseTimestamp(fields[1]);
 					StringBuilder end = parseTimestamp(fields[2]);
 					
-					String time = start + " --> " + end;
-					cueLines.add( time );
+					cueLines.add( start + " --> " + end );
 					
 					String content = fields[9];
 					if (!content.isEmpty() ){

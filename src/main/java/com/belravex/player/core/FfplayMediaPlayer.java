@@ -3,6 +3,7 @@ package com.belravex.player.core;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,9 +48,9 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 	private boolean skipOnprepareNotifyWhileBuffering = false;
 	String url_to_play = null;
 	private boolean skip_complete_message = false;
-	private int timeWhenErrorOccer = 0;
+	private int timeWhenErrorOccurred = 0;
 	private boolean mSeekable = true;
-	private TextView mSubtiteView;
+	private TextView mSubtitleView;
 	boolean mUseAgent = false ;
 	PlayerAgentCallback mHttpAgentCallback = null ;
 	private boolean mStartWhenPrepared;
@@ -66,11 +67,11 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 	public static final int MSG_PAUSE = 2 ;
 	public static final int MSG_RESUME = 3 ;
 	public static final int MSG_STOP = 4 ;
-	public static final int MSG_DESTORY = 5 ;
+	public static final int MSG_DESTROY = 5 ;
 	public static final int MSG_SEEK = 6 ;
 	public static final int MSG_GET_CURRENT_TIME = 7 ;
-	public static final int MSG_BUFFING_START = 8 ;
-	public static final int MSG_BUFFING_END = 9 ;
+	public static final int MSG_BUFFERING_START = 8 ;
+	public static final int MSG_BUFFERING_END = 9 ;
 	public static final int MSG_PREPARED = 10 ;
 
 	/**
@@ -159,7 +160,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		mPlayerArea =  new RelativeLayout(mContext) ;
 		mSurfaceContainer = new FrameLayout(mContext) ;
 		mSurfaceView = new SurfaceView(mContext) ;
-		mSubtiteView = new TextView(mContext);
+		mSubtitleView = new TextView(mContext);
 	
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -180,14 +181,14 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			lp.width = region_w ;
 			lp.height = region_h ;
 		}
-		mSubtiteView.getPaint().setFakeBoldText(true);
-		mSubtiteView.setText("");
-		mSubtiteView.setTextSize(30.0f);
+		mSubtitleView.getPaint().setFakeBoldText(true);
+		mSubtitleView.setText("");
+		mSubtitleView.setTextSize(30.0f);
 		mSurfaceContainer.addView(mSurfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		mPlayerArea.addView(mSurfaceContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		RelativeLayout.LayoutParams subtitlelp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		subtitlelp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mPlayerArea.addView(mSubtiteView, subtitlelp);
+		mPlayerArea.addView(mSubtitleView, subtitlelp);
 		mViewHolder.addView(mPlayerArea, lp);
 		mSurfaceView.getHolder().addCallback(mSurfaceHolderCallback);
 	
@@ -211,7 +212,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 					Bundle bundle = new Bundle();
 					bundle.putLong("time", m_CurrentTime);
 					bundle.putLong("totaltime", mDuration);
-					mediaEventCallback.onPlayEvent(600,bundle);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_POSITION_CHANGED,bundle);
 				}
 			}
 		};
@@ -264,12 +265,11 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		Logger.debug(TAG, "setDataSourceAndPlay real_url:" + realUrl + " useAgent:" +useAgent + " offset:" + seekTime);
 		try {
 			// A seek time above Integer.MAX_VALUE wraps when cast to int.
-			int playTime = (int)seekTime;
-			mSeekWhenPrepared = playTime;
+			mSeekWhenPrepared = (int)seekTime;
 			mStartWhenPrepared = true;
 			isBuffering = false;		
 			skipOnprepareNotifyWhileBuffering = false;
-			timeWhenErrorOccer = 0 ;
+			timeWhenErrorOccurred = 0 ;
 			mDuration = -1;
 			mVideoWidth = 0 ;
 			mVideoHeight = 0 ;
@@ -323,7 +323,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			public void run() {
 				if (mMediaPlayer != null && mPlayerState == 0) {
 					skip_complete_message = false;
-					mMyOnErrorListener.onError(mMediaPlayer, 1, 0);
+					mMyOnErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 				}
 			}
 		});
@@ -413,8 +413,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		} else if (mPlayerState == -1){
 			// After an error, the position captured in onError is returned, or 0 if none was
 			// captured.
-			if(timeWhenErrorOccer > 0){
-				return timeWhenErrorOccer;
+			if(timeWhenErrorOccurred > 0){
+				return timeWhenErrorOccurred;
 			}
 			else 
 				return 0 ;
@@ -467,8 +467,8 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 	}
 
 	@Override
-	public void setDisplayMode(int surfaceSize,boolean force) {
-		mCurrentSize = surfaceSize;
+	public void setDisplayMode(int mode,boolean force) {
+		mCurrentSize = mode;
 		if(force){
 			changeVideoSize();
 		}
@@ -527,7 +527,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		int margin_w = 0 ;
 		int margin_h = 0 ;
 
-		final double ratio_21_by_9 = 2.35d;
+		final double ratio_2_35 = 2.35d;
 		final double ratio_16_by_9 = 1.7777777777777777d;
 		final double ratio_4_by_3 = 1.3333333333333333d;
 
@@ -562,12 +562,12 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			case 0:
 				// fit the video's own aspect ratio
 				if (videoWidth > 0 && videoHeight > 0) {
-					double vw = (double) videoWidth / (double) videoHeight;
-					if (ar < vw) {
-						final_h = (int) (dw / vw);
+					double videoRatio = (double) videoWidth / (double) videoHeight;
+					if (ar < videoRatio) {
+						final_h = (int) (dw / videoRatio);
 						final_w = dw;
 					} else {
-						final_w = (int) (dh * vw);
+						final_w = (int) (dh * videoRatio);
 						final_h = dh;
 					}
 				}
@@ -602,11 +602,11 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			// Example on 1920x1080: ar is below 2.35, so final_h = (int)(1920 / 2.35) = 817, and
 			// margin_h grows by (1080 - 817) / 2 = 131.
 			case 5:
-				if (ar < ratio_21_by_9) {
-					final_h = (int) (dw / ratio_21_by_9);
+				if (ar < ratio_2_35) {
+					final_h = (int) (dw / ratio_2_35);
 					final_w = dw;
 				} else {
-					final_w = (int) (dh * ratio_21_by_9);
+					final_w = (int) (dh * ratio_2_35);
 					final_h = dh;
 				}
 				break;
@@ -657,7 +657,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				if(isBuffering){
 					Bundle bundle = new Bundle();
 					bundle.putInt("percent", percent);
-					mediaEventCallback.onPlayEvent(104, bundle);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING, bundle);
 				}
 		}
 	}
@@ -670,7 +670,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			// Not reported after an error or after stop().
 			if (mPlayerState != -1 && !skip_complete_message) {
 				mPlayerState = 5;  
-				mediaEventCallback.onPlayEvent(110,null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE,null);
 			}else{
                 Logger.debug(TAG, "skip onCompletion");
 			}
@@ -686,14 +686,14 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
             // position is kept for getTime. Returning true marks the error handled.
             if (mPlayerState != -1) {
 				mPlayerState = -1;
-				timeWhenErrorOccer = (int) mp.getCurrentPosition() ;
+				timeWhenErrorOccurred = (int) mp.getCurrentPosition() ;
 				if(!skip_complete_message ){
 					Bundle bundle = new Bundle();
-					bundle.putInt("type", 304304);
+					bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_FFPLAY);
 					bundle.putInt("what",what);
 					bundle.putInt("extra",extra);
-					bundle.putString("BIString", String.valueOf(304304)+ "_" + what + "_" + extra);
-					mediaEventCallback.onPlayEvent(109,bundle);
+					bundle.putString("BIString", String.valueOf(MediaEventCallback.ERROR_PLAYER_FFPLAY)+ "_" + what + "_" + extra);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR,bundle);
 				}
 			}
 			return true;
@@ -705,25 +705,25 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 		@Override
 		public boolean onInfo(IMediaPlayer mp, int what, int extra) {
 			switch (what) {
-				case 701: 
+				case MediaPlayer.MEDIA_INFO_BUFFERING_START: 
                     Logger.debug(TAG, "MEDIA_INFO_BUFFERING_START");
 					isBuffering = true;
-					mediaEventCallback.onPlayEvent(103, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
 					break;
-				case 702:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     Logger.debug(TAG, "MEDIA_INFO_BUFFERING_END");
 					isBuffering = false;
-					mediaEventCallback.onPlayEvent(105, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
 					// Sends the ready (112) and start (106) events that onPrepared held back
 					// because buffering was under way.
 					if(skipOnprepareNotifyWhileBuffering){
-						mediaEventCallback.onPlayEvent(112, null);
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 						skipOnprepareNotifyWhileBuffering = false;
 					}
 					break;
-				case 801:
-					mediaEventCallback.onPlayEvent(111, null);
+				case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, null);
 					break;
 				default:
                     Logger.debug(TAG, "onInfo what " + what + " extrat " + extra);
@@ -761,7 +761,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 			if(isBuffering){
 				skipOnprepareNotifyWhileBuffering = true;
 			}else{
-				mediaEventCallback.onPlayEvent(112, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
 			}
 			if (mSeekWhenPrepared != 0) 
 			{
@@ -776,7 +776,7 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				mPlayerState = 3;
 				// While buffering, 106 is sent by the 702 handler instead.
 				if(!skipOnprepareNotifyWhileBuffering){
-					mediaEventCallback.onPlayEvent(106, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 				}
 			} else {
 				// The player starts by itself once prepared, so a pause asked for while preparing
@@ -822,9 +822,9 @@ class FfplayMediaPlayer implements MediaPlayerInterface {
 				Spannable spanStr = Spannable.Factory.getInstance()
 						.newSpannable(subContent);	
 				spanStr.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				mSubtiteView.setText(spanStr);		
+				mSubtitleView.setText(spanStr);		
 			}else{
-				mSubtiteView.setText(subContent);		
+				mSubtitleView.setText(subContent);		
 			}
 		}
 		

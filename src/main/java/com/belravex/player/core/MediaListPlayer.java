@@ -32,22 +32,22 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	private SubtitleController mExtSubtitleOne;
 	private SubtitleController mExtSubtitleTwo;
 	
-	private MediaEventCallback wapperMediaEventCallback;
-	private MediaEventCallback wapperedMediaEventCallback;
-	private VideoPlayerEvnetHandler videoEventHandler;
+	private MediaEventCallback wrapperMediaEventCallback;
+	private MediaEventCallback wrappedMediaEventCallback;
+	private VideoPlayerEventHandler videoEventHandler;
 	private volatile boolean skip_complete_message;
 	private Rect videoRect;
 	private int mCurrentSize;
 	private String lastPlayURl;
 	private boolean lastUseAgent;
-	private boolean isdetectOpenGLES20;
+	private boolean hasOpenGLES20;
 	private boolean isSupportFfplay;
-	private PlayerAgentCallback agentImplemention;
+	private PlayerAgentCallback agentImplementation;
 	private LibManagerInterface mCyberPlayerManager;
 	private boolean mIsPaused;
 	
 	MediaListPlayer(MediaPlayerType type, Context context,
-			FrameLayout subtitleView, MediaEventCallback callback, Rect region) {
+			FrameLayout viewHolder, MediaEventCallback callback, Rect region) {
 
 		mPlayer = null;
 		curList = null;
@@ -60,7 +60,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		mExtSubtitleOne = null;
 		mExtSubtitleTwo = null;
 		
-		wapperMediaEventCallback = null;
+		wrapperMediaEventCallback = null;
 		videoEventHandler = null;
 		skip_complete_message = false;
 		videoRect = null;
@@ -69,21 +69,21 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		lastPlayURl = null;
 		lastUseAgent = false;
 		
-		isdetectOpenGLES20 = true;
+		hasOpenGLES20 = true;
 		isSupportFfplay = true;
-		agentImplemention = null;
+		agentImplementation = null;
 		mCyberPlayerManager = null;
 		mIsPaused = false;
 
 		mContext = context;
-		mViewHolder = subtitleView;
-		wapperedMediaEventCallback = callback;
-		wapperMediaEventCallback = new WrapperMediaEventCallback();
-		videoEventHandler = new VideoPlayerEvnetHandler(this);
+		mViewHolder = viewHolder;
+		wrappedMediaEventCallback = callback;
+		wrapperMediaEventCallback = new WrapperMediaEventCallback();
+		videoEventHandler = new VideoPlayerEventHandler(this);
 
 		mCyberPlayerManager = LibManagerFactory.getLibManager(context, LibManagerFactory.LibTypes.LIB_CYBERPLAYER);
-		isdetectOpenGLES20 = detectOpenGLES20(context);
-		if (!isdetectOpenGLES20) {
+		hasOpenGLES20 = detectOpenGLES20(context);
+		if (!hasOpenGLES20) {
 			Logger.error(TAG, "this device do not support opengl es 2.0");
 		}
 		isSupportFfplay = isSupportFfplay(context);
@@ -91,7 +91,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 			Logger.error(TAG, "this device do not support ffplay");
 		}
 		
-		mPlayer = createPlayer(type, context, mViewHolder, wapperMediaEventCallback, region);
+		mPlayer = createPlayer(type, context, mViewHolder, wrapperMediaEventCallback, region);
 
 	}
 	
@@ -100,18 +100,18 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	 * yields null.
 	 */
 	private MediaPlayerInterface createPlayer(MediaPlayerType type, Context context,
-			FrameLayout subtitleView, MediaEventCallback callback, Rect region) {
+			FrameLayout viewHolder, MediaEventCallback callback, Rect region) {
 		MediaPlayerInterface player = null;
 		if (type == MediaPlayerType.INSTANCE_SYS) {
-			player = new SysMediaPlayer(context, subtitleView, callback, region);
+			player = new SysMediaPlayer(context, viewHolder, callback, region);
 			Logger.info(TAG, "create SYS_INSTANCE MediaPlayer");
 		} else if (type == MediaPlayerType.INSTANCE_FFPLAY) {
 			Logger.debug(TAG, "request INSTANCE_FFPLAY");
 			if (mCyberPlayerManager.isLibExist()) {
-					player = new FfplayMediaPlayer(context, subtitleView, callback, region);
+					player = new FfplayMediaPlayer(context, viewHolder, callback, region);
 				Logger.debug(TAG, "create INSTANCE_FFPLAY");
 			} else {
-				player = new SysMediaPlayer(context, subtitleView, callback, region);
+				player = new SysMediaPlayer(context, viewHolder, callback, region);
 				Logger.debug(TAG, "create INSTANCE_SYS MediaPlayer");
 			}
 		}
@@ -129,8 +129,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	
 	private boolean isSupportFfplay(Context context) {
 		CpuInfo.Features cpuInfo = CpuInfo.getInstance();
-		boolean support = "armeabi-v7a".equals(cpuInfo.abi) && cpuInfo.hasNeon && detectOpenGLES20(context) && FfplayMediaPlayer.FfplayEglSupport;
-		return  support;
+		return "armeabi-v7a".equals(cpuInfo.abi) && cpuInfo.hasNeon && detectOpenGLES20(context) && FfplayMediaPlayer.FfplayEglSupport;
 	}
 	
 	private void pauseSubtitle(boolean isPause) {
@@ -175,16 +174,16 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 			mExtSubtitleTwo = null;
 		}
 		
-		wapperMediaEventCallback = null;
+		wrapperMediaEventCallback = null;
 		videoEventHandler = null;
 		mViewHolder = null;
 	}
 
 	@Override
-	public void setDataSourceAndPlay(String input, boolean needparser, long startPos) {
+	public void setDataSourceAndPlay(String input, boolean useAgent, long startPos) {
 		playlistAsSingleFile = false;
 		curList = null;
-		playUrlInternal(input, needparser, startPos);
+		playUrlInternal(input, useAgent, startPos);
 	}
 	
 	@Override
@@ -313,7 +312,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 
 	
 	@Override
-	public void setDisplayMode(int ratio, boolean topleft) {
+	public void setDisplayMode(int ratio, boolean force) {
 		// Only modes 0 to 5 are known to changeVideoSize.
 		if (ratio < 0 || ratio > 5) {
 			Logger.debug(TAG, "invalid setDisplayMode: " + ratio);
@@ -321,9 +320,9 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		}
 		mCurrentSize = ratio;
 		
-		mPlayer.setDisplayMode(ratio, topleft);
+		mPlayer.setDisplayMode(ratio, force);
 		Logger.debug(TAG, "setDisplayMode:" + ratio);
-		if (topleft) {
+		if (force) {
 			changeVideoSize();
 		}
 
@@ -354,7 +353,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 	
 	@Override
 	public void setHttpAgentCallback(PlayerAgentCallback agent) {
-		agentImplemention = agent;
+		agentImplementation = agent;
 		mPlayer.setHttpAgentCallback(agent);
 	}
 	
@@ -536,7 +535,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 			// createPlayer builds no player of this type
 			Logger.debug(TAG, "switchType to MediaPlayerType.INSTANCE_B_CYBER fail");
 			return result;
-		} else if (type == MediaPlayerType.INSTANCE_FFPLAY && isdetectOpenGLES20 == false) {
+		} else if (type == MediaPlayerType.INSTANCE_FFPLAY && hasOpenGLES20 == false) {
 			Logger.debug(TAG, "switchType to MediaPlayerType.INSTANCE_B_CYBER fail");
 			return result;
 		}
@@ -545,8 +544,8 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		pauseSubtitle(true);
 		mPlayer.stop();
 		mPlayer.destroy(true);
-		mPlayer = createPlayer(type, mContext, mViewHolder, wapperMediaEventCallback, videoRect);
-		mPlayer.setHttpAgentCallback(agentImplemention);
+		mPlayer = createPlayer(type, mContext, mViewHolder, wrapperMediaEventCallback, videoRect);
+		mPlayer.setHttpAgentCallback(agentImplementation);
 		changeVideoSize();
 		if (lastPlayURl != null && lastPlayURl.length() > 0) {
 			playUrlInternal(lastPlayURl, lastUseAgent, offset);
@@ -558,19 +557,19 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 		return result;
 	}
 
-	private void playUrlInternal(String url, boolean needparser, long offset_ms) {
+	private void playUrlInternal(String url, boolean useAgent, long offset_ms) {
 		if (mPlayer != null) {
 			Logger.debug(TAG, "playUrlInternal " + url + " offset is " + offset_ms
-					+ " useAgent " + needparser);
-			lastUseAgent = needparser;
+					+ " useAgent " + useAgent);
+			lastUseAgent = useAgent;
 			lastPlayURl = url;
 			skip_complete_message = false;
-			mPlayer.setDataSourceAndPlay(url, needparser, offset_ms);
+			mPlayer.setDataSourceAndPlay(url, useAgent, offset_ms);
 		}
 	}
 	
-	static class VideoPlayerEvnetHandler extends OwnerHandler<MediaListPlayer> {
-		public VideoPlayerEvnetHandler(MediaListPlayer owner) {
+	static class VideoPlayerEventHandler extends OwnerHandler<MediaListPlayer> {
+		public VideoPlayerEventHandler(MediaListPlayer owner) {
 			super(owner);
 		}
 
@@ -588,7 +587,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 					break;
 					
 				default:
-					player.wapperedMediaEventCallback.onPlayEvent(msg.what, msg.getData());
+					player.wrappedMediaEventCallback.onPlayEvent(msg.what, msg.getData());
 					break;
 				}
 			}
@@ -699,7 +698,7 @@ class MediaListPlayer implements MediaListPlayerInterface  {
 					bundle.putLong("totaltime", total);
 				}
 			}
-			wapperedMediaEventCallback.onPlayEvent(what, bundle);
+			wrappedMediaEventCallback.onPlayEvent(what, bundle);
 		}
 	}
 }

@@ -43,12 +43,12 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	public final static int MSG_PAUSE = 0X02;
 	public final static int MSG_RESUME = 0X03;
 	public final static int MSG_STOP = 0X04;
-	public final static int MSG_DESTORY = 0X05;
+	public final static int MSG_DESTROY = 0X05;
 	public final static int MSG_SEEK = 0X06;
 	public final static int MSG_GET_CURRENT_TIME = 0X07;
 	
-	public final static int MSG_BUFFING_START = 0X08;
-	public final static int MSG_BUFFING_END = 0X09;
+	public final static int MSG_BUFFERING_START = 0X08;
+	public final static int MSG_BUFFERING_END = 0X09;
 	public final static int MSG_PREPARED = 0X0a;
 	private static final int HI_ASPECT_RATIO_FULLSCREEN = 0;
 	private static final int HI_ASPECT_RATIO_4TO3 = 1;
@@ -56,7 +56,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	private static final int HI_ASPECT_RATIO_SQUARE = 3;
 
 	public final static int PlayerStates_Initialized = 0X08;
-	public final static int PlayerStates_Buffing = 0X09;
+	public final static int PlayerStates_Buffering = 0X09;
 
 	SurfaceHolder mSurfaceHolder = null;
 	MediaPlayer mMediaPlayer = null;
@@ -86,10 +86,10 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	private MyOnVideoSizeChangedListener mMyOnVideoSizeChangedListener;
 	
 	volatile int mPlayerState;
-	private boolean isBuffing = false;
-	private boolean isSeekBuffing = false;
+	private boolean isBuffering = false;
+	private boolean isSeekBuffering = false;
 	SurfaceView mSurfaceView;
-	HandlerThread  sVideoThread = new HandlerThread("VideoThread");
+	HandlerThread  mVideoThread = new HandlerThread("VideoThread");
 	Handler mActionHandler = null;
 	private Timer CallBackTimer;
 	private TimerTask TimeCallBackTask;
@@ -144,28 +144,28 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		mSurfaceView.getHolder().setFormat(PixelFormat.RGBX_8888);
 
-		sVideoThread.start();
-		mActionHandler = new Handler(sVideoThread.getLooper()) {
+		mVideoThread.start();
+		mActionHandler = new Handler(mVideoThread.getLooper()) {
 			
 			// Player states used here: 0 idle, 1 preparing, 2 prepared, 3 started, 4 paused, 6
 			// stopped, 7 destroyed, -1 error, and PlayerStates_Initialized between setDataSource
 			// and prepareAsync. If an exception is thrown, the state stays at 0 or Initialized.
 			public void doMsgPlay(Message msg) {
-				String action = (String) msg.obj;
+				String url = (String) msg.obj;
 				mUseAgent = msg.arg2 == 1;
 				// When arg2 is 1, the URL is passed through the agent and its return value is
 				// played instead.
 				if (mHttpAgentCallback != null && msg.arg2 == 1) {
-					action = mHttpAgentCallback
+					url = mHttpAgentCallback
 							.startAgent((String) msg.obj);
 				}
-				Logger.debug(TAG, "MSG_PLAY  action " + action + " useAgent:"
+				Logger.debug(TAG, "MSG_PLAY  action " + url + " useAgent:"
 						+ msg.arg2 + " offset:" + msg.arg1);
 
 				mPlayerState = 0;
 				try {
 					
-					mMediaPlayer.setDataSource(mContext, Uri.parse(action));
+					mMediaPlayer.setDataSource(mContext, Uri.parse(url));
 					mPlayerState = PlayerStates_Initialized;
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					// arg1 is the start offset in ms. It is consumed by onPrepared and
@@ -175,16 +175,16 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mPlayerState = 1;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
-					mediaEventCallback.onPlayEvent(109, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				} catch (SecurityException e) {
 					e.printStackTrace();
-					mediaEventCallback.onPlayEvent(109, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
-					mediaEventCallback.onPlayEvent(109, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				} catch (IOException e) {
 					e.printStackTrace();
-					mediaEventCallback.onPlayEvent(109, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				}
 			}
 
@@ -194,8 +194,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mPlayerState = 4;
 					if (mHttpAgentCallback != null) {
 						mHttpAgentCallback
-								.NotifyPlayBuffering((int) (mMediaPlayer
-										.getCurrentPosition() / 1000));
+								.NotifyPlayBuffering(mMediaPlayer
+										.getCurrentPosition() / 1000);
 					}
 				} else
 					Logger.debug(TAG, "State Error doMsgPause on "
@@ -217,7 +217,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 							}
 							mediaEventCallback
 									.onPlayEvent(
-											106,
+											MediaEventCallback.EVENT_MEDIA_STARTPLAY,
 											null);
 						} else {
 							Logger.debug(TAG,
@@ -275,11 +275,11 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			// Queued messages are dropped first so a pending PLAY or SEEK cannot run on a released
 			// player. After the finally block mMediaPlayer is null, and handleMessage ignores
 			// every later message.
-			public void doMsgDestory(Message msg) {
+			public void doMsgDestroy(Message msg) {
 				mActionHandler.removeCallbacksAndMessages(null);
 				doMsgStop(msg);
 				try {
-					sVideoThread.quit();
+					mVideoThread.quit();
 					mMediaPlayer.setOnBufferingUpdateListener(null);
 					mMediaPlayer.setOnCompletionListener(null);
 					mMediaPlayer.setOnErrorListener(null);
@@ -346,9 +346,9 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					Logger.info(TAG, "MSG_STOP  action ");
 					doMsgStop(msg);
 					break;
-				case MSG_DESTORY:
+				case MSG_DESTROY:
 					Logger.info(TAG, "MSG_DESTORY  action ");
-						doMsgDestory(msg);
+						doMsgDestroy(msg);
 						Logger.debug(TAG, "MSG_DESTORY  action Over");
 					break;
 					
@@ -381,7 +381,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					data.putInt("time", m_CurrentTime);
 					mediaEventCallback
 							.onPlayEvent(
-									600,
+									MediaEventCallback.EVENT_MEDIA_POSITION_CHANGED,
 									data);
 				}
 			}
@@ -443,13 +443,13 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		}
 		
 		Message msg = new Message();
-		msg.what = MSG_DESTORY;
+		msg.what = MSG_DESTROY;
 		mActionHandler.sendMessage(msg);
 	}
 
-	public void setDataSourceAndPlay(String action, boolean useAgent,
+	public void setDataSourceAndPlay(String url, boolean useAgent,
 			long offset) {
-		if (null == action || action.length() == 0)
+		if (null == url || url.length() == 0)
 			return;
 		// Any state other than 0 queues MSG_STOP before MSG_PLAY. Both go to the same looper in
 		// order, so the player is reset to idle before setDataSource runs.
@@ -461,7 +461,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			mActionHandler.sendMessage(msg);
 			
 		}
-		isBuffing = false;
+		isBuffering = false;
 
 		Message msg = new Message();
 		msg.what = MSG_PLAY;
@@ -469,7 +469,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		// 24.8 days, wrap around.
 		msg.arg1 = (int) offset;
 		msg.arg2 = useAgent == true ? 1 : 0;
-		msg.obj = action;
+		msg.obj = url;
 		mActionHandler.sendMessage(msg);
 	}
 
@@ -544,8 +544,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		return mDuration;
 	}
 
-	public void setDisplayMode(int size, boolean factor) {
-		mCurrentSize = size;
+	public void setDisplayMode(int mode, boolean force) {
+		mCurrentSize = mode;
 	}
 	
 	public int getDisplayMode() {
@@ -586,8 +586,8 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 	 /**
 	  * Line breaks are dropped, so text from adjacent lines is joined with no separator.
 	  */
-	 public static String getStringFromFile(File fl) throws FileNotFoundException, IOException {   
-		 BufferedReader br = new BufferedReader(new FileReader(fl));
+	 public static String getStringFromFile(File file) throws FileNotFoundException, IOException {   
+		 BufferedReader br = new BufferedReader(new FileReader(file));
 		 StringBuilder sb = new StringBuilder();
 		 String line;
 		 while((line = br.readLine()) != null) {
@@ -637,14 +637,14 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
   		 }
     	 try{
 	       	 int KEY_PARAMETER_AML_PLAYER_SET_3D_MODE=26;
-	         Parcel p = Parcel.obtain();
-	       	 p.writeInterfaceToken("android.media.IMediaPlayer");
-	       	 p.writeInt(KEY_PARAMETER_AML_PLAYER_SET_3D_MODE);
-	       	 p.writeInt(aspectratio);
-	       	 Parcel r = Parcel.obtain();
-	       	 invoke(p,r);
-	       	 p.recycle();
-	       	 r.recycle();
+	         Parcel request = Parcel.obtain();
+	       	 request.writeInterfaceToken("android.media.IMediaPlayer");
+	       	 request.writeInt(KEY_PARAMETER_AML_PLAYER_SET_3D_MODE);
+	       	 request.writeInt(aspectratio);
+	       	 Parcel reply = Parcel.obtain();
+	       	 invoke(request,reply);
+	       	 request.recycle();
+	       	 reply.recycle();
     	 }catch (Error e) {
              e.printStackTrace();
          } catch (Exception e) {
@@ -716,7 +716,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 				Bundle data = new Bundle();
 				data.putInt("percent", percent);
 				mediaEventCallback.onPlayEvent(
-						104, data);
+						MediaEventCallback.EVENT_MEDIA_BUFFERING, data);
 			}
 		}
 	}
@@ -726,7 +726,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		public void onCompletion(MediaPlayer mp) {
 			Logger.info(TAG, "onCompletion");
 			mediaEventCallback.onPlayEvent(
-					110, null);
+					MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
 		}
 	}
 
@@ -736,15 +736,15 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			mPlayerState = -1; /* MEDIA_PLAYER_ERROR */
 			Logger.info(TAG, "onError what=" + what + " extra=" + extra);
 			Bundle data = new Bundle();
-			data.putInt("type", 304302);
+			data.putInt("type", MediaEventCallback.ERROR_PLAYER_SYS);
 			data.putInt("what", what);
 			data.putInt("extra", extra);
-			data.putString("BIString", "" + 304302 + "_" + what + "_" + extra);
+			data.putString("BIString", "" + MediaEventCallback.ERROR_PLAYER_SYS + "_" + what + "_" + extra);
 			// Errors with what == -38 still set the error state but send no event. Returning true
 			// stops MediaPlayer from also calling OnCompletionListener.
 			if(what != -38)
 				mediaEventCallback.onPlayEvent(
-						109, data);
+						MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, data);
 			return true;
 		}
 	}
@@ -753,39 +753,39 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			Logger.info(TAG, "onInfo what=" + what + " extra=" + extra);
 			Bundle data = new Bundle();
-			data.putInt("type", 304302);
+			data.putInt("type", MediaEventCallback.ERROR_PLAYER_SYS);
 			data.putInt("what", what);
 			data.putInt("extra", extra);
-			data.putString("BIString", "" + 304302 + "_" + what + "_" + extra);
+			data.putString("BIString", "" + MediaEventCallback.ERROR_PLAYER_SYS + "_" + what + "_" + extra);
 			switch (what) {
 			// A warning only: the decoder falls behind for a while and playback goes on.
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-				isBuffing = true;
+				isBuffering = true;
 				mediaEventCallback.onPlayEvent(
-						103,
+						MediaEventCallback.EVENT_MEDIA_BUFFERING_START,
 						data);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-				isBuffing = false;
+				isBuffering = false;
 				// This completes a start-offset seek that finished while buffering.
-				if (isSeekBuffing) {
-					isSeekBuffing = false;
+				if (isSeekBuffering) {
+					isSeekBuffering = false;
 					Message msg = new Message();
 					msg.what = MSG_RESUME;
 					mActionHandler.sendMessage(msg);
 				}
 				mediaEventCallback.onPlayEvent(
-						105,
+						MediaEventCallback.EVENT_MEDIA_BUFFERING_END,
 						data);
 				mediaEventCallback
 						.onPlayEvent(
-								112,
+								MediaEventCallback.EVENT_MEDIA_PREPARED,
 								data);
 				mediaEventCallback
 						.onPlayEvent(
-								106,
+								MediaEventCallback.EVENT_MEDIA_STARTPLAY,
 								data);
 				break;
 			// After the error event the player is reset to idle, so a new setDataSourceAndPlay is
@@ -793,13 +793,13 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				mPlayerState = -1; /* MEDIA_PLAYER_ERROR */
 				mediaEventCallback.onPlayEvent(
-						109, data);
+						MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, data);
 				mMediaPlayer.reset();
 				mPlayerState = 0;
 				break;
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				mediaEventCallback.onPlayEvent(
-						111, data);
+						MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, data);
 				break;
 			default:
 				Logger.debug(TAG, "default what " + what + " " + extra);
@@ -834,7 +834,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 					mActionHandler.sendMessage(msg);
 					mediaEventCallback
 							.onPlayEvent(
-									112,
+									MediaEventCallback.EVENT_MEDIA_PREPARED,
 									null);
 				} else {
 					Logger.info(TAG, "onPrepared mSurfaceHolder is null");
@@ -848,7 +848,7 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 		public void onSeekComplete(MediaPlayer mp) {
 			Logger.info(TAG, "onSeekComplete: mPlayerState = " + mPlayerState);
 			if (mp != null) {
-				m_CurrentTime = (int) mp.getCurrentPosition();
+				m_CurrentTime = mp.getCurrentPosition();
 			}
 
 			{
@@ -857,20 +857,20 @@ public class NativeMediaPlayer implements MediaPlayerInterface {
 				if (mSeekWhenPrepared != 0) {
 					if (mSurfaceHolder != null) {
 						// If buffering is still in progress, the resume is deferred until
-						// MEDIA_INFO_BUFFERING_END sees isSeekBuffing.
-						if (isBuffing) {
-							isSeekBuffing = true;
+						// MEDIA_INFO_BUFFERING_END sees isSeekBuffering.
+						if (isBuffering) {
+							isSeekBuffering = true;
 						} else {
 							Message msg = new Message();
 							msg.what = MSG_RESUME;
 							mActionHandler.sendMessage(msg);
 							mediaEventCallback
 									.onPlayEvent(
-											112,
+											MediaEventCallback.EVENT_MEDIA_PREPARED,
 											null);
 							mediaEventCallback
 									.onPlayEvent(
-											106,
+											MediaEventCallback.EVENT_MEDIA_STARTPLAY,
 											null);
 						}
 

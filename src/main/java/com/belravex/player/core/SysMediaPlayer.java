@@ -85,7 +85,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if( isBuffering == true ){
 				skipOnprepareNotifyWhileBuffering  = true;
 			}else{
-				mediaEventCallback.onPlayEvent(112, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
 			}
 
 
@@ -102,7 +102,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mSurfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
 			}
 
-			mediaEventCallback.onPlayEvent(500, null);
+			mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED, null);
 			Logger.debug(TAG, "onPrepared video size: " + mVideoWidth + "/" + mVideoHeight);
 
 			try{
@@ -118,7 +118,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					mPlayerState = STATE_PLAYING;
 
 					if( skipOnprepareNotifyWhileBuffering == false ){
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					}
 
 
@@ -146,7 +146,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			mPlayerState = STATE_ERROR;
 
 			if( mp.isPlaying() ){
-				timeWhenErrorOccer = mp.getCurrentPosition(); 
+				timeWhenErrorOccurred = mp.getCurrentPosition(); 
 			}
 
 			// doStop sets this flag, so errors raised while stopping or resetting the old source
@@ -154,21 +154,21 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if( skip_complete_message == false){
 			
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", 304302);
+				bundle.putInt("type", MediaEventCallback.ERROR_PLAYER_SYS);
 				bundle.putInt("what", what);
 				bundle.putInt("extra", extra);
-				bundle.putString("BIString", String.valueOf(304302) + "_" + String.valueOf(what) + "_" + String.valueOf(extra) );
+				bundle.putString("BIString", String.valueOf(MediaEventCallback.ERROR_PLAYER_SYS) + "_" + String.valueOf(what) + "_" + String.valueOf(extra) );
 				
 			
 				// MEDIA_ERROR_SERVER_DIED leaves this MediaPlayer unusable, so it is released and
 				// rebuilt in STATE_IDLE.
-				if(( 100 == what )){
+				if(( MediaPlayer.MEDIA_ERROR_SERVER_DIED == what )){
 					bundle.putInt("media_error_server_idle", what );
 					renewMediaplayer();
-				} else if ((what == 1) && (extra == Integer.MIN_VALUE)) {
+				} else if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN) && (extra == MediaPlayer.MEDIA_ERROR_SYSTEM)) {
 					mMediaPlayer.reset();
 					mPlayerState = STATE_IDLE;
-				} else if ( ( what == -1004)){
+				} else if ( ( what == MediaPlayer.MEDIA_ERROR_IO)){
 					mMediaPlayer.reset();
 					mPlayerState = STATE_IDLE;
 				} 
@@ -176,7 +176,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				// Errors with what -38 still move the state to STATE_ERROR but are not reported as
 				// event 109.
 				if( what != -38){
-					mediaEventCallback.onPlayEvent(109, bundle);			
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, bundle);			
 				}
 			}
 
@@ -194,7 +194,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			if( isBuffering == true ){
 				Bundle bundle = new Bundle();
 				bundle.putInt("percent", percent);
-				mediaEventCallback.onPlayEvent(104, bundle);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING, bundle);
 			}
 
 		}
@@ -209,22 +209,22 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				Logger.debug(TAG, "MEDIA_INFO_BUFFERING_START");
 				isBuffering = true;
 
-				mediaEventCallback.onPlayEvent(103, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_START, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				Logger.debug(TAG, "MEDIA_INFO_BUFFERING_END");
 				isBuffering = false;
 
-				mediaEventCallback.onPlayEvent(105, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_BUFFERING_END, null);
 				if( skipOnprepareNotifyWhileBuffering == true){					
-					mediaEventCallback.onPlayEvent(112, null);
-					mediaEventCallback.onPlayEvent(106, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PREPARED, null);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					skipOnprepareNotifyWhileBuffering  = false;
 				}
 				break;
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				Logger.debug(TAG, "MEDIA_INFO_BAD_INTERLEAVING");
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 				break;
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				// A warning only: the decoder falls behind for a while and playback goes on.
@@ -232,7 +232,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				break;
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				Logger.debug(TAG, "MEDIA_INFO_NOT_SEEKABLE");
-				mediaEventCallback.onPlayEvent(111, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_NOT_SEEKABLE, null);
 				break;
 			default:
 				Logger.debug(TAG, "default what" + what + " " + extra);
@@ -268,7 +268,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mVideoHeight = height;
 				mSurfaceView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
 				mSurfaceView.requestLayout();
-				mediaEventCallback.onPlayEvent(500, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_SIZE_CHANGED, null);
 			}
 			
 		}
@@ -283,7 +283,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 			// skip_complete_message.
 			if( mPlayerState!=STATE_ERROR  && skip_complete_message != true ) {
 				mPlayerState = STATE_ENDED;
-				mediaEventCallback.onPlayEvent(110, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_COMPLETE, null);
 			}else{
 				Logger.debug(TAG, "skip onCompletion");	
 			}
@@ -293,7 +293,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	
 	
 	
-	private class SysWappedPlayerCommand implements PlayerCommandHelper.PlayerActions
+	private class SysWrappedPlayerCommand implements PlayerCommandHelper.PlayerActions
 	{
 		@Override
 		public void doSetDataSourceAndPlay(String  mrl,boolean useAgent,long startTime) {
@@ -333,7 +333,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mStartWhenPrepared = true;
 				isBuffering = false;
 				skipOnprepareNotifyWhileBuffering = false;
-				timeWhenErrorOccer = 0;
+				timeWhenErrorOccurred = 0;
 				mDuration = -1;
 				mVideoWidth = 0;
 				mVideoHeight = 0;
@@ -357,19 +357,19 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 				mDuration = -1;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			} catch (SecurityException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			} catch (IOException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				mediaEventCallback.onPlayEvent(109, null);
+				mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_PLAY_ERROR, null);
 			}
 		}
 
@@ -426,7 +426,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					if( mHttpAgentCallback != null )
 						mHttpAgentCallback.NotifyPlayBufferDone();
 					if( heldStart )
-						mediaEventCallback.onPlayEvent(106, null);
+						mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_STARTPLAY, null);
 					
 				}else {
 					mStartWhenPrepared = true;
@@ -573,7 +573,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		mDuration = -1;
 		mPlayerState = STATE_IDLE;
 
-		mPlayerCommandHelper = new PlayerCommandHelper("sysmediaPlayer helper",new SysWappedPlayerCommand());
+		mPlayerCommandHelper = new PlayerCommandHelper("sysmediaPlayer helper",new SysWrappedPlayerCommand());
 		
 		CallBackTimer = new Timer();
 		// Runs on the Timer thread, every second after a one-second delay.
@@ -591,7 +591,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 					Bundle bundle = new Bundle();
 					bundle.putLong("time", m_CurrentTime);
 					bundle.putLong("totaltime", mDuration);
-					mediaEventCallback.onPlayEvent(600, bundle);
+					mediaEventCallback.onPlayEvent(MediaEventCallback.EVENT_MEDIA_POSITION_CHANGED, bundle);
 				}
 					
             }  
@@ -648,7 +648,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	
 	long m_CurrentTime;
 
-	private int timeWhenErrorOccer = 0;
+	private int timeWhenErrorOccurred = 0;
 	
 	PlayerCommandHelper mPlayerCommandHelper;
 	
@@ -685,9 +685,9 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	}
 
 
-	public  static String getStringFromFile (File fl) throws FileNotFoundException, IOException 
+	public  static String getStringFromFile (File file) throws FileNotFoundException, IOException 
 	{
-	        FileReader fr=new FileReader(fl);
+	        FileReader fr=new FileReader(file);
 	BufferedReader br = new BufferedReader(fr);
 	StringBuilder sb = new StringBuilder();
 	String line;
@@ -701,11 +701,11 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	/**
 	 * Reads /proc/cpuinfo on every call. Any read failure counts as the feature being absent.
 	 */
-	private static boolean isPlatformContainFeature(String Key)
+	private static boolean isPlatformContainFeature(String feature)
 	{
 		try {
 			String value = getStringFromFile(new File("/proc/cpuinfo"));
-			if( value != null && value.contains(Key))
+			if( value != null && value.contains(feature))
 				return true;
 		}catch(Exception e)
 		{			}
@@ -741,18 +741,18 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		try
 		{
 
-			Parcel r = Parcel.obtain();
+			Parcel request = Parcel.obtain();
 			// The request parcel holds the interface token first, then the command id and its
 			// argument, in this order.
-			r.writeInterfaceToken("android.media.IMediaPlayer");
+			request.writeInterfaceToken("android.media.IMediaPlayer");
 			
-			r.writeInt(26);//ASPECT_RATIO 4:3 16:9 to driver for video aspect ratio
-			r.writeInt(value);
+			request.writeInt(26);//ASPECT_RATIO 4:3 16:9 to driver for video aspect ratio
+			request.writeInt(value);
 
-			Parcel p2 = Parcel.obtain();
-			invoke(r, p2);
-			r.recycle();
-			p2.recycle();
+			Parcel reply = Parcel.obtain();
+			invoke(request, reply);
+			request.recycle();
+			reply.recycle();
 		}catch (Error e) {
 			e.printStackTrace();
 		}catch (Exception e) {
@@ -769,10 +769,10 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 		int ret_val = -1;
 		try
 		{
-			Method func = MediaPlayer.class.getMethod("invoke",Parcel.class,Parcel.class);
+			Method method = MediaPlayer.class.getMethod("invoke",Parcel.class,Parcel.class);
 			if(mMediaPlayer != null )
 			{
-				ret_val = (Integer)func.invoke(mMediaPlayer, request,reply);
+				ret_val = (Integer)method.invoke(mMediaPlayer, request,reply);
 				Logger.debug(TAG,"invoke "+ ret_val);
 			} 
 		}catch (Exception e) {
@@ -890,8 +890,8 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 	    // A region matching the container becomes MATCH_PARENT (-1), so the surface follows later
 	    // container resizes.
 	    if( w == mViewHolder.getWidth() && h == mViewHolder.getHeight() ){
-	    	w=-1;
-	    	h=-1;
+	    	w=LayoutParams.MATCH_PARENT;
+	    	h=LayoutParams.MATCH_PARENT;
 	    }
 		lp.width = w;
 		lp.height = h;
@@ -1008,7 +1008,7 @@ public class SysMediaPlayer implements MediaPlayerInterface {
 
 
 	@Override
-	public void setDisplayMode(int mode, boolean restartAtPressed) {
+	public void setDisplayMode(int mode, boolean force) {
 
 		mCurrentSize = mode;
 	}

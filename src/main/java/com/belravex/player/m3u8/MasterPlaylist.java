@@ -29,8 +29,7 @@ public class MasterPlaylist {
 	
 	public void addVariant(String u, int b) {
 
-		Variant variant = new Variant(u,b);
-		variants.add(variant);
+		variants.add(new Variant(u,b));
 	}
 	
 	/**
@@ -46,7 +45,7 @@ public class MasterPlaylist {
 		int count = variants.size();;
 		for (int i = 0; i < count; i++) {
 			
-			Variant variant = (Variant) variants.get(i);
+			Variant variant = variants.get(i);
 			resultBuffer.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,"+"BANDWIDTH="+variant.bandwidth+","+"\r\n");
 			resultBuffer.append(variant.url+"\r\n");
 		}

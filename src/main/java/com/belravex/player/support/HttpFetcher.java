@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -24,7 +25,7 @@ public class HttpFetcher {
      * other than 200/206, "Error" for any exception.
      */
     public static String fetch(String urlStr){
-        String reCodeStr = "";
+        String result = "";
         StringBuilder buffer = null;
         HttpClient client = new DefaultHttpClient();
         HttpParams httpParam = client.getParams();
@@ -36,8 +37,8 @@ public class HttpFetcher {
             httpGet.addHeader(agent);
             HttpResponse httpResp = client.execute(httpGet);
 
-            if (httpResp.getStatusLine().getStatusCode() == 200
-                    || httpResp.getStatusLine().getStatusCode() == 206) {
+            if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+                    || httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT) {
 
                 if (httpResp.toString() != null && httpResp.toString() != "") {
                     buffer = new StringBuilder();
@@ -51,20 +52,20 @@ public class HttpFetcher {
                         buffer.append(line).append("\r\n");
                         line = reader.readLine();
                     }
-                    reCodeStr = buffer.toString();
+                    result = buffer.toString();
                 }
 
                 in.close();
             } else {
-                reCodeStr = "Response status Error";
+                result = "Response status Error";
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reCodeStr = "Error";
+            result = "Error";
         } finally {
             // closes the connection, read to the end or not, and the stream on it
             client.getConnectionManager().shutdown();
         }
-        return reCodeStr;
+        return result;
     }
 }
