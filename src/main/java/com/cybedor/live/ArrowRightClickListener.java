@@ -14,10 +14,10 @@ class ArrowRightClickListener implements View.OnClickListener{
         // This opens the playbill, then schedules a refresh for the current channel. If no channel
         // exists at the stored group and position, the refresh is skipped.
         outer.setPlaybillShown(true);
-        Channel ch = ChannelManager.getInstance().getChannel(outer.channelIndex, outer.channelPosition);
+        Channel ch = ChannelManager.getInstance().getChannel(outer.groupIndex, outer.channelPosition);
         if (ch != null) {
             MainActivity activity = outer.activity;
-            activity.scheduleUpdatePlaybill(outer.channelIndex, ch);
+            activity.scheduleUpdatePlaybill(outer.groupIndex, ch);
         }
 
     }

@@ -35,9 +35,9 @@ class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener
                 }
             }
 
-            // The view holder's channelIndex is compared with the activity's groupIndex; a
+            // The view holder's groupIndex is compared with the activity's groupIndex; a
             // mismatch in either pair triggers syncCurrentChannel.
-            if (controller.activity.groupIndex != controller.viewHolder.channelIndex ||
+            if (controller.activity.groupIndex != controller.viewHolder.groupIndex ||
                     controller.activity.channelIndex != controller.viewHolder.channelPosition) {
 
                 controller.activity.syncCurrentChannel();

@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
             sourceAdapter.setListener(channelFocusListener);
             showChannelsOfGroup(groupIndex);
             uiController.channelPosition = channelIndex;
-            uiController.channelIndex = groupIndex;
+            uiController.groupIndex = groupIndex;
             if (ChannelManager.getInstance().getGroupCount() > 1)
                 uiController.setLiveLayoutVisible(true);
             uiHandler.sendEmptyMessage(6);
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
 	 * reloaded.
 	 */
 	void applyPlaybill(JSONObject jsonResult, Channel channel) {
-		Channel focusedChannel = this.channelManager.getChannel(uiController.channelIndex, uiController.channelPosition);//当前选中的项目
+		Channel focusedChannel = this.channelManager.getChannel(uiController.groupIndex, uiController.channelPosition);//当前选中的项目
 		if (null != focusedChannel && focusedChannel.code.equals(channel.code)) {
 			if (selectedChannel == channel && playbillAdapter != null && !playbillAdapter.getPlaybills().isEmpty()) {
                 Logger.warn("Hema.MainActivity", "channel already load, pass");
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
                     uiController.setTagIndex(i);
                     navigationController.setPosition(i);
                     lookbackController.setProgramCount(i);
-					if (uiController.channelPosition == channelIndex && uiController.channelIndex == groupIndex && !lookbackController.isPlaying())
+					if (uiController.channelPosition == channelIndex && uiController.groupIndex == groupIndex && !lookbackController.isPlaying())
 						sourceAdapter.setCurrentProgram(playbillInfo.get(i).title);
                 }
             }
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
     }
 
     public void syncCurrentChannel() {
-        groupIndex = uiController.channelIndex;
+        groupIndex = uiController.groupIndex;
         channelIndex = uiController.channelPosition;
 		currentChannel = channelManager.getChannel(groupIndex, channelIndex);
 		currentChannel.resetRotation();
@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
     }
 
     public void selectGroup(int index) {
-        uiController.channelIndex = index;
+        uiController.groupIndex = index;
         groupAdapter.setSelectedIndex(index);
         showChannelsOfGroup(index);
     }
@@ -675,12 +675,12 @@ public class MainActivity extends Activity {
      * fresh rotation. An index past the last source falls back to source 0.
      */
     public void switchSource(int index) {
-        if (groupIndex == uiController.channelIndex
+        if (groupIndex == uiController.groupIndex
                 && channelIndex == uiController.channelPosition) {
             changeSource(index);
         } else {
             sourceAdapter.setCurrentProgram("");
-            groupIndex = uiController.channelIndex;
+            groupIndex = uiController.groupIndex;
             channelIndex = uiController.channelPosition;
 			currentChannel = channelManager.getChannel(groupIndex, channelIndex);
 			currentChannel.resetRotation();
@@ -943,7 +943,7 @@ public class MainActivity extends Activity {
 				return false;
 			groupIndex = tagIndex;
 			this.channelIndex = channelIndex;
-			uiController.channelIndex = groupIndex;
+			uiController.groupIndex = groupIndex;
 			uiController.channelPosition = this.channelIndex;
 			currentChannel = channelManager.getChannel(tagIndex, channelIndex);
 			currentChannel.resetRotation();
@@ -1323,31 +1323,31 @@ public class MainActivity extends Activity {
      */
     public void moveFocus(boolean dec) {
         if (dec)
-            uiController.channelIndex++;
+            uiController.groupIndex++;
         else
-            uiController.channelIndex--;
-        selectGroup(uiController.channelIndex);
+            uiController.groupIndex--;
+        selectGroup(uiController.groupIndex);
     }
 
     /**
      * 定位到对应的分组
      */
     public void focusCurrentGroup() {
-        groupAdapter.setSelectedIndex(uiController.channelIndex);
-        View view = groupListView.getLayoutManager().b(uiController.channelIndex);
+        groupAdapter.setSelectedIndex(uiController.groupIndex);
+        View view = groupListView.getLayoutManager().b(uiController.groupIndex);
         if(null != view) {
             view.requestFocus();
         }else{
-            groupListView.a(uiController.channelIndex);
+            groupListView.a(uiController.groupIndex);
             Message msg = uiHandler.obtainMessage();
             msg.what = 40;
-            msg.arg1 = uiController.channelIndex;
+            msg.arg1 = uiController.groupIndex;
             uiHandler.sendMessage(msg);
         }
     }
 
     public boolean isLastGroup() {
-        if (uiController.channelIndex == groupAdapter.getItemCount() - 1)
+        if (uiController.groupIndex == groupAdapter.getItemCount() - 1)
             return true;
         return false;
     }
@@ -1358,10 +1358,10 @@ public class MainActivity extends Activity {
      */
     public void onChannelSelected(int position) {
         if (channelIndex != position
-                || groupIndex != uiController.channelIndex) {
+                || groupIndex != uiController.groupIndex) {
             lookbackController.loadPrograms();
             sourceAdapter.setCurrentProgram("");
-			playChannel(uiController.channelIndex, position);
+			playChannel(uiController.groupIndex, position);
         }
     }
 

@@ -57,7 +57,7 @@ public class MainViewHolder {
    * Together with channelPosition this picks the current channel for ChannelManager lookups and
    * list scrolling.
    */
-  public int channelIndex = 0; // group index
+  public int groupIndex = 0;
   public int channelPosition = 0; // channel index
 
   private Animation translateLeftAnim, translateRightAnim,translateLeftInAnim,translateLeftOutAnim;
@@ -512,7 +512,7 @@ public class MainViewHolder {
         childView.requestFocus();
 
         // For the special group the playbill opens whichever focus path was taken.
-        if (ChannelManager.getInstance().isSpecialGroup(channelIndex))
+        if (ChannelManager.getInstance().isSpecialGroup(groupIndex))
             setPlaybillShown(true);
     }
 
@@ -530,8 +530,8 @@ public class MainViewHolder {
         setLiveLayoutVisible(true);
         // On a group change, the new group's channels are loaded through the activity. Within the
         // same group, only the position is updated.
-        if (channelIndex != tagPos) {
-          channelIndex = tagPos;
+        if (groupIndex != tagPos) {
+          groupIndex = tagPos;
           channelPosition = channelPos;
 
           tagAdapter.setSelectedIndex(tagPos);
@@ -556,7 +556,7 @@ public class MainViewHolder {
      */
     public void requestChannelFocus(int keyCode) {
       if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-        channelPosition = activity.channelManager.getChannelCount(channelIndex) - 1;
+        channelPosition = activity.channelManager.getChannelCount(groupIndex) - 1;
       } else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
         channelPosition = 0;
       }
@@ -570,7 +570,7 @@ public class MainViewHolder {
       msg.arg1 = channelPosition;
       handler.sendMessage(msg);
 
-      if(ChannelManager.getInstance().isSpecialGroup(channelIndex) && isTagRecyclerVisible())
+      if(ChannelManager.getInstance().isSpecialGroup(groupIndex) && isTagRecyclerVisible())
         setPlaybillShown(true);
     }
 
@@ -590,7 +590,7 @@ public class MainViewHolder {
   }
 
   public void showPlaybillIfFocused(){
-    if(ChannelManager.getInstance().isSpecialGroup(channelIndex) && isTagRecyclerVisible())
+    if(ChannelManager.getInstance().isSpecialGroup(groupIndex) && isTagRecyclerVisible())
       setPlaybillShown(true);
   }
 

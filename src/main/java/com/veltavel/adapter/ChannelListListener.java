@@ -12,7 +12,7 @@ import com.cybedor.live.MainActivity;
 import com.cybedor.live.MainViewHolder;
 
 /**
- * Channel column handling. state.channelIndex is the group index and state.channelPosition is the
+ * Channel column handling. state.groupIndex is the group and state.channelPosition is the
  * row inside that group.
  */
 public class ChannelListListener implements View.OnFocusChangeListener, View.OnKeyListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
@@ -69,7 +69,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
                     if (state.channelPosition == 0) {
                         // Switching groups is refused with a shake when this is the first group or
                         // the previous group is empty.
-                        if (0 == state.channelIndex || ChannelManager.getInstance().isGroupEmpty(state.channelIndex - 1)) {
+                        if (0 == state.groupIndex || ChannelManager.getInstance().isGroupEmpty(state.groupIndex - 1)) {
                             v.startAnimation(state.getShakeUpAnimation());
                             return true;
                         }
@@ -86,7 +86,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     int count = channelList.getAdapter().getItemCount();
                     if (state.channelPosition == (count - 1)) {
-                        if (activity.isLastGroup() || ChannelManager.getInstance().isGroupEmpty(state.channelIndex + 1)) {
+                        if (activity.isLastGroup() || ChannelManager.getInstance().isGroupEmpty(state.groupIndex + 1)) {
                             v.startAnimation(state.getShakeDownAnimation());
                             return true;
                         }
@@ -126,7 +126,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
     }
 
     private boolean isCategoryFavorite() {
-        return ChannelManager.getInstance().isSpecialGroup(state.channelIndex);
+        return ChannelManager.getInstance().isSpecialGroup(state.groupIndex);
     }
 
     /**
@@ -136,7 +136,7 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
     private boolean isPlayingSelected() {
         return (activity.lookbackController.isPlaying() &&
                 (activity.channelIndex == state.channelPosition) &&
-                (activity.groupIndex == state.channelIndex));
+                (activity.groupIndex == state.groupIndex));
     }
 
     /**
@@ -211,12 +211,12 @@ public class ChannelListListener implements View.OnFocusChangeListener, View.OnK
         // failure is only logged and no playbill update is scheduled.
         state.channelPosition = position;
 
-        Channel channel = ChannelManager.getInstance().getChannel(state.channelIndex, state.channelPosition);
+        Channel channel = ChannelManager.getInstance().getChannel(state.groupIndex, state.channelPosition);
         if (channel == null) {
-            String message = String.format("get channel null: %s_%s", state.channelIndex, state.channelPosition);
+            String message = String.format("get channel null: %s_%s", state.groupIndex, state.channelPosition);
             Logger.warn("channellist", message);
         } else {
-            activity.scheduleUpdatePlaybill(state.channelIndex, channel);
+            activity.scheduleUpdatePlaybill(state.groupIndex, channel);
         }
 
     }

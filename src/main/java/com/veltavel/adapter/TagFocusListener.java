@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import com.cybedor.live.MainViewHolder;
 
 /**
- * Handles the tag column. controller.channelIndex holds the current tag index and is kept equal to
+ * Handles the tag column. controller.groupIndex holds the current tag index and is kept equal to
  * the adapter's selectedIndex by selectTag.
  */
 public class TagFocusListener implements View.OnFocusChangeListener, View.OnKeyListener, AdapterView.OnItemClickListener {
@@ -38,19 +38,19 @@ public class TagFocusListener implements View.OnFocusChangeListener, View.OnKeyL
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                     // On the first tag, UP only shakes the row, as DOWN does on the last one.
-                    if (controller.channelIndex == 0) {
+                    if (controller.groupIndex == 0) {
                         v.startAnimation(controller.getShakeUpAnimation());
                     } else {
-                        selectTag(controller.channelIndex - 1);
+                        selectTag(controller.groupIndex - 1);
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     // On the last tag, DOWN only shakes the row instead of moving. The key is
                     // consumed either way.
-                    if (controller.channelIndex == tagAdapter.getItemCount() - 1){
+                    if (controller.groupIndex == tagAdapter.getItemCount() - 1){
                         v.startAnimation(controller.getShakeDownAnimation());
                     } else {
-                        selectTag(controller.channelIndex + 1);
+                        selectTag(controller.groupIndex + 1);
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -79,13 +79,13 @@ public class TagFocusListener implements View.OnFocusChangeListener, View.OnKeyL
     }
 
     /**
-     * channelIndex is set before the adapter so both agree. Message 1002 is sent in every case,
+     * groupIndex is set before the adapter so both agree. Message 1002 is sent in every case,
      * after the focus or scroll branch. For example, selecting an off-screen tag 3 sends 40 and
      * then 1002, both with arg1 = 3.
      */
     private void selectTag(int position) {
-        controller.channelIndex = position;
-        tagAdapter.setSelectedIndex(controller.channelIndex);
+        controller.groupIndex = position;
+        tagAdapter.setSelectedIndex(controller.groupIndex);
         View view = tagList.getLayoutManager().b(position);
         if (view != null) {
             view.requestFocus();

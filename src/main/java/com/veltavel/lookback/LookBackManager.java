@@ -239,7 +239,7 @@ public class LookBackManager {
 				progressTimer = null;
 			}
 			if (index == programCount) {
-				activity.playChannel(controller.channelIndex,
+				activity.playChannel(controller.groupIndex,
 						this.controller.channelPosition);
 			}
 		}

@@ -255,7 +255,7 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(0, a.uiController.channelIndex);
+        assertEquals(0, a.uiController.groupIndex);
         assertEquals(row(R.id.tag_recyclerview, 0), focus());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
