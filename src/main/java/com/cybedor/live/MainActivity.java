@@ -63,8 +63,8 @@ public class MainActivity extends Activity {
     ChannelListListener channelFocusListener;
     public static Context appContext;
 
-    private RecyclerView channelListView;
-    private PlaybillSourceAdapter programAdapter;
+    private RecyclerView playbillListView;
+    private PlaybillSourceAdapter playbillSourceAdapter;
     public PlaybillAdapter playbillAdapter;
     private RequestQueue requestQueue;
 
@@ -85,10 +85,10 @@ public class MainActivity extends Activity {
     private SubmenuAdapter optionAdapter = null;
 
     RecyclerView groupListView = null;//分组列表视图
-    RecyclerView sourceListView = null;//频道列表视图
+    RecyclerView channelListView = null;//频道列表视图
 
     private TagListAdapter groupAdapter = null;//频道分组视图适配器
-    ChannelListAdapter sourceAdapter = null;//频道适配器
+    ChannelListAdapter channelAdapter = null;//频道适配器
 
     private String currentUrl;
     String currentPlayFrom = "";//当前播放的视频源
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
         }
 
         // Views are bound before initModules, because loadChannelList uses groupListView and
-        // sourceListView.
+        // channelListView.
         bindViews();
         initModules();
         initConfigLoader();
@@ -268,10 +268,10 @@ public class MainActivity extends Activity {
 
     private void bindViews() {
         groupListView = uiController.getTagRecyclerView();
-        sourceListView = uiController.getChannelRecyclerView();
+        channelListView = uiController.getChannelRecyclerView();
         menuListView = uiController.getMenuListView();
         optionListView = uiController.getSubMenuListView();
-		channelListView = uiController.getPlaybillRecycler();
+		playbillListView = uiController.getPlaybillRecycler();
     }
 
     private void initModules() {
@@ -318,12 +318,12 @@ public class MainActivity extends Activity {
             groupAdapter.setListener(groupFocusListener);
             groupListView.setOnFocusChangeListener(groupFocusListener);
 
-            channelFocusListener = new ChannelListListener(this, sourceListView, uiController);
-            sourceListView.setOnFocusChangeListener(channelFocusListener);
-            sourceAdapter = new ChannelListAdapter(this);
-            sourceListView.setAdapter(sourceAdapter);
-            uiController.setChannelAdapter(sourceAdapter);
-            sourceAdapter.setListener(channelFocusListener);
+            channelFocusListener = new ChannelListListener(this, channelListView, uiController);
+            channelListView.setOnFocusChangeListener(channelFocusListener);
+            channelAdapter = new ChannelListAdapter(this);
+            channelListView.setAdapter(channelAdapter);
+            uiController.setChannelAdapter(channelAdapter);
+            channelAdapter.setListener(channelFocusListener);
             showChannelsOfGroup(groupIndex);
             uiController.channelPosition = channelIndex;
             uiController.groupIndex = groupIndex;
@@ -335,8 +335,8 @@ public class MainActivity extends Activity {
 
     public void showChannelsOfGroup(int index) {
         LinkedList<Channel> channels = channelManager.getChannels(index);
-        sourceAdapter.setChannels(channels);
-        sourceAdapter.notifyDataSetChanged();
+        channelAdapter.setChannels(channels);
+        channelAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -375,19 +375,19 @@ public class MainActivity extends Activity {
 	 * Otherwise the list is rebuilt with the source adapter. currentChannel must not be null here.
 	 */
 	private void showProgramList(Channel channel) {
-		if (null != programAdapter && selectedChannel == channel) {
+		if (null != playbillSourceAdapter && selectedChannel == channel) {
 			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code.equals(currentChannel.code));
-			programAdapter.setSelectedIndex(channel.currentIndex);
+			playbillSourceAdapter.setSelectedIndex(channel.currentIndex);
 		} else {
 			uiController.setNoPlaybill(false);
-			if (null == programAdapter) {
-				programAdapter = new PlaybillSourceAdapter(this);
+			if (null == playbillSourceAdapter) {
+				playbillSourceAdapter = new PlaybillSourceAdapter(this);
             }
-			channelListView.removeAllViews();
-			channelListView.setAdapter(programAdapter);
-			programAdapter.setPlaybill(channel);
+			playbillListView.removeAllViews();
+			playbillListView.setAdapter(playbillSourceAdapter);
+			playbillSourceAdapter.setPlaybill(channel);
 			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code.equals(currentChannel.code));
-			programAdapter.notifyDataSetChanged();
+			playbillSourceAdapter.notifyDataSetChanged();
 			uiController.setPlaybillEmptyVisible(false);
 			selectedChannel = channel;
 		}
@@ -409,10 +409,10 @@ public class MainActivity extends Activity {
 		if (null != focusedChannel && focusedChannel.code.equals(channel.code)) {
 			if (selectedChannel == channel && playbillAdapter != null && !playbillAdapter.getPlaybills().isEmpty()) {
                 Logger.warn("Hema.MainActivity", "channel already load, pass");
-				sourceAdapter.setCurrentChannel(currentChannel.code);
+				channelAdapter.setCurrentChannel(currentChannel.code);
 				highlightCurrentProgram(playbillAdapter.getPlaybills());
             } else {
-				sourceAdapter.setCurrentChannel(currentChannel.code);
+				channelAdapter.setCurrentChannel(currentChannel.code);
 				selectedChannel = channel;
 				ArrayList<ProgramItem> playbillList = channelManager.parseLookbackList(jsonResult);
 				Logger.info("Hema.MainActivity",
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 					uiController.setPlaybillEmptyVisible(true);
 
 					if (channel.code.equals(currentChannel.code))
-						sourceAdapter.setCurrentProgram("");
+						channelAdapter.setCurrentProgram("");
 
 					if (null != playbillAdapter)
 						playbillAdapter.setPlaybills((ArrayList<ProgramItem>) null);
@@ -431,17 +431,17 @@ public class MainActivity extends Activity {
 					if (null == playbillAdapter) {
 						playbillAdapter = new PlaybillAdapter(this);
                     }
-					channelListView.removeAllViews();
-					channelListView.setAdapter(playbillAdapter);
+					playbillListView.removeAllViews();
+					playbillListView.setAdapter(playbillAdapter);
 					playbillAdapter.setPlaybills(playbillList);
 					playbillAdapter.notifyDataSetChanged();
 					highlightCurrentProgram(playbillList);
 					navigationController.bindLookbackCallbacks(playbillAdapter, playbillList, channel.code);
 					uiController.setPlaybillEmptyVisible(false);
 					if (lookbackController.isPlaying() && channelIndex == uiController.channelPosition) {
-						channelListView.a(lookbackController.getCurrentIndex());
+						playbillListView.a(lookbackController.getCurrentIndex());
                     } else {
-						channelListView.a(uiController.tagIndex == 0 ? uiController.tagIndex
+						playbillListView.a(uiController.tagIndex == 0 ? uiController.tagIndex
 								: uiController.tagIndex - 1);
                     }
                 }
@@ -487,7 +487,7 @@ public class MainActivity extends Activity {
                     navigationController.setPosition(i);
                     lookbackController.setProgramCount(i);
 					if (uiController.channelPosition == channelIndex && uiController.groupIndex == groupIndex && !lookbackController.isPlaying())
-						sourceAdapter.setCurrentProgram(playbillInfo.get(i).title);
+						channelAdapter.setCurrentProgram(playbillInfo.get(i).title);
                 }
             }
         }
@@ -501,8 +501,8 @@ public class MainActivity extends Activity {
     }
 
     public void setPlayUrl(String program) {
-        sourceAdapter.setCurrentChannel(currentChannel.code);
-        sourceAdapter.setCurrentProgram(program);
+        channelAdapter.setCurrentChannel(currentChannel.code);
+        channelAdapter.setCurrentProgram(program);
     }
 
     public void selectGroup(int index) {
@@ -679,7 +679,7 @@ public class MainActivity extends Activity {
                 && channelIndex == uiController.channelPosition) {
             changeSource(index);
         } else {
-            sourceAdapter.setCurrentProgram("");
+            channelAdapter.setCurrentProgram("");
             groupIndex = uiController.groupIndex;
             channelIndex = uiController.channelPosition;
 			currentChannel = channelManager.getChannel(groupIndex, channelIndex);
@@ -1360,7 +1360,7 @@ public class MainActivity extends Activity {
         if (channelIndex != position
                 || groupIndex != uiController.groupIndex) {
             lookbackController.loadPrograms();
-            sourceAdapter.setCurrentProgram("");
+            channelAdapter.setCurrentProgram("");
 			playChannel(uiController.groupIndex, position);
         }
     }

@@ -68,15 +68,15 @@ class MainHandler extends Handler {
 					activity.currentVideoUrl = url;
 					activity.currentPlayInfo = info;
 					
-					activity.sourceAdapter.setCurrentChannel(MainActivity.currentChannel.code);
+					activity.channelAdapter.setCurrentChannel(MainActivity.currentChannel.code);
 					activity.uiController.showChannelName(activity.currentChannelName);
 				}
 			}
 			break;
 		case 6:
-			activity.sourceListView.a(activity.channelIndex);
+			activity.channelListView.a(activity.channelIndex);
 			
-			View view = activity.sourceListView.getLayoutManager().b(activity.channelIndex);
+			View view = activity.channelListView.getLayoutManager().b(activity.channelIndex);
 			if (view != null) {
 				view.requestFocus();
 			} else {
@@ -86,9 +86,9 @@ class MainHandler extends Handler {
 			}
 			break;
 		case 8:
-			activity.sourceListView.a(message.arg1);
+			activity.channelListView.a(message.arg1);
 			
-			view = activity.sourceListView.getLayoutManager().b(message.arg1);
+			view = activity.channelListView.getLayoutManager().b(message.arg1);
 			if (view != null) {
 				view.requestFocus();
 				activity.uiController.clearTmpViewFocus();
@@ -99,7 +99,7 @@ class MainHandler extends Handler {
 				(new StringBuilder()).append("SET_SELECTION_MSG but view is null ").append(message.arg1).toString());
 			// Reposts itself every 15 ms with the same arguments until the row view exists. A
 			// position outside the list never gets a row, so it is not reposted.
-			if (message.arg1 >= 0 && message.arg1 < activity.sourceAdapter.getItemCount()) {
+			if (message.arg1 >= 0 && message.arg1 < activity.channelAdapter.getItemCount()) {
 				Message message1 = activity.uiHandler.obtainMessage(message.what, message.arg1, message.arg2);
 				activity.uiHandler.sendMessageDelayed(message1, 15L);
 			}
@@ -126,7 +126,7 @@ class MainHandler extends Handler {
 			break;
 		// Single retry for case 6. A miss here is not retried again.
 		case 60:
-			View cirView = activity.sourceListView.getLayoutManager()
+			View cirView = activity.channelListView.getLayoutManager()
 				.b(activity.channelIndex);
 			if (cirView != null)
 				cirView.requestFocus();
@@ -136,7 +136,7 @@ class MainHandler extends Handler {
 			activity.uiController.setUnlockIconVisible(false);
 			break;
 		case 13:
-			activity.sourceAdapter.setCurrentChannel(MainActivity.currentChannel.code);
+			activity.channelAdapter.setCurrentChannel(MainActivity.currentChannel.code);
 			activity.uiController.showChannelName(activity.currentChannelName);
 			activity.uiController.showLoading();
 			break;
@@ -200,18 +200,18 @@ class MainHandler extends Handler {
 		case 66:
 			int position = message.arg1;
 			// Same scheme as 40/41 on the source list, through 67 after 20 ms.
-			view = activity.sourceListView.getLayoutManager().b(position);
+			view = activity.channelListView.getLayoutManager().b(position);
 			if (view != null) {
 				view.requestFocus();
 			} else {
-				activity.sourceListView.a(position);
+				activity.channelListView.a(position);
 				Message retryMsg = activity.uiHandler.obtainMessage(67, position, 0);
 				activity.uiHandler.sendMessageDelayed(retryMsg, 20L);
 			}
 			break;
 		case 67:
 			position = message.arg1;
-			view = activity.sourceListView.getLayoutManager().b(position);
+			view = activity.channelListView.getLayoutManager().b(position);
 			if (view != null) {
 				view.requestFocus();
 			} else
@@ -241,12 +241,12 @@ class MainHandler extends Handler {
 			// Reopening the current group keeps its channel row. Any other group starts at row 0.
 			if (activity.groupIndex == message.arg1) {
 				activity.uiController.channelPosition = activity.channelIndex;
-				activity.sourceAdapter.setSelectedIndex(activity.channelIndex);
-				activity.sourceListView.a(activity.uiController.channelPosition);
+				activity.channelAdapter.setSelectedIndex(activity.channelIndex);
+				activity.channelListView.a(activity.uiController.channelPosition);
 			} else {
 				activity.uiController.channelPosition = 0;
-				activity.sourceListView.a(0);
-				activity.sourceAdapter.setSelectedIndex(activity.uiController.channelPosition);
+				activity.channelListView.a(0);
+				activity.channelAdapter.setSelectedIndex(activity.uiController.channelPosition);
 			}
 			break;
 		case 2002:
