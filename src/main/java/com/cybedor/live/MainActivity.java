@@ -101,10 +101,10 @@ public class MainActivity extends Activity {
     LibManagerInterface libManager = null;
     boolean exitRequested = false;
 
-    int scaleMode = 1;
+    int networkType = 1;
     String playerType;//当前使用的播放器的类型
 
-    NetworkChangeReceiver exitChecker = null;
+    NetworkChangeReceiver networkReceiver = null;
     private TrafficSpeedMonitor speedMonitor;
 
     public MainViewHolder uiController;
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         bindViews();
         initModules();
         initConfigLoader();
-		initExitChecker();
+		initNetworkReceiver();
 
         uiHandler.sendEmptyMessageDelayed(2011, 30 * 60 * 1000);
         uiHandler.sendEmptyMessageDelayed(2021, 3 * 60 * 1000);
@@ -197,10 +197,10 @@ public class MainActivity extends Activity {
 	/**
 	 * The change receiver is registered only until network use has been accepted.
 	 */
-	private void initExitChecker() {
+	private void initNetworkReceiver() {
 		if (!GlobalFlags.networkAccepted) {
-			exitChecker = new NetworkChangeReceiver();
-			exitChecker.register(this, new ExitResultListener());
+			networkReceiver = new NetworkChangeReceiver();
+			networkReceiver.register(this, new NetworkTypeListener());
         }
     }
 
@@ -1180,9 +1180,9 @@ public class MainActivity extends Activity {
 				record.sourceId = currentChannel.getSourceId(currentChannel.currentIndex);
                 playerSettings.savePlayRecord(record);
             }
-            if (null != exitChecker) {
-				exitChecker.unregister(this);
-				exitChecker = null;
+            if (null != networkReceiver) {
+				networkReceiver.unregister(this);
+				networkReceiver = null;
             }
             player.stop();
             player.destroy();
@@ -1221,9 +1221,9 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         speedMonitor.stop();
-        if (null != exitChecker) {
-            exitChecker.unregister(this);
-            exitChecker = null;
+        if (null != networkReceiver) {
+            networkReceiver.unregister(this);
+            networkReceiver = null;
         }
     }
 
@@ -1366,13 +1366,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Passes the reported value through scaleMode and message 30, but only while a player exists.
+     * Passes the reported value through networkType and message 30, but only while a player exists.
      */
-    class ExitResultListener implements NetworkChangeReceiver.NetworkListener {
+    class NetworkTypeListener implements NetworkChangeReceiver.NetworkListener {
         @Override
         public void onNetworkType(int value) {
             if (MainActivity.this.player != null) {
-                MainActivity.this.scaleMode = value;
+                MainActivity.this.networkType = value;
                 MainActivity.this.uiHandler.sendEmptyMessage(30);
             }
         }
@@ -1393,9 +1393,9 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.net_notify_dialog_bt_ok) {
-                if (MainActivity.this.exitChecker != null) {
-                    MainActivity.this.exitChecker.unregister(MainActivity.this);
-                    MainActivity.this.exitChecker = null;
+                if (MainActivity.this.networkReceiver != null) {
+                    MainActivity.this.networkReceiver.unregister(MainActivity.this);
+                    MainActivity.this.networkReceiver = null;
                 }
                 GlobalFlags.networkAccepted = true;
                 MainActivity.this.player.resume();

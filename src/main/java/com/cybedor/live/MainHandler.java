@@ -112,8 +112,8 @@ class MainHandler extends Handler {
 			activity.uiController.setLoadingProgress(message.arg1);
 			break;
 		case 11:
-			// scaleMode -1 shows the check-network toast instead of changing source.
-			if (activity.scaleMode == -1) {
+			// networkType -1 shows the check-network toast instead of changing source.
+			if (activity.networkType == -1) {
 				DeviceUtils.showToastRes(R.string.check_net, activity.getApplicationContext());
 			} else {
 				if (MainActivity.currentChannel != null)
@@ -146,23 +146,23 @@ class MainHandler extends Handler {
 			activity.uiHandler.sendEmptyMessageDelayed(20, 30000L);
 			break;
 		case 30:
-			// Mode 0 with consent unregisters exitChecker, then nulls it. Without consent it pauses
-			// and asks. Mode -1 pauses with a toast, and mode 1 resumes.
-			if (activity.scaleMode == 0) {
+			// Mobile (0) with consent unregisters networkReceiver, then nulls it. Without consent it
+			// pauses and asks. No network (-1) pauses with a toast, and other networks (1) resume.
+			if (activity.networkType == 0) {
 				if (GlobalFlags.networkAccepted) {
-					if (activity.exitChecker != null) {
-						activity.exitChecker.unregister(activity);
-						activity.exitChecker = null;
+					if (activity.networkReceiver != null) {
+						activity.networkReceiver.unregister(activity);
+						activity.networkReceiver = null;
 					}
 				} else {
 					activity.player.pause();
 					activity.showNetCheckDialog();
 				}
-			} else if (activity.scaleMode == -1) {
+			} else if (activity.networkType == -1) {
 				DeviceUtils.showToastRes(R.string.check_net, activity.getApplicationContext());
 				if (activity.player.isPlaying())
 					activity.player.pause();
-			} else if (activity.scaleMode == 1) {
+			} else if (activity.networkType == 1) {
 				if (!activity.player.isPlaying()) {
 					activity.player.resume();
 				}

@@ -60,7 +60,7 @@ class PlayEventCallback implements MediaEventCallback {
 			
 		case 109:
 			Logger.info("Hema.MainActivity", "onPlayEvent EVENT_MEDIA_PLAY_ERROR");
-			if (activity.scaleMode == -1) {
+			if (activity.networkType == -1) {
 				DeviceUtils.showToastRes(R.string.check_net, activity.getApplicationContext());
 				return;
 			}
