@@ -441,8 +441,8 @@ public class MainActivity extends Activity {
 					if (lookbackController.isPlaying() && channelIndex == uiController.channelPosition) {
 						playbillListView.a(lookbackController.getCurrentIndex());
                     } else {
-						playbillListView.a(uiController.tagIndex == 0 ? uiController.tagIndex
-								: uiController.tagIndex - 1);
+						playbillListView.a(uiController.currentProgramIndex == 0 ? uiController.currentProgramIndex
+								: uiController.currentProgramIndex - 1);
                     }
                 }
             }
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
 						&& nowTime <= Long
 								.parseLong(nextProgramItem.id)) {
                     playbillAdapter.setCurrentIndex(i);
-                    uiController.setTagIndex(i);
+                    uiController.setCurrentProgramIndex(i);
                     navigationController.setPosition(i);
                     lookbackController.setProgramCount(i);
 					if (uiController.channelPosition == channelIndex && uiController.groupIndex == groupIndex && !lookbackController.isPlaying())

@@ -79,7 +79,7 @@ public class MainViewHolder {
 
   private ChannelTipsView channelTipsView;
   private Handler handler;
-  public int tagIndex = 0;
+  public int currentProgramIndex = 0;
   private LookBackManager lookbackCallback;
   private boolean noPlaybill = false;
 
@@ -365,8 +365,8 @@ public class MainViewHolder {
     }
   }
 
-  public void setTagIndex(int index) {
-    tagIndex = index;
+  public void setCurrentProgramIndex(int index) {
+    currentProgramIndex = index;
   }
 
   public void setLookingBackTipsVisible(boolean show) {

@@ -392,12 +392,12 @@ public class MainActivityTest {
         ArrayList<ProgramItem> list = programs(-120, -60, 60, 120);
         a.playbillAdapter.setPlaybills(list);
         a.highlightCurrentProgram(list);
-        assertEquals(1, a.uiController.tagIndex);
+        assertEquals(1, a.uiController.currentProgramIndex);
         assertEquals(1, a.lookbackController.getProgramCount());
         list = programs(-120, -60);
         a.playbillAdapter.setPlaybills(list);
-        a.uiController.setTagIndex(-1);
+        a.uiController.setCurrentProgramIndex(-1);
         a.highlightCurrentProgram(list);
-        assertEquals(-1, a.uiController.tagIndex);
+        assertEquals(-1, a.uiController.currentProgramIndex);
     }
 }
