@@ -1042,9 +1042,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The value 8 is View.GONE. Up and down change channel only when both the live layout and the
-     * menu are hidden; during lookback they step through programs instead. Keys that return early
-     * skip both lookbackController.onKeyEvent and super.
+     * Up and down change channel only when both the live layout and the menu are hidden; during
+     * lookback they step through programs instead. Keys that return early skip both
+     * lookbackController.onKeyEvent and super.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1053,24 +1053,24 @@ public class MainActivity extends Activity {
             int keyCode = event.getKeyCode();
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP: {
-					if (8 == uiController.getLiveLayoutVisibility()
-							&& 8 == uiController.getMenuLayoutVisibility()
+					if (View.GONE == uiController.getLiveLayoutVisibility()
+							&& View.GONE == uiController.getMenuLayoutVisibility()
 							&& !lookbackController.isPlaying()) {
                         previousChannel();
                     } else if (lookbackController.isPlaying()
-                            && 8 == uiController.getLiveLayoutVisibility()
-                            && 8 == uiController.getMenuLayoutVisibility()) {
+                            && View.GONE == uiController.getLiveLayoutVisibility()
+                            && View.GONE == uiController.getMenuLayoutVisibility()) {
                         lookbackController.playPrevious();
                     }
                     break;
                 }
                 case KeyEvent.KEYCODE_DPAD_DOWN: {
-					if (8 == uiController.getLiveLayoutVisibility()
-							&& 8 == uiController.getMenuLayoutVisibility()
+					if (View.GONE == uiController.getLiveLayoutVisibility()
+							&& View.GONE == uiController.getMenuLayoutVisibility()
 							&& !lookbackController.isPlaying()) {
                         nextChannel();
-                    } else if (8 == uiController.getLiveLayoutVisibility()
-                            && 8 == uiController.getMenuLayoutVisibility()
+                    } else if (View.GONE == uiController.getLiveLayoutVisibility()
+                            && View.GONE == uiController.getMenuLayoutVisibility()
                             && lookbackController.isPlaying()) {
                         lookbackController.playNext();
                     }
@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity {
 				}
                 case KeyEvent.KEYCODE_MENU: {
 					if (null != currentChannel) {
-						if (8 == uiController.getMenuLayoutVisibility()
+						if (View.GONE == uiController.getMenuLayoutVisibility()
 								&& !navigationController.editMode) {
 							showMenuOptions(selectedMenuIndex);
 							uiController.setLiveLayoutVisible(false);
