@@ -17,20 +17,20 @@ class PlayEventCallback implements MediaEventCallback {
 	}
 	
 	/**
-	 * Events are also passed to lookbackController after the switch. The 109 paths that return
-	 * skip that.
+	 * Events are also passed to lookbackController after the switch. The EVENT_MEDIA_PLAY_ERROR
+	 * paths that return skip that.
 	 */
 	public void onPlayEvent(int eventCode, Bundle bundle) {
 		switch (eventCode) {
 		default:
 			break;
 			
-		case 103:
+		case EVENT_MEDIA_BUFFERING_START:
 			Logger.info("Hema.MainActivity", "onPlayEvent EVENT_MEDIA_BUFFERING_START");
 			activity.uiController.showLoading();
 			break;
 			
-		case 104:
+		case EVENT_MEDIA_BUFFERING:
 			if (bundle != null) {
 				Logger.info(
 					"Hema.MainActivity",
@@ -42,12 +42,12 @@ class PlayEventCallback implements MediaEventCallback {
 			}
 			break;
 			
-		case 105:
+		case EVENT_MEDIA_BUFFERING_END:
 			Logger.info("Hema.MainActivity", "onPlayEvent EVENT_MEDIA_BUFFERING_END");
 			activity.uiController.hideLoading();
 			break;
 			
-		case 106:
+		case EVENT_MEDIA_STARTPLAY:
 			Logger.info("Hema.MainActivity", "onPlayEvent EVENT_MEDIA_STARTPLAY");
 			// On live start, the playing source becomes the selected one and rotation resets.
 			if (!activity.lookbackController.isPlaying()) {
@@ -58,7 +58,7 @@ class PlayEventCallback implements MediaEventCallback {
 			activity.uiController.hideLoading();
 			break;
 			
-		case 109:
+		case EVENT_MEDIA_PLAY_ERROR:
 			Logger.info("Hema.MainActivity", "onPlayEvent EVENT_MEDIA_PLAY_ERROR");
 			if (activity.networkType == -1) {
 				DeviceUtils.showToastRes(R.string.check_net, activity.getApplicationContext());
@@ -103,14 +103,14 @@ class PlayEventCallback implements MediaEventCallback {
 					activity.getApplicationContext());
 			}
 			break;
-		case 110:
+		case EVENT_MEDIA_PLAY_COMPLETE:
 			Logger.info("Hema.MainActivity", "onPlayEvent EVENT_MEDIA_PLAY_COMPLETE");
 			// Only live playback moves to the next source when playback completes.
 			if (!activity.lookbackController.isPlaying()) {
 				activity.autoChangeSource();
 			}
 			break;
-		case 112:
+		case EVENT_MEDIA_PREPARED:
 			activity.parseStatus++;
 			break;
 		}
