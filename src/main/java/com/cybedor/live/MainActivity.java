@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 
     protected MediaInfo currentPlayInfo;
     protected String currentVideoUrl;
-    int parseStatus;
+    int retriesLeft;
     String pendingUrl = null;
     boolean libDownloading = false;
 
@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity {
      * 解析地址, 并使用解析的播放地址进行播放
      */
 	void parseAndPlay(PlaySource source) {
-        parseStatus = 1;
+        retriesLeft = 1;
         Logger.info("Hema.MainActivity", "parseAndPlay : " + source.url);
 		if (null != source.source && source.source.endsWith("mtv")) {// 解析影视资源
             String parserUrl = source.url + "&flag=.moretv";// 自定义url参数

@@ -45,11 +45,11 @@ class MainHandler extends Handler {
 			if (!activity.exitRequested && activity.player != null) {
 				MediaInfo info = (MediaInfo)message.obj;
 
-				// With no sources, the error marker is played and parseStatus is reset so no
+				// With no sources, the error marker is played and retriesLeft is reset so no
 				// replay credit remains.
 				if (info.getSources().size() < 1) {
 					activity.player.setDataSourceAndPlay("error", info, 0L);
-					activity.parseStatus = 0;
+					activity.retriesLeft = 0;
 					activity.currentVideoUrl = "error";
 					activity.currentPlayInfo = info;
 					return;

@@ -72,7 +72,7 @@ class PlayEventCallback implements MediaEventCallback {
 			/**
 			 * Play retry.
 			 */
-			if (hasRetried()) {
+			if (takeRetry()) {
 				playRetry();
 				break;
 			}
@@ -111,7 +111,7 @@ class PlayEventCallback implements MediaEventCallback {
 			}
 			break;
 		case EVENT_MEDIA_PREPARED:
-			activity.parseStatus++;
+			activity.retriesLeft++;
 			break;
 		}
 		
@@ -131,11 +131,11 @@ class PlayEventCallback implements MediaEventCallback {
 	/**
 	 * Credits are spent only outside lookback, and a count of 0 means no replay.
 	 */
-	private boolean hasRetried() {
+	private boolean takeRetry() {
 		boolean ret = false;
 		if (!activity.lookbackController.isPlaying()) {
-			if (activity.parseStatus > 0) {
-				activity.parseStatus--;
+			if (activity.retriesLeft > 0) {
+				activity.retriesLeft--;
 				ret = true;
 			}
 		}
