@@ -575,10 +575,9 @@ public class MainViewHolder {
     }
 
   /**
-   * "Idle" here means the channel adapter holds no items, so setChannelAdapter must have been
-   * called first.
+   * Reads the channel adapter, so setChannelAdapter must have been called first.
    */
-  public boolean isMediaStateIdle(){
+  public boolean isChannelListEmpty(){
     return channelAdapter.getItemCount() == 0;
   }
 

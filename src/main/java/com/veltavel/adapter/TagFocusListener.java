@@ -55,7 +55,7 @@ public class TagFocusListener implements View.OnFocusChangeListener, View.OnKeyL
                     return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // While the media state is idle, moving right is refused with a shake.
-                    if (controller.isMediaStateIdle()) {
+                    if (controller.isChannelListEmpty()) {
                         v.startAnimation(controller.getShakeRightAnimation());
                     } else {
                         openNextPanel();
