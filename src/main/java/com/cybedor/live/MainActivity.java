@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
     protected MediaInfo currentPlayInfo;
     protected String currentVideoUrl;
     int retriesLeft;
-    String pendingUrl = null;
+    String pendingChannelCode = null;
     boolean libDownloading = false;
 
     OnLibEventListener libEventListener = new LibEventListener(this);
@@ -343,13 +343,13 @@ public class MainActivity extends Activity {
      * Debounces playbill loading while focus moves. Each call removes the pending message 2002, so
      * only the last channel within 15 ms is loaded.
      */
-    public void scheduleUpdatePlaybill(int index, Channel code) {
-        Logger.verbose("", "updatePlaybill " + code.code);
+    public void scheduleUpdatePlaybill(int index, Channel channel) {
+        Logger.verbose("", "updatePlaybill " + channel.code);
         uiHandler.removeMessages(2002);
         Message msg = uiHandler.obtainMessage();
         msg.what = 2002;
         msg.arg1 = index;
-        msg.obj = code;
+        msg.obj = channel;
         uiHandler.sendMessageDelayed(msg, 15);
     }
 
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
 		currentChannel.resetRotation();
     }
 
-    public void setPlayUrl(String program) {
+    public void setCurrentProgram(String program) {
         channelAdapter.setCurrentChannel(currentChannel.code);
         channelAdapter.setCurrentProgram(program);
     }
@@ -1321,8 +1321,8 @@ public class MainActivity extends Activity {
     /**
      * true increases the group index by one and false decreases it.
      */
-    public void moveFocus(boolean dec) {
-        if (dec)
+    public void moveFocus(boolean next) {
+        if (next)
             uiController.groupIndex++;
         else
             uiController.groupIndex--;

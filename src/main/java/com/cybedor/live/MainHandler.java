@@ -250,9 +250,9 @@ class MainHandler extends Handler {
 			}
 			break;
 		case 2002:
-			int playbackId = message.arg1;
+			int groupIndex = message.arg1;
 			Channel channel = (Channel)message.obj;
-			activity.loadEpg(playbackId, channel);
+			activity.loadEpg(groupIndex, channel);
 			break;
 		case 2011:
 			// Only reschedules itself, every 30 minutes (1,800,000 ms).
@@ -271,8 +271,8 @@ class MainHandler extends Handler {
 			PlayingRecord record;
 			// A pending code moves the indices only if it maps to a valid record. Otherwise the
 			// old indices stay.
-			if (!TextUtils.isEmpty(activity.pendingUrl)) {
-				record = ChannelManager.getInstance().findChannel(activity.pendingUrl);
+			if (!TextUtils.isEmpty(activity.pendingChannelCode)) {
+				record = ChannelManager.getInstance().findChannel(activity.pendingChannelCode);
 				
 				if (record != null && record.isValid()) {
 					activity.groupIndex = record.groupIndex;
