@@ -48,13 +48,13 @@ public class ChannelListController {
 
     /**
      * The adapter is stored for the click listener to pass on; that listener also keeps this
-     * program list and channel name.
+     * program list and channel code.
      */
-    public void bindLookbackCallbacks(PlaybillAdapter adapter, ArrayList<ProgramItem> list, String chName) {
+    public void bindLookbackCallbacks(PlaybillAdapter adapter, ArrayList<ProgramItem> list, String channelCode) {
 
         this.adapter = adapter;
         adapter.setKeyListener(new ItemKeyListener(this));
-        adapter.setItemClickListener(new LookbackItemClickListener(this, list, chName));
+        adapter.setItemClickListener(new LookbackItemClickListener(this, list, channelCode));
         adapter.setFocusListener(new ItemFocusChangeListener(this));
     }
 

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 
 class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener {
 
-    LookbackItemClickListener(ChannelListController controller, ArrayList<ProgramItem> list, String chName) {
+    LookbackItemClickListener(ChannelListController controller, ArrayList<ProgramItem> list, String channelCode) {
         this.controller = controller;
         this.items = list;
-        this.title = chName;
+        this.channelCode = channelCode;
     }
     @Override
     public void onItemSelect(View view, int position) {
@@ -22,7 +22,7 @@ class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener
         // programs after the pending one have not started yet
         if (position <= controller.pendingIndex) {
 
-            controller.lookbackManager.playProgram(items, title, position, controller.adapter);
+            controller.lookbackManager.playProgram(items, channelCode, position, controller.adapter);
 
             // Choosing the pending row itself, if lookback still reports playing, calls
             // playChannel for the activity's current group and channel.
@@ -57,6 +57,6 @@ class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener
     }
 
     final ArrayList<ProgramItem> items;
-    final String title;
+    final String channelCode;
     final ChannelListController controller;
 }

@@ -7,19 +7,19 @@ import com.veltavel.util.Logger;
 
 class PlaybillErrorListener implements Response.ErrorListener {
 
-    PlaybillErrorListener(MainActivity act, Channel callBack ) {
+    PlaybillErrorListener(MainActivity act, Channel channel) {
         this.activity = act;
-        this.callback = callBack;
+        this.channel = channel;
     }
 
     @Override
     public void onErrorResponse(VolleyError e) {
         // A failed request still calls applyPlaybill, passing null, whereas an empty successful
         // response is only logged.
-        activity.applyPlaybill(null, callback);
+        activity.applyPlaybill(null, channel);
         Logger.warnWithThrowable("Hema.MainActivity", "onErrorResponse-PlaybillList : " + e.getMessage(), e);
     }
 
     final MainActivity activity;
-    final Channel callback;
+    final Channel channel;
 }

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 class PlaybillResponseListener implements Response.Listener<JSONObject> {
 
-    PlaybillResponseListener(MainActivity act, Channel callBack) {
+    PlaybillResponseListener(MainActivity act, Channel channel) {
         this.activity = act;
-        this.callback = callBack;
+        this.channel = channel;
     }
 
     @Override
@@ -18,7 +18,7 @@ class PlaybillResponseListener implements Response.Listener<JSONObject> {
         // A null or empty response is only logged, so applyPlaybill is never called from this
         // listener without data.
         if(jsonObject != null && jsonObject.length() != 0) {
-            activity.applyPlaybill(jsonObject, callback);
+            activity.applyPlaybill(jsonObject, channel);
         }
         else {
             Logger.warn("Hema.MainActivity", "get playbill is empty");
@@ -26,5 +26,5 @@ class PlaybillResponseListener implements Response.Listener<JSONObject> {
     }
 
     final MainActivity activity;
-    final Channel callback;
+    final Channel channel;
 }
