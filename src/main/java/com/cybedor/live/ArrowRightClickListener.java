@@ -6,18 +6,18 @@ import com.veltavel.b.Channel;
 import com.veltavel.b.ChannelManager;
 
 class ArrowRightClickListener implements View.OnClickListener{
-    final MainViewHolder outer;
+    final MainViewHolder viewHolder;
 
-    ArrowRightClickListener(MainViewHolder outer) {this.outer = outer;}
+    ArrowRightClickListener(MainViewHolder viewHolder) {this.viewHolder = viewHolder;}
     @Override
     public void onClick(View view) {
         // This opens the playbill, then schedules a refresh for the current channel. If no channel
         // exists at the stored group and position, the refresh is skipped.
-        outer.setPlaybillShown(true);
-        Channel ch = ChannelManager.getInstance().getChannel(outer.groupIndex, outer.channelPosition);
+        viewHolder.setPlaybillShown(true);
+        Channel ch = ChannelManager.getInstance().getChannel(viewHolder.groupIndex, viewHolder.channelPosition);
         if (ch != null) {
-            MainActivity activity = outer.activity;
-            activity.scheduleUpdatePlaybill(outer.groupIndex, ch);
+            MainActivity activity = viewHolder.activity;
+            activity.scheduleUpdatePlaybill(viewHolder.groupIndex, ch);
         }
 
     }
