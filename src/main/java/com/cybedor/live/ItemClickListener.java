@@ -5,18 +5,18 @@ import android.widget.AdapterView;
 
 class ItemClickListener implements AdapterView.OnItemClickListener {
 
-    ItemClickListener(ChannelListController controller, int res) {
+    ItemClickListener(ChannelListController controller, int listId) {
         this.controller = controller;
-        this.position = res;
+        this.listId = listId;
     }
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-        if (13 == position) {
+        if (13 == listId) {
 
             controller.activity.showMenuOptions(i);
         }
-        else if (14 == position) {
+        else if (14 == listId) {
 
             // A clicked option is applied according to the menu row in selectedMenuIndex: 0 changes
             // source, 1 sets the video ratio, 2 switches player. Other menu rows ignore clicks.
@@ -38,6 +38,6 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         }
     }
 
-    final int position;
+    final int listId;
     final ChannelListController controller;
 }

@@ -5,15 +5,15 @@ import android.widget.AdapterView;
 
 class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
-    ItemSelectedListener(ChannelListController controller, int position) {
+    ItemSelectedListener(ChannelListController controller, int listId) {
 
         this.controller = controller;
-        this.position = position;
+        this.listId = listId;
     }
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-        switch (position) {
+        switch (listId) {
 
             // Moving over a menu row refreshes the options at once; moving over an option row only
             // records savedIndex, which the right key later restores.
@@ -36,5 +36,5 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
     }
 
     final ChannelListController controller;
-    final int position;
+    final int listId;
 }

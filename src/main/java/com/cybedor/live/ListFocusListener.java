@@ -5,16 +5,16 @@ import android.widget.ListView;
 
 class ListFocusListener implements View.OnFocusChangeListener {
 
-    ListFocusListener(ChannelListController controller, int resId, ListView lst) {
+    ListFocusListener(ChannelListController controller, int listId, ListView lst) {
         this.controller = controller;
-        this.position = resId;
+        this.listId = listId;
         this.listView = lst;
     }
     @Override
     public void onFocusChange(View view, boolean b) {
 
         // 13: menu list, 14: option list
-        switch(this.position) {
+        switch(this.listId) {
 
             // The menu list is shown unselected while focused and selected once focus leaves, and
             // it always jumps back to selectedMenuIndex.
@@ -30,5 +30,5 @@ class ListFocusListener implements View.OnFocusChangeListener {
 
     final ChannelListController controller;
     final ListView listView;
-    final int position;
+    final int listId;
 }

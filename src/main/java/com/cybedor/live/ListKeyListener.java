@@ -10,10 +10,10 @@ import android.widget.ListView;
  */
 class ListKeyListener implements View.OnKeyListener {
 
-    ListKeyListener(ChannelListController controller, ListView lst, int res, ListView preListView) {
+    ListKeyListener(ChannelListController controller, ListView lst, int listId, ListView preListView) {
         this.controller = controller;
         this.listView = lst;
-        this.position = res;
+        this.listId = listId;
         this.otherListView = preListView;
     }
 
@@ -42,7 +42,7 @@ class ListKeyListener implements View.OnKeyListener {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     // Left from the option list refocuses the menu list at selectedMenuIndex;
                     // other lists shake instead.
-                    if (14 == position) {
+                    if (14 == listId) {
                         otherListView.setSelection(controller.activity.selectedMenuIndex);
                         otherListView.requestFocus();
                     } else if (listView.getSelectedView() != null)
@@ -52,7 +52,7 @@ class ListKeyListener implements View.OnKeyListener {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // Right from the menu list refocuses the option list at savedIndex; other
                     // lists shake instead.
-                    if (13 == position) {
+                    if (13 == listId) {
                         otherListView.setSelection(controller.activity.savedIndex);
                         otherListView.requestFocus();
                     } else if (listView.getSelectedView() != null)
@@ -66,6 +66,6 @@ class ListKeyListener implements View.OnKeyListener {
 
     final ListView listView;
     final ChannelListController controller;
-    final int position;
+    final int listId;
     final ListView otherListView;
 }
