@@ -68,12 +68,12 @@ public class ChannelListController {
     }
 
     /**
-     * Both indices start equal; focus later moves selectedIndex, while pendingIndex marks the last
-     * program that has started.
+     * Both indices start equal; focus later moves selectedIndex, while currentProgramIndex marks the
+     * last program that has started.
      */
     public void setPosition(int index) {
         selectedIndex = index;
-        pendingIndex = index;
+        currentProgramIndex = index;
     }
 
     public int selectedIndex = 0;
@@ -89,6 +89,6 @@ public class ChannelListController {
     MainViewHolder viewHolder;
     LookBackManager lookbackManager;
 
-    int pendingIndex = 0;
+    int currentProgramIndex = 0;
 
 }

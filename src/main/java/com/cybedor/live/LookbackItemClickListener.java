@@ -19,14 +19,14 @@ class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener
     @Override
     public void onItemSelect(View view, int position) {
 
-        // programs after the pending one have not started yet
-        if (position <= controller.pendingIndex) {
+        // programs after the current one have not started yet
+        if (position <= controller.currentProgramIndex) {
 
             controller.lookbackManager.playProgram(items, channelCode, position, controller.adapter);
 
-            // Choosing the pending row itself, if lookback still reports playing, calls
+            // Choosing the current program's row itself, if lookback still reports playing, calls
             // playChannel for the activity's current group and channel.
-            if (position == controller.pendingIndex) {
+            if (position == controller.currentProgramIndex) {
 
                 if (controller.lookbackManager.isPlaying()) {
 
@@ -43,12 +43,12 @@ class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener
                 controller.activity.syncCurrentChannel();
             }
 
-            // The name shown is the pending program's, not the clicked one; an out-of-range
-            // pendingIndex shows an empty name.
-            if (controller.pendingIndex >= items.size())
+            // The name shown is the current program's, not the clicked one; an out-of-range
+            // currentProgramIndex shows an empty name.
+            if (controller.currentProgramIndex >= items.size())
                 controller.viewHolder.showChannelName("");
             else
-                controller.viewHolder.showChannelName(items.get(controller.pendingIndex).title);
+                controller.viewHolder.showChannelName(items.get(controller.currentProgramIndex).title);
         }
         else {
 
