@@ -16,13 +16,13 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
         switch (listId) {
 
             // Moving over a menu row refreshes the options at once; moving over an option row only
-            // records savedIndex, which the right key later restores.
+            // records selectedOptionIndex, which the right key later restores.
             case 13:
                 controller.activity.showMenuOptions(i);
                 break;
 
             case 14:
-                controller.activity.savedIndex = i;
+                controller.activity.selectedOptionIndex = i;
                 break;
 
             default:

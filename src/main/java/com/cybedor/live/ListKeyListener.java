@@ -50,10 +50,10 @@ class ListKeyListener implements View.OnKeyListener {
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    // Right from the menu list refocuses the option list at savedIndex; other
-                    // lists shake instead.
+                    // Right from the menu list refocuses the option list at selectedOptionIndex;
+                    // other lists shake instead.
                     if (13 == listId) {
-                        otherListView.setSelection(controller.activity.savedIndex);
+                        otherListView.setSelection(controller.activity.selectedOptionIndex);
                         otherListView.requestFocus();
                     } else if (listView.getSelectedView() != null)
                         listView.getSelectedView().startAnimation(controller.viewHolder.getShakeRightAnimation());

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 	private int sourceCount = 0;//准备播放的切换源的总数
 
     protected int selectedMenuIndex = 0;// 菜单的索引
-    protected int savedIndex = 0;
+    protected int selectedOptionIndex = 0;
     // 用于检测两次back键按下的间隔，应该小于3秒钟
     private long lastBackTime = 0;
 
