@@ -8,10 +8,10 @@ class ArrowLeftClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        // This closes the playbill. When ChannelListController.enabled is set, the playbill list
+        // This closes the playbill. Once the screen has been touched, the playbill list
         // is also hidden.
         viewHolder.setPlaybillShown(false);
-        if(ChannelListController.enabled)
+        if(ChannelListController.touchUsed)
             viewHolder.playbillRecycler.setVisibility(View.GONE);
     }
 }

@@ -79,9 +79,9 @@ public class ChannelListController {
     public int selectedIndex = 0;
     protected boolean editMode = false;
     /**
-     * Static, so one value is shared by every controller.
+     * Set by the first touch. Static, so one value is shared by every controller.
      */
-    public static boolean enabled = false;
+    public static boolean touchUsed = false;
 
     MainActivity activity = null;
     RecyclerView recyclerView = null;

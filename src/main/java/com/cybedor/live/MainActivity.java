@@ -1136,11 +1136,11 @@ public class MainActivity extends Activity {
     }
 
 	/**
-	 * Every touch sets ChannelListController.enabled to true before the event is dispatched.
+	 * Every touch sets ChannelListController.touchUsed to true before the event is dispatched.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		ChannelListController.enabled = true;
+		ChannelListController.touchUsed = true;
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			if (uiController.getLiveLayoutVisibility() == View.VISIBLE) {
 				uiController.setLiveLayoutVisible(true);
