@@ -16,7 +16,6 @@ import com.veltavel.util.DeviceUtils;
 import com.veltavel.util.Logger;
 import com.belravex.libs.LibManagerFactory;
 import com.belravex.parser.model.MediaInfo;
-import com.belravex.parser.model.MediaSource;
 
 /**
  * UI-thread dispatcher for MainActivity. Message codes are plain ints shared with their senders.
@@ -56,7 +55,7 @@ class MainHandler extends Handler {
 				}
 				
 				// Always takes the first url of the first source.
-				String url = ((MediaSource)info.getSources().get(0)).playUrls.get(0).url;
+				String url = info.getSources().get(0).playUrls.get(0).url;
 				Logger.info("Hema.MainActivity",
 					(new StringBuilder()).append("\u64ad\u653eURL\uff1a ").append(url).toString());
 				
