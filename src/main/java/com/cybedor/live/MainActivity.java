@@ -1023,10 +1023,10 @@ public class MainActivity extends Activity {
                 player.switchType(VideoPlayer.PlayerType.THRID_PARTY_PLAYER);
                 StatsReporter.reportEvent(appContext, "SwitchSoftPlay");
             }
-            VideoPlayer.PlayerType nowPlayerType_new = player.getType();
-            if (nowPlayerType_new == VideoPlayer.PlayerType.NATIVE_PLAYER) {
+            VideoPlayer.PlayerType newPlayerType = player.getType();
+            if (newPlayerType == VideoPlayer.PlayerType.NATIVE_PLAYER) {
                 playerSettings.setPlayerType(0);
-            } else if (nowPlayerType_new == VideoPlayer.PlayerType.THRID_PARTY_PLAYER) {
+            } else if (newPlayerType == VideoPlayer.PlayerType.THRID_PARTY_PLAYER) {
                 playerSettings.setPlayerType(1);
             }
             refreshOptionSelection(2);
