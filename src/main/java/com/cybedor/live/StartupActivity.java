@@ -71,7 +71,7 @@ public class StartupActivity extends Activity {
 
 	public void initSecurity() {
 		VideoParser.getInstance().setContext(getApplicationContext());
-		(new SecurityCheckThread(StartupActivity.this)).start();
+		(new ParserInitThread(StartupActivity.this)).start();
 		Security.GetInstance().InitModule(getApplicationContext(), 3);
 		Security.GetInstance().SetUserID("");
 	}

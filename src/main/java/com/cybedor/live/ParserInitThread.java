@@ -2,10 +2,10 @@ package com.cybedor.live;
 
 import com.belravex.parser.VideoParser;
 
-class SecurityCheckThread extends Thread {
+class ParserInitThread extends Thread {
 	final StartupActivity activity;
 	
-	SecurityCheckThread(StartupActivity activity) {
+	ParserInitThread(StartupActivity activity) {
 		this.activity = activity;
 	}
 	
