@@ -59,7 +59,7 @@ public class ChannelListController {
     }
 
     public void setTouchListener() {
-        viewHolder.getVideoHolder().setOnTouchListener(new ListTouchListener(this));
+        viewHolder.getVideoHolder().setOnTouchListener(new VideoTouchListener(this));
     }
 
     public void setClickListeners() {

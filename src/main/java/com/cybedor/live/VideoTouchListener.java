@@ -3,9 +3,9 @@ package com.cybedor.live;
 import android.view.MotionEvent;
 import android.view.View;
 
-class ListTouchListener implements View.OnTouchListener {
+class VideoTouchListener implements View.OnTouchListener {
 
-    ListTouchListener(ChannelListController controller) {
+    VideoTouchListener(ChannelListController controller) {
         this.controller = controller;
     }
 
