@@ -10,11 +10,11 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         this.listId = listId;
     }
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         if (13 == listId) {
 
-            controller.activity.showMenuOptions(i);
+            controller.activity.showMenuOptions(position);
         }
         else if (14 == listId) {
 
@@ -24,15 +24,15 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
             switch (index) {
 
                 case 0:
-                    controller.activity.changeSource(i);
+                    controller.activity.changeSource(position);
                     break;
 
                 case 1:
-                    controller.activity.setVideoRatio(i);
+                    controller.activity.setVideoRatio(position);
                     break;
 
                 case 2:
-                    controller.activity.switchPlayer(i);
+                    controller.activity.switchPlayer(position);
                     break;
             }
         }

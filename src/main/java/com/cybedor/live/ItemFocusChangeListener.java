@@ -11,10 +11,10 @@ class ItemFocusChangeListener implements PlaybillAdapter.PlaybillFocusListener {
     }
 
     @Override
-    public void onItemFocus(View view, boolean b, int position) {
+    public void onItemFocus(View view, boolean hasFocus, int position) {
 
         // Only gaining focus updates selectedIndex, so losing focus keeps the last focused row.
-        if (b)
+        if (hasFocus)
             controller.selectedIndex = position;
     }
 

@@ -11,7 +11,7 @@ class ListFocusListener implements View.OnFocusChangeListener {
         this.listView = lst;
     }
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
         // 13: menu list, 14: option list
         switch(this.listId) {
@@ -19,7 +19,7 @@ class ListFocusListener implements View.OnFocusChangeListener {
             // The menu list is shown unselected while focused and selected once focus leaves, and
             // it always jumps back to selectedMenuIndex.
             case 13:
-                listView.setSelected(!b);
+                listView.setSelected(!hasFocus);
                 listView.setSelection(controller.activity.selectedMenuIndex);
                 break;
 
