@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
     private TagListAdapter groupAdapter = null;//频道分组视图适配器
     ChannelListAdapter channelAdapter = null;//频道适配器
 
-    private String currentUrl;
+    private String recordedChannelName;
     String currentPlayFrom = "";//当前播放的视频源
     String currentChannelName = "";//当前播放的频道名称
 
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
                 default:
                     break;
             }
-			setPlayUrlRecord(currentUrl);
+			setPlayUrlRecord(recordedChannelName);
             optionAdapter.notifyDataSetChanged();
         }
     }
@@ -786,13 +786,13 @@ public class MainActivity extends Activity {
      * The player type is taken from the saved decode type. Each call removes any pending message
      * 20 and sends a new one after 30 s, so frequent calls keep pushing it back.
      */
-    private void setPlayUrlRecord(String url) {
+    private void setPlayUrlRecord(String channelName) {
         if (playerSettings.getPlayerType() == 0) {
             playerType = "hardplayer";
         } else {
             playerType = "softplayer";
         }
-        currentUrl = url;
+        recordedChannelName = channelName;
         if(uiHandler.hasMessages(20)){
             uiHandler.removeMessages(20);
         }
