@@ -48,18 +48,18 @@ public class ChannelListController {
 
     /**
      * The adapter is stored for the click listener to pass on; that listener also keeps this
-     * program list and channel name.
+     * program list and channel code.
      */
-    public void bindLookbackCallbacks(PlaybillAdapter adapter, ArrayList<ProgramItem> list, String chName) {
+    public void bindLookbackCallbacks(PlaybillAdapter adapter, ArrayList<ProgramItem> list, String channelCode) {
 
         this.adapter = adapter;
         adapter.setKeyListener(new ItemKeyListener(this));
-        adapter.setItemClickListener(new LookbackItemClickListener(this, list, chName));
+        adapter.setItemClickListener(new LookbackItemClickListener(this, list, channelCode));
         adapter.setFocusListener(new ItemFocusChangeListener(this));
     }
 
     public void setTouchListener() {
-        viewHolder.getVideoHolder().setOnTouchListener(new ListTouchListener(this));
+        viewHolder.getVideoHolder().setOnTouchListener(new VideoTouchListener(this));
     }
 
     public void setClickListeners() {
@@ -68,20 +68,20 @@ public class ChannelListController {
     }
 
     /**
-     * Both indices start equal; focus later moves selectedIndex, while pendingIndex marks the last
-     * program that has started.
+     * Both indices start equal; focus later moves selectedIndex, while currentProgramIndex marks the
+     * last program that has started.
      */
     public void setPosition(int index) {
         selectedIndex = index;
-        pendingIndex = index;
+        currentProgramIndex = index;
     }
 
     public int selectedIndex = 0;
     protected boolean editMode = false;
     /**
-     * Static, so one value is shared by every controller.
+     * Set by the first touch. Static, so one value is shared by every controller.
      */
-    public static boolean enabled = false;
+    public static boolean touchUsed = false;
 
     MainActivity activity = null;
     RecyclerView recyclerView = null;
@@ -89,6 +89,6 @@ public class ChannelListController {
     MainViewHolder viewHolder;
     LookBackManager lookbackManager;
 
-    int pendingIndex = 0;
+    int currentProgramIndex = 0;
 
 }

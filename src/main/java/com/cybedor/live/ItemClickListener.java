@@ -5,18 +5,18 @@ import android.widget.AdapterView;
 
 class ItemClickListener implements AdapterView.OnItemClickListener {
 
-    ItemClickListener(ChannelListController controller, int res) {
+    ItemClickListener(ChannelListController controller, int listId) {
         this.controller = controller;
-        this.position = res;
+        this.listId = listId;
     }
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        if (13 == position) {
+        if (13 == listId) {
 
-            controller.activity.showMenuOptions(i);
+            controller.activity.showMenuOptions(position);
         }
-        else if (14 == position) {
+        else if (14 == listId) {
 
             // A clicked option is applied according to the menu row in selectedMenuIndex: 0 changes
             // source, 1 sets the video ratio, 2 switches player. Other menu rows ignore clicks.
@@ -24,20 +24,20 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
             switch (index) {
 
                 case 0:
-                    controller.activity.changeSource(i);
+                    controller.activity.changeSource(position);
                     break;
 
                 case 1:
-                    controller.activity.setVideoRatio(i);
+                    controller.activity.setVideoRatio(position);
                     break;
 
                 case 2:
-                    controller.activity.switchPlayer(i);
+                    controller.activity.switchPlayer(position);
                     break;
             }
         }
     }
 
-    final int position;
+    final int listId;
     final ChannelListController controller;
 }

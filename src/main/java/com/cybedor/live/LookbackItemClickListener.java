@@ -11,22 +11,22 @@ import java.util.ArrayList;
 
 class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener {
 
-    LookbackItemClickListener(ChannelListController controller, ArrayList<ProgramItem> list, String chName) {
+    LookbackItemClickListener(ChannelListController controller, ArrayList<ProgramItem> list, String channelCode) {
         this.controller = controller;
         this.items = list;
-        this.title = chName;
+        this.channelCode = channelCode;
     }
     @Override
     public void onItemSelect(View view, int position) {
 
-        // programs after the pending one have not started yet
-        if (position <= controller.pendingIndex) {
+        // programs after the current one have not started yet
+        if (position <= controller.currentProgramIndex) {
 
-            controller.lookbackManager.playProgram(items, title, position, controller.adapter);
+            controller.lookbackManager.playProgram(items, channelCode, position, controller.adapter);
 
-            // Choosing the pending row itself, if lookback still reports playing, calls
+            // Choosing the current program's row itself, if lookback still reports playing, calls
             // playChannel for the activity's current group and channel.
-            if (position == controller.pendingIndex) {
+            if (position == controller.currentProgramIndex) {
 
                 if (controller.lookbackManager.isPlaying()) {
 
@@ -35,20 +35,20 @@ class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener
                 }
             }
 
-            // The view holder's channelIndex is compared with the activity's groupIndex; a
+            // The view holder's groupIndex is compared with the activity's groupIndex; a
             // mismatch in either pair triggers syncCurrentChannel.
-            if (controller.activity.groupIndex != controller.viewHolder.channelIndex ||
+            if (controller.activity.groupIndex != controller.viewHolder.groupIndex ||
                     controller.activity.channelIndex != controller.viewHolder.channelPosition) {
 
                 controller.activity.syncCurrentChannel();
             }
 
-            // The name shown is the pending program's, not the clicked one; an out-of-range
-            // pendingIndex shows an empty name.
-            if (controller.pendingIndex >= items.size())
+            // The name shown is the current program's, not the clicked one; an out-of-range
+            // currentProgramIndex shows an empty name.
+            if (controller.currentProgramIndex >= items.size())
                 controller.viewHolder.showChannelName("");
             else
-                controller.viewHolder.showChannelName(items.get(controller.pendingIndex).title);
+                controller.viewHolder.showChannelName(items.get(controller.currentProgramIndex).title);
         }
         else {
 
@@ -57,6 +57,6 @@ class LookbackItemClickListener implements PlaybillAdapter.PlaybillClickListener
     }
 
     final ArrayList<ProgramItem> items;
-    final String title;
+    final String channelCode;
     final ChannelListController controller;
 }

@@ -63,8 +63,8 @@ public class MainActivity extends Activity {
     ChannelListListener channelFocusListener;
     public static Context appContext;
 
-    private RecyclerView channelListView;
-    private PlaybillSourceAdapter programAdapter;
+    private RecyclerView playbillListView;
+    private PlaybillSourceAdapter playbillSourceAdapter;
     public PlaybillAdapter playbillAdapter;
     private RequestQueue requestQueue;
 
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 	private int sourceCount = 0;//准备播放的切换源的总数
 
     protected int selectedMenuIndex = 0;// 菜单的索引
-    protected int savedIndex = 0;
+    protected int selectedOptionIndex = 0;
     // 用于检测两次back键按下的间隔，应该小于3秒钟
     private long lastBackTime = 0;
 
@@ -85,12 +85,12 @@ public class MainActivity extends Activity {
     private SubmenuAdapter optionAdapter = null;
 
     RecyclerView groupListView = null;//分组列表视图
-    RecyclerView sourceListView = null;//频道列表视图
+    RecyclerView channelListView = null;//频道列表视图
 
     private TagListAdapter groupAdapter = null;//频道分组视图适配器
-    ChannelListAdapter sourceAdapter = null;//频道适配器
+    ChannelListAdapter channelAdapter = null;//频道适配器
 
-    private String currentUrl;
+    private String recordedChannelName;
     String currentPlayFrom = "";//当前播放的视频源
     String currentChannelName = "";//当前播放的频道名称
 
@@ -101,10 +101,10 @@ public class MainActivity extends Activity {
     LibManagerInterface libManager = null;
     boolean exitRequested = false;
 
-    int scaleMode = 1;
+    int networkType = 1;
     String playerType;//当前使用的播放器的类型
 
-    NetworkChangeReceiver exitChecker = null;
+    NetworkChangeReceiver networkReceiver = null;
     private TrafficSpeedMonitor speedMonitor;
 
     public MainViewHolder uiController;
@@ -115,8 +115,8 @@ public class MainActivity extends Activity {
 
     protected MediaInfo currentPlayInfo;
     protected String currentVideoUrl;
-    int parseStatus;
-    String pendingUrl = null;
+    int retriesLeft;
+    String pendingChannelCode = null;
     boolean libDownloading = false;
 
     OnLibEventListener libEventListener = new LibEventListener(this);
@@ -166,11 +166,11 @@ public class MainActivity extends Activity {
         }
 
         // Views are bound before initModules, because loadChannelList uses groupListView and
-        // sourceListView.
+        // channelListView.
         bindViews();
         initModules();
         initConfigLoader();
-		initExitChecker();
+		initNetworkReceiver();
 
         uiHandler.sendEmptyMessageDelayed(2011, 30 * 60 * 1000);
         uiHandler.sendEmptyMessageDelayed(2021, 3 * 60 * 1000);
@@ -197,10 +197,10 @@ public class MainActivity extends Activity {
 	/**
 	 * The change receiver is registered only until network use has been accepted.
 	 */
-	private void initExitChecker() {
+	private void initNetworkReceiver() {
 		if (!GlobalFlags.networkAccepted) {
-			exitChecker = new NetworkChangeReceiver();
-			exitChecker.register(this, new ExitResultListener());
+			networkReceiver = new NetworkChangeReceiver();
+			networkReceiver.register(this, new NetworkTypeListener());
         }
     }
 
@@ -268,10 +268,10 @@ public class MainActivity extends Activity {
 
     private void bindViews() {
         groupListView = uiController.getTagRecyclerView();
-        sourceListView = uiController.getChannelRecyclerView();
+        channelListView = uiController.getChannelRecyclerView();
         menuListView = uiController.getMenuListView();
         optionListView = uiController.getSubMenuListView();
-		channelListView = uiController.getPlaybillRecycler();
+		playbillListView = uiController.getPlaybillRecycler();
     }
 
     private void initModules() {
@@ -318,15 +318,15 @@ public class MainActivity extends Activity {
             groupAdapter.setListener(groupFocusListener);
             groupListView.setOnFocusChangeListener(groupFocusListener);
 
-            channelFocusListener = new ChannelListListener(this, sourceListView, uiController);
-            sourceListView.setOnFocusChangeListener(channelFocusListener);
-            sourceAdapter = new ChannelListAdapter(this);
-            sourceListView.setAdapter(sourceAdapter);
-            uiController.setChannelAdapter(sourceAdapter);
-            sourceAdapter.setListener(channelFocusListener);
+            channelFocusListener = new ChannelListListener(this, channelListView, uiController);
+            channelListView.setOnFocusChangeListener(channelFocusListener);
+            channelAdapter = new ChannelListAdapter(this);
+            channelListView.setAdapter(channelAdapter);
+            uiController.setChannelAdapter(channelAdapter);
+            channelAdapter.setListener(channelFocusListener);
             showChannelsOfGroup(groupIndex);
             uiController.channelPosition = channelIndex;
-            uiController.channelIndex = groupIndex;
+            uiController.groupIndex = groupIndex;
             if (ChannelManager.getInstance().getGroupCount() > 1)
                 uiController.setLiveLayoutVisible(true);
             uiHandler.sendEmptyMessage(6);
@@ -335,21 +335,21 @@ public class MainActivity extends Activity {
 
     public void showChannelsOfGroup(int index) {
         LinkedList<Channel> channels = channelManager.getChannels(index);
-        sourceAdapter.setChannels(channels);
-        sourceAdapter.notifyDataSetChanged();
+        channelAdapter.setChannels(channels);
+        channelAdapter.notifyDataSetChanged();
     }
 
     /**
      * Debounces playbill loading while focus moves. Each call removes the pending message 2002, so
      * only the last channel within 15 ms is loaded.
      */
-    public void scheduleUpdatePlaybill(int index, Channel code) {
-        Logger.verbose("", "updatePlaybill " + code.code);
+    public void scheduleUpdatePlaybill(int index, Channel channel) {
+        Logger.verbose("", "updatePlaybill " + channel.code);
         uiHandler.removeMessages(2002);
         Message msg = uiHandler.obtainMessage();
         msg.what = 2002;
         msg.arg1 = index;
-        msg.obj = code;
+        msg.obj = channel;
         uiHandler.sendMessageDelayed(msg, 15);
     }
 
@@ -375,19 +375,19 @@ public class MainActivity extends Activity {
 	 * Otherwise the list is rebuilt with the source adapter. currentChannel must not be null here.
 	 */
 	private void showProgramList(Channel channel) {
-		if (null != programAdapter && selectedChannel == channel) {
+		if (null != playbillSourceAdapter && selectedChannel == channel) {
 			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code.equals(currentChannel.code));
-			programAdapter.setSelectedIndex(channel.currentIndex);
+			playbillSourceAdapter.setSelectedIndex(channel.currentIndex);
 		} else {
 			uiController.setNoPlaybill(false);
-			if (null == programAdapter) {
-				programAdapter = new PlaybillSourceAdapter(this);
+			if (null == playbillSourceAdapter) {
+				playbillSourceAdapter = new PlaybillSourceAdapter(this);
             }
-			channelListView.removeAllViews();
-			channelListView.setAdapter(programAdapter);
-			programAdapter.setChannel(channel);
+			playbillListView.removeAllViews();
+			playbillListView.setAdapter(playbillSourceAdapter);
+			playbillSourceAdapter.setChannel(channel);
 			PlaybillSourceAdapter.setSelectedMarkVisible(channel.code.equals(currentChannel.code));
-			programAdapter.notifyDataSetChanged();
+			playbillSourceAdapter.notifyDataSetChanged();
 			uiController.setPlaybillEmptyVisible(false);
 			selectedChannel = channel;
 		}
@@ -405,14 +405,14 @@ public class MainActivity extends Activity {
 	 * reloaded.
 	 */
 	void applyPlaybill(JSONObject jsonResult, Channel channel) {
-		Channel focusedChannel = this.channelManager.getChannel(uiController.channelIndex, uiController.channelPosition);//当前选中的项目
+		Channel focusedChannel = this.channelManager.getChannel(uiController.groupIndex, uiController.channelPosition);//当前选中的项目
 		if (null != focusedChannel && focusedChannel.code.equals(channel.code)) {
 			if (selectedChannel == channel && playbillAdapter != null && !playbillAdapter.getPlaybills().isEmpty()) {
                 Logger.warn("Hema.MainActivity", "channel already load, pass");
-				sourceAdapter.setCurrentChannel(currentChannel.code);
+				channelAdapter.setCurrentChannel(currentChannel.code);
 				highlightCurrentProgram(playbillAdapter.getPlaybills());
             } else {
-				sourceAdapter.setCurrentChannel(currentChannel.code);
+				channelAdapter.setCurrentChannel(currentChannel.code);
 				selectedChannel = channel;
 				ArrayList<ProgramItem> playbillList = channelManager.parseLookbackList(jsonResult);
 				Logger.info("Hema.MainActivity",
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 					uiController.setPlaybillEmptyVisible(true);
 
 					if (channel.code.equals(currentChannel.code))
-						sourceAdapter.setCurrentProgram("");
+						channelAdapter.setCurrentProgram("");
 
 					if (null != playbillAdapter)
 						playbillAdapter.setPlaybills((ArrayList<ProgramItem>) null);
@@ -431,18 +431,18 @@ public class MainActivity extends Activity {
 					if (null == playbillAdapter) {
 						playbillAdapter = new PlaybillAdapter(this);
                     }
-					channelListView.removeAllViews();
-					channelListView.setAdapter(playbillAdapter);
+					playbillListView.removeAllViews();
+					playbillListView.setAdapter(playbillAdapter);
 					playbillAdapter.setPlaybills(playbillList);
 					playbillAdapter.notifyDataSetChanged();
 					highlightCurrentProgram(playbillList);
 					navigationController.bindLookbackCallbacks(playbillAdapter, playbillList, channel.code);
 					uiController.setPlaybillEmptyVisible(false);
 					if (lookbackController.isPlaying() && channelIndex == uiController.channelPosition) {
-						channelListView.scrollToPosition(lookbackController.getCurrentIndex());
+						playbillListView.scrollToPosition(lookbackController.getCurrentIndex());
                     } else {
-						channelListView.scrollToPosition(uiController.tagIndex == 0 ? uiController.tagIndex
-								: uiController.tagIndex - 1);
+						playbillListView.scrollToPosition(uiController.currentProgramIndex == 0 ? uiController.currentProgramIndex
+								: uiController.currentProgramIndex - 1);
                     }
                 }
             }
@@ -483,30 +483,30 @@ public class MainActivity extends Activity {
 						&& nowTime <= Long
 								.parseLong(nextProgramItem.id)) {
                     playbillAdapter.setCurrentIndex(i);
-                    uiController.setTagIndex(i);
+                    uiController.setCurrentProgramIndex(i);
                     navigationController.setPosition(i);
                     lookbackController.setProgramCount(i);
-					if (uiController.channelPosition == channelIndex && uiController.channelIndex == groupIndex && !lookbackController.isPlaying())
-						sourceAdapter.setCurrentProgram(playbillInfo.get(i).title);
+					if (uiController.channelPosition == channelIndex && uiController.groupIndex == groupIndex && !lookbackController.isPlaying())
+						channelAdapter.setCurrentProgram(playbillInfo.get(i).title);
                 }
             }
         }
     }
 
     public void syncCurrentChannel() {
-        groupIndex = uiController.channelIndex;
+        groupIndex = uiController.groupIndex;
         channelIndex = uiController.channelPosition;
 		currentChannel = channelManager.getChannel(groupIndex, channelIndex);
 		currentChannel.resetRotation();
     }
 
-    public void setPlayUrl(String program) {
-        sourceAdapter.setCurrentChannel(currentChannel.code);
-        sourceAdapter.setCurrentProgram(program);
+    public void setCurrentProgram(String program) {
+        channelAdapter.setCurrentChannel(currentChannel.code);
+        channelAdapter.setCurrentProgram(program);
     }
 
     public void selectGroup(int index) {
-        uiController.channelIndex = index;
+        uiController.groupIndex = index;
         groupAdapter.setSelectedIndex(index);
         showChannelsOfGroup(index);
     }
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
                 default:
                     break;
             }
-			setPlayUrlRecord(currentUrl);
+			setPlayUrlRecord(recordedChannelName);
             optionAdapter.notifyDataSetChanged();
         }
     }
@@ -675,12 +675,12 @@ public class MainActivity extends Activity {
      * fresh rotation. An index past the last source falls back to source 0.
      */
     public void switchSource(int index) {
-        if (groupIndex == uiController.channelIndex
+        if (groupIndex == uiController.groupIndex
                 && channelIndex == uiController.channelPosition) {
             changeSource(index);
         } else {
-            sourceAdapter.setCurrentProgram("");
-            groupIndex = uiController.channelIndex;
+            channelAdapter.setCurrentProgram("");
+            groupIndex = uiController.groupIndex;
             channelIndex = uiController.channelPosition;
 			currentChannel = channelManager.getChannel(groupIndex, channelIndex);
 			currentChannel.resetRotation();
@@ -786,13 +786,13 @@ public class MainActivity extends Activity {
      * The player type is taken from the saved decode type. Each call removes any pending message
      * 20 and sends a new one after 30 s, so frequent calls keep pushing it back.
      */
-    private void setPlayUrlRecord(String url) {
+    private void setPlayUrlRecord(String channelName) {
         if (playerSettings.getPlayerType() == 0) {
             playerType = "hardplayer";
         } else {
             playerType = "softplayer";
         }
-        currentUrl = url;
+        recordedChannelName = channelName;
         if(uiHandler.hasMessages(20)){
             uiHandler.removeMessages(20);
         }
@@ -943,7 +943,7 @@ public class MainActivity extends Activity {
 				return false;
 			groupIndex = tagIndex;
 			this.channelIndex = channelIndex;
-			uiController.channelIndex = groupIndex;
+			uiController.groupIndex = groupIndex;
 			uiController.channelPosition = this.channelIndex;
 			currentChannel = channelManager.getChannel(tagIndex, channelIndex);
 			currentChannel.resetRotation();
@@ -1023,10 +1023,10 @@ public class MainActivity extends Activity {
                 player.switchType(VideoPlayer.PlayerType.THRID_PARTY_PLAYER);
                 StatsReporter.reportEvent(appContext, "SwitchSoftPlay");
             }
-            VideoPlayer.PlayerType nowPlayerType_new = player.getType();
-            if (nowPlayerType_new == VideoPlayer.PlayerType.NATIVE_PLAYER) {
+            VideoPlayer.PlayerType newPlayerType = player.getType();
+            if (newPlayerType == VideoPlayer.PlayerType.NATIVE_PLAYER) {
                 playerSettings.setPlayerType(0);
-            } else if (nowPlayerType_new == VideoPlayer.PlayerType.THRID_PARTY_PLAYER) {
+            } else if (newPlayerType == VideoPlayer.PlayerType.THRID_PARTY_PLAYER) {
                 playerSettings.setPlayerType(1);
             }
             refreshOptionSelection(2);
@@ -1042,9 +1042,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The value 8 is View.GONE. Up and down change channel only when both the live layout and the
-     * menu are hidden; during lookback they step through programs instead. Keys that return early
-     * skip both lookbackController.onKeyEvent and super.
+     * Up and down change channel only when both the live layout and the menu are hidden; during
+     * lookback they step through programs instead. Keys that return early skip both
+     * lookbackController.onKeyEvent and super.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1053,24 +1053,24 @@ public class MainActivity extends Activity {
             int keyCode = event.getKeyCode();
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP: {
-					if (8 == uiController.getLiveLayoutVisibility()
-							&& 8 == uiController.getMenuLayoutVisibility()
+					if (View.GONE == uiController.getLiveLayoutVisibility()
+							&& View.GONE == uiController.getMenuLayoutVisibility()
 							&& !lookbackController.isPlaying()) {
                         previousChannel();
                     } else if (lookbackController.isPlaying()
-                            && 8 == uiController.getLiveLayoutVisibility()
-                            && 8 == uiController.getMenuLayoutVisibility()) {
+                            && View.GONE == uiController.getLiveLayoutVisibility()
+                            && View.GONE == uiController.getMenuLayoutVisibility()) {
                         lookbackController.playPrevious();
                     }
                     break;
                 }
                 case KeyEvent.KEYCODE_DPAD_DOWN: {
-					if (8 == uiController.getLiveLayoutVisibility()
-							&& 8 == uiController.getMenuLayoutVisibility()
+					if (View.GONE == uiController.getLiveLayoutVisibility()
+							&& View.GONE == uiController.getMenuLayoutVisibility()
 							&& !lookbackController.isPlaying()) {
                         nextChannel();
-                    } else if (8 == uiController.getLiveLayoutVisibility()
-                            && 8 == uiController.getMenuLayoutVisibility()
+                    } else if (View.GONE == uiController.getLiveLayoutVisibility()
+                            && View.GONE == uiController.getMenuLayoutVisibility()
                             && lookbackController.isPlaying()) {
                         lookbackController.playNext();
                     }
@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity {
 				}
                 case KeyEvent.KEYCODE_MENU: {
 					if (null != currentChannel) {
-						if (8 == uiController.getMenuLayoutVisibility()
+						if (View.GONE == uiController.getMenuLayoutVisibility()
 								&& !navigationController.editMode) {
 							showMenuOptions(selectedMenuIndex);
 							uiController.setLiveLayoutVisible(false);
@@ -1136,11 +1136,11 @@ public class MainActivity extends Activity {
     }
 
 	/**
-	 * Every touch sets ChannelListController.enabled to true before the event is dispatched.
+	 * Every touch sets ChannelListController.touchUsed to true before the event is dispatched.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		ChannelListController.enabled = true;
+		ChannelListController.touchUsed = true;
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			if (uiController.getLiveLayoutVisibility() == View.VISIBLE) {
 				uiController.setLiveLayoutVisible(true);
@@ -1180,9 +1180,9 @@ public class MainActivity extends Activity {
 				record.sourceId = currentChannel.getSourceId(currentChannel.currentIndex);
                 playerSettings.savePlayRecord(record);
             }
-            if (null != exitChecker) {
-				exitChecker.unregister(this);
-				exitChecker = null;
+            if (null != networkReceiver) {
+				networkReceiver.unregister(this);
+				networkReceiver = null;
             }
             player.stop();
             player.destroy();
@@ -1221,9 +1221,9 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         speedMonitor.stop();
-        if (null != exitChecker) {
-            exitChecker.unregister(this);
-            exitChecker = null;
+        if (null != networkReceiver) {
+            networkReceiver.unregister(this);
+            networkReceiver = null;
         }
     }
 
@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity {
      * 解析地址, 并使用解析的播放地址进行播放
      */
 	void parseAndPlay(PlaySource source) {
-        parseStatus = 1;
+        retriesLeft = 1;
         Logger.info("Hema.MainActivity", "parseAndPlay : " + source.url);
 		if (null != source.source && source.source.endsWith("mtv")) {// 解析影视资源
             String parserUrl = source.url + "&flag=.moretv";// 自定义url参数
@@ -1321,33 +1321,33 @@ public class MainActivity extends Activity {
     /**
      * true increases the group index by one and false decreases it.
      */
-    public void moveFocus(boolean dec) {
-        if (dec)
-            uiController.channelIndex++;
+    public void moveFocus(boolean next) {
+        if (next)
+            uiController.groupIndex++;
         else
-            uiController.channelIndex--;
-        selectGroup(uiController.channelIndex);
+            uiController.groupIndex--;
+        selectGroup(uiController.groupIndex);
     }
 
     /**
      * 定位到对应的分组
      */
     public void focusCurrentGroup() {
-        groupAdapter.setSelectedIndex(uiController.channelIndex);
-        View view = groupListView.getLayoutManager().findViewByPosition(uiController.channelIndex);
+        groupAdapter.setSelectedIndex(uiController.groupIndex);
+        View view = groupListView.getLayoutManager().findViewByPosition(uiController.groupIndex);
         if(null != view) {
             view.requestFocus();
         }else{
-            groupListView.scrollToPosition(uiController.channelIndex);
+            groupListView.scrollToPosition(uiController.groupIndex);
             Message msg = uiHandler.obtainMessage();
             msg.what = 40;
-            msg.arg1 = uiController.channelIndex;
+            msg.arg1 = uiController.groupIndex;
             uiHandler.sendMessage(msg);
         }
     }
 
     public boolean isLastGroup() {
-        if (uiController.channelIndex == groupAdapter.getItemCount() - 1)
+        if (uiController.groupIndex == groupAdapter.getItemCount() - 1)
             return true;
         return false;
     }
@@ -1358,21 +1358,21 @@ public class MainActivity extends Activity {
      */
     public void onChannelSelected(int position) {
         if (channelIndex != position
-                || groupIndex != uiController.channelIndex) {
+                || groupIndex != uiController.groupIndex) {
             lookbackController.clearPrograms();
-            sourceAdapter.setCurrentProgram("");
-			playChannel(uiController.channelIndex, position);
+            channelAdapter.setCurrentProgram("");
+			playChannel(uiController.groupIndex, position);
         }
     }
 
     /**
-     * Passes the reported value through scaleMode and message 30, but only while a player exists.
+     * Passes the reported value through networkType and message 30, but only while a player exists.
      */
-    class ExitResultListener implements NetworkChangeReceiver.NetworkListener {
+    class NetworkTypeListener implements NetworkChangeReceiver.NetworkListener {
         @Override
         public void onNetworkType(int value) {
             if (MainActivity.this.player != null) {
-                MainActivity.this.scaleMode = value;
+                MainActivity.this.networkType = value;
                 MainActivity.this.uiHandler.sendEmptyMessage(30);
             }
         }
@@ -1393,9 +1393,9 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.net_notify_dialog_bt_ok) {
-                if (MainActivity.this.exitChecker != null) {
-                    MainActivity.this.exitChecker.unregister(MainActivity.this);
-                    MainActivity.this.exitChecker = null;
+                if (MainActivity.this.networkReceiver != null) {
+                    MainActivity.this.networkReceiver.unregister(MainActivity.this);
+                    MainActivity.this.networkReceiver = null;
                 }
                 GlobalFlags.networkAccepted = true;
                 MainActivity.this.player.resume();

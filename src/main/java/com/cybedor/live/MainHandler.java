@@ -16,7 +16,6 @@ import com.veltavel.util.DeviceUtils;
 import com.veltavel.util.Logger;
 import com.belravex.libs.LibManagerFactory;
 import com.belravex.parser.model.MediaInfo;
-import com.belravex.parser.model.MediaSource;
 
 /**
  * UI-thread dispatcher for MainActivity. Message codes are plain ints shared with their senders.
@@ -45,18 +44,18 @@ class MainHandler extends Handler {
 			if (!activity.exitRequested && activity.player != null) {
 				MediaInfo info = (MediaInfo)message.obj;
 
-				// With no sources, the error marker is played and parseStatus is reset so no
+				// With no sources, the error marker is played and retriesLeft is reset so no
 				// replay credit remains.
 				if (info.getSources().size() < 1) {
 					activity.player.setDataSourceAndPlay("error", info, 0L);
-					activity.parseStatus = 0;
+					activity.retriesLeft = 0;
 					activity.currentVideoUrl = "error";
 					activity.currentPlayInfo = info;
 					return;
 				}
 				
 				// Always takes the first url of the first source.
-				String url = ((MediaSource)info.getSources().get(0)).playUrls.get(0).url;
+				String url = info.getSources().get(0).playUrls.get(0).url;
 				Logger.info("Hema.MainActivity",
 					(new StringBuilder()).append("\u64ad\u653eURL\uff1a ").append(url).toString());
 				
@@ -68,15 +67,15 @@ class MainHandler extends Handler {
 					activity.currentVideoUrl = url;
 					activity.currentPlayInfo = info;
 					
-					activity.sourceAdapter.setCurrentChannel(MainActivity.currentChannel.code);
+					activity.channelAdapter.setCurrentChannel(MainActivity.currentChannel.code);
 					activity.uiController.showChannelName(activity.currentChannelName);
 				}
 			}
 			break;
 		case 6:
-			activity.sourceListView.scrollToPosition(activity.channelIndex);
+			activity.channelListView.scrollToPosition(activity.channelIndex);
 			
-			View view = activity.sourceListView.getLayoutManager().findViewByPosition(activity.channelIndex);
+			View view = activity.channelListView.getLayoutManager().findViewByPosition(activity.channelIndex);
 			if (view != null) {
 				view.requestFocus();
 			} else {
@@ -86,9 +85,9 @@ class MainHandler extends Handler {
 			}
 			break;
 		case 8:
-			activity.sourceListView.scrollToPosition(message.arg1);
+			activity.channelListView.scrollToPosition(message.arg1);
 			
-			view = activity.sourceListView.getLayoutManager().findViewByPosition(message.arg1);
+			view = activity.channelListView.getLayoutManager().findViewByPosition(message.arg1);
 			if (view != null) {
 				view.requestFocus();
 				activity.uiController.clearTmpViewFocus();
@@ -99,7 +98,7 @@ class MainHandler extends Handler {
 				(new StringBuilder()).append("SET_SELECTION_MSG but view is null ").append(message.arg1).toString());
 			// Reposts itself every 15 ms with the same arguments until the row view exists. A
 			// position outside the list never gets a row, so it is not reposted.
-			if (message.arg1 >= 0 && message.arg1 < activity.sourceAdapter.getItemCount()) {
+			if (message.arg1 >= 0 && message.arg1 < activity.channelAdapter.getItemCount()) {
 				Message message1 = activity.uiHandler.obtainMessage(message.what, message.arg1, message.arg2);
 				activity.uiHandler.sendMessageDelayed(message1, 15L);
 			}
@@ -112,8 +111,8 @@ class MainHandler extends Handler {
 			activity.uiController.setLoadingProgress(message.arg1);
 			break;
 		case 11:
-			// scaleMode -1 shows the check-network toast instead of changing source.
-			if (activity.scaleMode == -1) {
+			// networkType -1 shows the check-network toast instead of changing source.
+			if (activity.networkType == -1) {
 				DeviceUtils.showToastRes(R.string.check_net, activity.getApplicationContext());
 			} else {
 				if (MainActivity.currentChannel != null)
@@ -126,7 +125,7 @@ class MainHandler extends Handler {
 			break;
 		// Single retry for case 6. A miss here is not retried again.
 		case 60:
-			View cirView = activity.sourceListView.getLayoutManager()
+			View cirView = activity.channelListView.getLayoutManager()
 				.findViewByPosition(activity.channelIndex);
 			if (cirView != null)
 				cirView.requestFocus();
@@ -136,7 +135,7 @@ class MainHandler extends Handler {
 			activity.uiController.setUnlockIconVisible(false);
 			break;
 		case 13:
-			activity.sourceAdapter.setCurrentChannel(MainActivity.currentChannel.code);
+			activity.channelAdapter.setCurrentChannel(MainActivity.currentChannel.code);
 			activity.uiController.showChannelName(activity.currentChannelName);
 			activity.uiController.showLoading();
 			break;
@@ -146,23 +145,23 @@ class MainHandler extends Handler {
 			activity.uiHandler.sendEmptyMessageDelayed(20, 30000L);
 			break;
 		case 30:
-			// Mode 0 with consent unregisters exitChecker, then nulls it. Without consent it pauses
-			// and asks. Mode -1 pauses with a toast, and mode 1 resumes.
-			if (activity.scaleMode == 0) {
+			// Mobile (0) with consent unregisters networkReceiver, then nulls it. Without consent it
+			// pauses and asks. No network (-1) pauses with a toast, and other networks (1) resume.
+			if (activity.networkType == 0) {
 				if (GlobalFlags.networkAccepted) {
-					if (activity.exitChecker != null) {
-						activity.exitChecker.unregister(activity);
-						activity.exitChecker = null;
+					if (activity.networkReceiver != null) {
+						activity.networkReceiver.unregister(activity);
+						activity.networkReceiver = null;
 					}
 				} else {
 					activity.player.pause();
 					activity.showNetCheckDialog();
 				}
-			} else if (activity.scaleMode == -1) {
+			} else if (activity.networkType == -1) {
 				DeviceUtils.showToastRes(R.string.check_net, activity.getApplicationContext());
 				if (activity.player.isPlaying())
 					activity.player.pause();
-			} else if (activity.scaleMode == 1) {
+			} else if (activity.networkType == 1) {
 				if (!activity.player.isPlaying()) {
 					activity.player.resume();
 				}
@@ -200,18 +199,18 @@ class MainHandler extends Handler {
 		case 66:
 			int position = message.arg1;
 			// Same scheme as 40/41 on the source list, through 67 after 20 ms.
-			view = activity.sourceListView.getLayoutManager().findViewByPosition(position);
+			view = activity.channelListView.getLayoutManager().findViewByPosition(position);
 			if (view != null) {
 				view.requestFocus();
 			} else {
-				activity.sourceListView.scrollToPosition(position);
+				activity.channelListView.scrollToPosition(position);
 				Message retryMsg = activity.uiHandler.obtainMessage(67, position, 0);
 				activity.uiHandler.sendMessageDelayed(retryMsg, 20L);
 			}
 			break;
 		case 67:
 			position = message.arg1;
-			view = activity.sourceListView.getLayoutManager().findViewByPosition(position);
+			view = activity.channelListView.getLayoutManager().findViewByPosition(position);
 			if (view != null) {
 				view.requestFocus();
 			} else
@@ -241,18 +240,18 @@ class MainHandler extends Handler {
 			// Reopening the current group keeps its channel row. Any other group starts at row 0.
 			if (activity.groupIndex == message.arg1) {
 				activity.uiController.channelPosition = activity.channelIndex;
-				activity.sourceAdapter.setSelectedIndex(activity.channelIndex);
-				activity.sourceListView.scrollToPosition(activity.uiController.channelPosition);
+				activity.channelAdapter.setSelectedIndex(activity.channelIndex);
+				activity.channelListView.scrollToPosition(activity.uiController.channelPosition);
 			} else {
 				activity.uiController.channelPosition = 0;
-				activity.sourceListView.scrollToPosition(0);
-				activity.sourceAdapter.setSelectedIndex(activity.uiController.channelPosition);
+				activity.channelListView.scrollToPosition(0);
+				activity.channelAdapter.setSelectedIndex(activity.uiController.channelPosition);
 			}
 			break;
 		case 2002:
-			int playbackId = message.arg1;
+			int groupIndex = message.arg1;
 			Channel channel = (Channel)message.obj;
-			activity.loadEpg(playbackId, channel);
+			activity.loadEpg(groupIndex, channel);
 			break;
 		case 2011:
 			// Only reschedules itself, every 30 minutes (1,800,000 ms).
@@ -271,8 +270,8 @@ class MainHandler extends Handler {
 			PlayingRecord record;
 			// A pending code moves the indices only if it maps to a valid record. Otherwise the
 			// old indices stay.
-			if (!TextUtils.isEmpty(activity.pendingUrl)) {
-				record = ChannelManager.getInstance().findChannel(activity.pendingUrl);
+			if (!TextUtils.isEmpty(activity.pendingChannelCode)) {
+				record = ChannelManager.getInstance().findChannel(activity.pendingChannelCode);
 				
 				if (record != null && record.isValid()) {
 					activity.groupIndex = record.groupIndex;

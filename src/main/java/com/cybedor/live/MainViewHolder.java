@@ -58,7 +58,7 @@ public class MainViewHolder {
    * Together with channelPosition this picks the current channel for ChannelManager lookups and
    * list scrolling.
    */
-  public int channelIndex = 0; // group index
+  public int groupIndex = 0;
   public int channelPosition = 0; // channel index
 
   private Animation translateLeftAnim, translateRightAnim,translateLeftInAnim,translateLeftOutAnim;
@@ -80,7 +80,7 @@ public class MainViewHolder {
 
   private ChannelTipsView channelTipsView;
   private Handler handler;
-  public int tagIndex = 0;
+  public int currentProgramIndex = 0;
   private LookBackManager lookbackCallback;
   private boolean noPlaybill = false;
 
@@ -369,8 +369,8 @@ public class MainViewHolder {
     }
   }
 
-  public void setTagIndex(int index) {
-    tagIndex = index;
+  public void setCurrentProgramIndex(int index) {
+    currentProgramIndex = index;
   }
 
   public void setLookingBackTipsVisible(boolean show) {
@@ -516,7 +516,7 @@ public class MainViewHolder {
         childView.requestFocus();
 
         // For the special group the playbill opens whichever focus path was taken.
-        if (ChannelManager.getInstance().isSpecialGroup(channelIndex))
+        if (ChannelManager.getInstance().isSpecialGroup(groupIndex))
             setPlaybillShown(true);
     }
 
@@ -534,8 +534,8 @@ public class MainViewHolder {
         setLiveLayoutVisible(true);
         // On a group change, the new group's channels are loaded through the activity. Within the
         // same group, only the position is updated.
-        if (channelIndex != tagPos) {
-          channelIndex = tagPos;
+        if (groupIndex != tagPos) {
+          groupIndex = tagPos;
           channelPosition = channelPos;
 
           tagAdapter.setSelectedIndex(tagPos);
@@ -560,7 +560,7 @@ public class MainViewHolder {
      */
     public void requestChannelFocus(int keyCode) {
       if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-        channelPosition = activity.channelManager.getChannelCount(channelIndex) - 1;
+        channelPosition = activity.channelManager.getChannelCount(groupIndex) - 1;
       } else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
         channelPosition = 0;
       }
@@ -574,15 +574,14 @@ public class MainViewHolder {
       msg.arg1 = channelPosition;
       handler.sendMessage(msg);
 
-      if(ChannelManager.getInstance().isSpecialGroup(channelIndex) && isTagRecyclerVisible())
+      if(ChannelManager.getInstance().isSpecialGroup(groupIndex) && isTagRecyclerVisible())
         setPlaybillShown(true);
     }
 
   /**
-   * "Idle" here means the channel adapter holds no items, so setChannelAdapter must have been
-   * called first.
+   * Reads the channel adapter, so setChannelAdapter must have been called first.
    */
-  public boolean isMediaStateIdle(){
+  public boolean isChannelListEmpty(){
     return channelAdapter.getItemCount() == 0;
   }
 
@@ -594,7 +593,7 @@ public class MainViewHolder {
   }
 
   public void showPlaybillIfFocused(){
-    if(ChannelManager.getInstance().isSpecialGroup(channelIndex) && isTagRecyclerVisible())
+    if(ChannelManager.getInstance().isSpecialGroup(groupIndex) && isTagRecyclerVisible())
       setPlaybillShown(true);
   }
 

@@ -255,7 +255,7 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(0, a.uiController.channelIndex);
+        assertEquals(0, a.uiController.groupIndex);
         assertEquals(row(R.id.tag_recyclerview, 0), focus());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -393,12 +393,12 @@ public class MainActivityTest {
         ArrayList<ProgramItem> list = programs(-120, -60, 60, 120);
         a.playbillAdapter.setPlaybills(list);
         a.highlightCurrentProgram(list);
-        assertEquals(1, a.uiController.tagIndex);
+        assertEquals(1, a.uiController.currentProgramIndex);
         assertEquals(1, a.lookbackController.getProgramCount());
         list = programs(-120, -60);
         a.playbillAdapter.setPlaybills(list);
-        a.uiController.setTagIndex(-1);
+        a.uiController.setCurrentProgramIndex(-1);
         a.highlightCurrentProgram(list);
-        assertEquals(-1, a.uiController.tagIndex);
+        assertEquals(-1, a.uiController.currentProgramIndex);
     }
 }
