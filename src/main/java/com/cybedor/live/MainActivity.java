@@ -15,10 +15,10 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.analytics.agent.AnalyticsAgent;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.hema.live.R;
+import com.umeng.analytics.MobclickAgent;
 import com.veltavel.adapter.ChannelListAdapter;
 import com.veltavel.adapter.ChannelListListener;
 import com.veltavel.adapter.PlaybillAdapter;
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsAgent.onResume(this);
+        MobclickAgent.onResume(this);
         if (player ==null) {
             initPlayer();
             playChannel(groupIndex, channelIndex);
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsAgent.onPause(this);
+        MobclickAgent.onPause(this);
         player.destroy();
         player = null;
     }

@@ -3,6 +3,7 @@ package com.veltavel.d;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.umeng.analytics.MobclickAgent;
 import com.veltavel.b.Channel;
 import com.veltavel.util.DeviceUtils;
 
@@ -53,6 +54,6 @@ public class StatsReporter {
     }
 
     private static void sendEvent(Context context, String eventId, Map<String, String> params, int eventVal) {
-        com.b.a.b.a(context, eventId, params, eventVal);
+        MobclickAgent.onEventValue(context, eventId, params, eventVal);
     }
 }

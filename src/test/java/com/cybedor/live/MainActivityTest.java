@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.belravex.libs.FfplayLibManager;
 import com.dranorix.library.LibraryManager;
 import com.hema.live.R;
+import com.umeng.analytics.MobclickAgent;
 import com.veltavel.b.ChannelManager;
 import com.veltavel.b.LastPlayRecord;
 import com.veltavel.c.LivePrefs;
@@ -32,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +49,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Await;
 import standin.ContentServer;
@@ -53,7 +60,24 @@ import standin.TvBox;
 
 /** The main screen's jobs, run the way the splash hands over: list loaded, then MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.RecordingAgent.class, instrumentedPackages = "com.umeng.analytics")
 public class MainActivityTest {
+    /** What the app hands the analytics SDK (which, with no app key, sends nothing). */
+    @Implements(MobclickAgent.class)
+    public static class RecordingAgent {
+        static final List<String> calls = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void onResume(Context context) {
+            calls.add("onResume " + context.getClass().getName());
+        }
+
+        @Implementation
+        protected static void onEventValue(Context context, String eventId, Map<String, String> params, int value) {
+            calls.add("event " + eventId + " " + params);
+        }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private ContentServer server;
@@ -72,6 +96,7 @@ public class MainActivityTest {
         TvBox.setNetwork("wifi", false);
         GlobalFlags.networkAccepted = false;
         prefs().savePlayRecord(new LastPlayRecord());
+        RecordingAgent.calls.clear();
         ChannelManager.getInstance().load(new JSONObject(new String(
                 new URL(server.url() + "/chlist.json").openStream().readAllBytes(), StandardCharsets.UTF_8)), 0);
     }
@@ -157,8 +182,8 @@ public class MainActivityTest {
         return a.getWindow().getDecorView().findFocus();
     }
 
-    private static boolean logged(String text) {
-        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
+    private static boolean reported(String text) {
+        return RecordingAgent.calls.stream().anyMatch(c -> c.contains(text));
     }
 
     @Test
@@ -284,7 +309,7 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(0, MainActivity.currentChannel.currentIndex);
         awaitPlaying("/live/off.m3u8");
-        assertTrue(logged("{type=SwitchSource}"));
+        assertTrue(reported("{type=SwitchSource}"));
         // that source fails over to the next, and playing it resets the option list's selection
         awaitPlaying("/live/cctv2.m3u8");
         key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -343,15 +368,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void statsReachTheAnalyticsStandIn() {
+    public void statsReachTheAnalyticsSdk() {
         Robolectric.buildActivity(StartupActivity.class).create();
-        assertTrue(logged("event base_Info {"));
+        assertTrue(reported("event base_Info {"));
         start();
-        assertTrue(logged("onResume com.cybedor.live.MainActivity"));
+        assertTrue(reported("onResume com.cybedor.live.MainActivity"));
         Await.idle(30000);
-        assertTrue(logged("event channel_play_time {"));
-        assertTrue(logged("channel_name=CCTV-1 综合"));
-        assertTrue(logged("play_type=hardplayer"));
+        assertTrue(reported("event channel_play_time {"));
+        assertTrue(reported("channel_name=CCTV-1 综合"));
+        assertTrue(reported("play_type=hardplayer"));
     }
 
     @Test
