@@ -9,7 +9,6 @@ class UpdateThread extends Thread {
 
 	@Override
 	public void run() {
-
 		downloader.listener.onLibraryUpdateStart();
 
 		LibraryDownloader.LibraryInfo info = LibraryDownloader.fetchLibraryInfo(
