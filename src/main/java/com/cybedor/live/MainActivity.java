@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 		if (channelManager.isSpecialGroup(gIndex)) {
 			showProgramList(channel);
 			if (null != playbillAdapter) {
-				playbillAdapter.setPlaybills((ArrayList<ProgramItem>) null);
+				playbillAdapter.setPlaybills(null);
             }
         } else {
 			String url = ApiUrls.server(String.format("https://live.example/epg/?c=%s&d=%s", channel.code,
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
 						channelAdapter.setCurrentProgram("");
 
 					if (null != playbillAdapter)
-						playbillAdapter.setPlaybills((ArrayList<ProgramItem>) null);
+						playbillAdapter.setPlaybills(null);
 				} else {
 					uiController.setNoPlaybill(false);
 					if (null == playbillAdapter) {
@@ -593,7 +593,7 @@ public class MainActivity extends Activity {
 
     /**
      * Case 0 resets an out-of-range currentIndex to 0 before using it as a list position. Every
-     * call also restarts the message 20 timer through setPlayUrlRecord.
+     * call also restarts the message 20 timer through recordPlayingChannel.
      */
     private void refreshOptionSelection(int index) {
         if (optionAdapter != null) {
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
                 default:
                     break;
             }
-			setPlayUrlRecord(recordedChannelName);
+			recordPlayingChannel(recordedChannelName);
             optionAdapter.notifyDataSetChanged();
         }
     }
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 				playSource(sourceChannel.playSources.get(currentChannel.currentIndex), sourceChannel.chid, sourceChannel.name);
             }
         }
-        setPlayUrlRecord(sourceChannel.name);
+        recordPlayingChannel(sourceChannel.name);
     }
 
     /**
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
 				playSource(currentChannel.playSources.get(0),
 						currentChannel.chid, currentChannel.name);
             }
-			setPlayUrlRecord(currentChannel.name);
+			recordPlayingChannel(currentChannel.name);
         }
     }
 
@@ -786,7 +786,7 @@ public class MainActivity extends Activity {
      * The player type is taken from the saved decode type. Each call removes any pending message
      * 20 and sends a new one after 30 s, so frequent calls keep pushing it back.
      */
-    private void setPlayUrlRecord(String channelName) {
+    private void recordPlayingChannel(String channelName) {
         if (playerSettings.getPlayerType() == 0) {
             playerType = "hardplayer";
         } else {
@@ -925,7 +925,7 @@ public class MainActivity extends Activity {
 				playSource(currentChannel.playSources.get(currentChannel.currentIndex),
 						currentChannel.chid, currentChannel.name);
 			}
-			setPlayUrlRecord(currentChannel.name);
+			recordPlayingChannel(currentChannel.name);
         }
     }
 
@@ -964,7 +964,7 @@ public class MainActivity extends Activity {
             if (groupAdapter != null && !DeviceUtils.isLargeScreen(this)) {
                 selectGroup(groupIndex);
             }
-			setPlayUrlRecord(currentChannel.name);
+			recordPlayingChannel(currentChannel.name);
             result = true;
         }
         return result;
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity {
 
     /**
      * Cancels queued Volley requests whose tag is this activity. The message 20 timer is also
-     * dropped and restarts with the next setPlayUrlRecord call.
+     * dropped and restarts with the next recordPlayingChannel call.
      */
     @Override
     protected void onStop() {
